@@ -1,0 +1,8 @@
+package com.belmeza.messenger
+
+internal class AppSettingsAction2(private val activity: MainActivity) : () -> Unit {
+    /**
+     * Same target as AppSettingsAction, kept as a separate instance.
+     */
+    override fun invoke() = activity.openApplicationSettings()
+}

@@ -1,0 +1,18 @@
+package com.belmeza.messenger
+
+import com.belmeza.messenger.ui.chat.LocalConversationSearchModel
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to the receiver's loadMore, taking no arguments.
+ */
+internal class MainActivityBuildChat10(receiver: Any) :
+    FunctionReferenceImpl(
+        0, receiver, LocalConversationSearchModel::class.java, "loadMore",
+        "loadMore()V", 0
+    ), Function0<Unit> {
+    override operator fun invoke() {
+        (this.receiver as LocalConversationSearchModel).loadMore()
+    }
+}

@@ -1,0 +1,23 @@
+package com.belmeza.messenger
+
+import com.belmeza.messenger.data.LocalSearchAttachmentKind
+import com.belmeza.messenger.ui.chat.LocalConversationSearchModel
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference forwarding an attachment kind to the receiver's setAttachmentKind.
+ */
+internal class MainActivityBuildChat14(receiver: Any) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        LocalConversationSearchModel::class.java,
+        "setAttachmentKind",
+        "setAttachmentKind(Lcom/belmeza/messenger/data/LocalSearchAttachmentKind;)V",
+        0
+    ), Function1<LocalSearchAttachmentKind, Unit> {
+    override operator fun invoke(p0: LocalSearchAttachmentKind) {
+        (this.receiver as LocalConversationSearchModel).setAttachmentKind(p0)
+    }
+}

@@ -1,0 +1,18 @@
+package com.belmeza.messenger
+
+import com.belmeza.messenger.ui.chat.LocalConversationSearchModel
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference that forwards a query string to the receiver's setQuery.
+ */
+internal class MainActivityBuildChat8(receiver: Any) :
+    FunctionReferenceImpl(
+        1, receiver, LocalConversationSearchModel::class.java, "setQuery",
+        "setQuery(Ljava/lang/String;)V", 0
+    ), Function1<String, Unit> {
+    override operator fun invoke(p0: String) {
+        (this.receiver as LocalConversationSearchModel).setQuery(p0)
+    }
+}

@@ -1,0 +1,6 @@
+package com.belmeza.messenger.ui.chat
+
+/**
+ * Pairs an edit scope with a numeric revision counter.
+ */
+data class MessageEditAcceptance(val scope: MessageEditScope, val revision: Long)

@@ -1,0 +1,11 @@
+package com.belmeza.messenger.ui.chat
+
+/**
+ * Failure codes for message edits, carried by MessageEditException.
+ */
+enum class MessageEditError {
+    INVALID_ARGUMENT, PENDING_CHANGES, ACCOUNT_MISMATCH, CONVERSATION_UNAVAILABLE,
+    PREPARING, RESULT_UNAVAILABLE, NOT_OWNER, NOT_EDITABLE, OPERATION_CONFLICT,
+    STORAGE_ERROR, ABI_UNAVAILABLE, DRAFT_TOO_LARGE, RETRY_REQUIRED,
+    EDIT_CONFLICT, RESOURCE_LIMIT,
+}

@@ -1,0 +1,32 @@
+package com.belmeza.messenger.ui.chat
+
+internal interface MessageEditStorage {
+    /**
+     * Returns null when no draft is stored for this event in the scope.
+     */
+    fun read(
+        scope: MessageEditScope,
+        eventId: String,
+    ): MessageEditDraft?
+
+    /**
+     * Scope-wide lookup of the active draft, independent of an event id. Defaults to none.
+     */
+    fun readActive(scope: MessageEditScope): MessageEditDraft? = null
+
+    /**
+     * The draft carries its own event id, so writing keys on scope plus draft.eventId.
+     */
+    fun write(
+        scope: MessageEditScope,
+        draft: MessageEditDraft,
+    )
+
+    /**
+     * Removes by event id within the scope; other scopes keep their drafts.
+     */
+    fun remove(
+        scope: MessageEditScope,
+        eventId: String,
+    )
+}

@@ -1,0 +1,34 @@
+package com.belmeza.messenger.ui.diagnostics
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+// Renders one log entry as selectable, syntax-highlighted monospace text.
+private class LogDetailItemContent(
+    private val items: List<com.belmeza.messenger.diagnostics.LogEntry>,
+    private val syntaxPalette: LogSyntaxPalette
+) : @androidx.compose.runtime.Composable androidx.compose.foundation.lazy.LazyItemScope.(kotlin.Int) -> kotlin.Unit {
+    /**
+     * Called by the lazy list once per visible index; index must be within items, otherwise the
+     * lookup throws.
+     */
+    @Composable
+    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: kotlin.Int) {
+        val entry = items[index]
+        // Selection container lets the user copy the highlighted entry text, including its
+        // formatted timestamp.
+        androidx.compose.foundation.text.selection.SelectionContainer {
+            androidx.compose.material3.Text(
+                text = highlightLogEntry(
+                    entry,
+                    formatTime(entry.timestampMs),
+                    syntaxPalette
+                ),
+                modifier = androidx.compose.ui.Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+                style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+            )
+        }
+    }
+}

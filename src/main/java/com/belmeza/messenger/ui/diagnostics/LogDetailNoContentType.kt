@@ -1,0 +1,9 @@
+package com.belmeza.messenger.ui.diagnostics
+
+// Default content type for lazy list items: none.
+private data object LogDetailNoContentType : (kotlin.Any?) -> kotlin.Nothing? {
+    /**
+     * Returning null for every item gives all entries one shared content type.
+     */
+    override fun invoke(integer: kotlin.Any?): kotlin.Nothing? = null
+}

@@ -1,0 +1,9 @@
+package com.belmeza.messenger.ui.historytransfer
+
+/**
+ * Marks whether this device sends history or receives it.
+ */
+enum class HistoryTransferRole {
+    SOURCE,
+    TARGET,
+}
