@@ -30,7 +30,7 @@ class MessengerApplication : Application(), SingletonImageLoader.Factory {
     @Volatile
     var automaticUpdateListener: ((Long) -> Unit)? = null
 
-    val updateEntryGate = UpdateEntryGate()
+    internal val updateEntryGate = UpdateEntryGate()
 
     override fun onCreate() {
         super.onCreate()

@@ -36,7 +36,7 @@ class LocalLogStore(
                 level = level.sanitizeToken().take(8),
                 category = category.sanitizeToken().take(40),
                 message = redact(message).take(2_000),
-                throwableId = throwable?.let(::safeThrowable),
+                throwable = throwable?.let(::safeThrowable),
             )
         val line = json.encodeToString(entry) + "\n"
         // Size is measured in UTF-8 bytes, so multi-byte text counts fully. An entry that would

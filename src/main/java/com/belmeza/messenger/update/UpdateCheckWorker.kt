@@ -20,7 +20,7 @@ class UpdateCheckWorker(
                 UpdateNotifications.show(
                     context = applicationContext,
                     update = update,
-                    force = 96 < update.minimumSupportedVersionCode,
+                    required = 96 < update.minimumSupportedVersionCode,
                 )
             } else if (update.versionCode <= 96) {
                 UpdateNotifications.cancel(applicationContext)

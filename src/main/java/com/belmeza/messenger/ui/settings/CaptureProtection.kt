@@ -56,6 +56,7 @@ object CaptureProtection {
         apply(window, sensitive = parent != null && windows[parent]?.sensitive == true)
     }
 
+    @JvmName("applyToWindow")
     private fun Window.apply(sensitive: Boolean, activity: Activity? = null) {
         windows[this] = Owner(sensitive, WeakReference(activity))
         update(windows.getValue(this))

@@ -1,0 +1,23 @@
+package com.belmeza.messenger
+
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+
+/**
+ * Not a test: starts the app for a person (surefire's default includes skip it).
+ * mvn -q test -Dtest=LaunchApp [-Dlaunch.seconds=3]: writes target/launch.png and prints the texts on screen.
+ */
+@RunWith(AppHostRunner::class)
+class LaunchApp {
+    @Test
+    fun run() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ComposeFinder.idle(System.getProperty("launch.seconds", "3").toLong() * 1000)
+        val out = File("target/launch.png").absoluteFile
+        ComposeFinder.screenshot(controller.get().window.decorView, out)
+        println("LAUNCH: screenshot $out")
+        println("LAUNCH: texts ${ComposeFinder.texts()}")
+    }
+}
