@@ -4,14 +4,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -39,20 +40,35 @@ object ComposeFinder {
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
     }
 
+    /** Clicks the node showing [text] through its click action, as accessibility services do. */
     fun clickText(text: String) {
-        val (root, node) = nodes().lastOrNull { (_, n) -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-            ?: error("no node with text '$text' in ${texts()}")
-        val bounds = node.boundsInWindow
-        val loc = IntArray(2).also { root.view.getLocationInWindow(it) }
-        val x = bounds.center.x - loc[0]
-        val y = bounds.center.y - loc[1]
-        val t = SystemClock.uptimeMillis()
-        val down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)
-        val up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0)
-        root.view.dispatchTouchEvent(down); idle(60); root.view.dispatchTouchEvent(up)
-        down.recycle(); up.recycle()
+        val (_, node) = nodes().lastOrNull { (_, n) ->
+            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && SemanticsActions.OnClick in n.config
+        } ?: error("no clickable node with text '$text' in ${texts()}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
+
+    /** Types into the text field whose label is [label]. */
+    fun typeInto(label: String, value: String) {
+        val (_, node) = nodes().lastOrNull { (_, n) ->
+            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true && SemanticsActions.SetText in n.config
+        } ?: error("no text field '$label' in ${texts()}")
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Idles the main looper, in steps of real time for background work, until [condition] holds. */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; on screen: ${texts()}" }
+            Thread.sleep(20)
+            idle(100)
+        }
+    }
+
+    fun waitForText(text: String) = waitFor("'$text'") { text in texts() }
 
     /** Runs due main-looper tasks one by one for [ms] of the virtual clock (idle() never returns with a popup open). */
     fun idle(ms: Long = 200) {

@@ -44,7 +44,7 @@ class MessengerNavigationState(
             selectedTopLevel == destination && currentRoute == destination.rootRoute
         @Suppress("UNCHECKED_CAST")
         selectTopLevelInStack(currentBackStack as MutableList<MessengerRoute>, destination)
-        return TopLevelSelection(destination = destination, wasSelected = wasSelected)
+        return TopLevelSelection(destination = destination, reselected = wasSelected)
     }
 
     override fun navigate(route: MessengerRoute) {

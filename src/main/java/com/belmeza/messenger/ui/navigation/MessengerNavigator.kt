@@ -20,7 +20,7 @@ fun resolveTopLevelSelection(
     requested: TopLevelDestination,
 ): TopLevelSelection = TopLevelSelection(
     destination = requested,
-    wasSelected = current == requested,
+    reselected = current == requested,
 )
 
 fun restoreTopLevelDestination(

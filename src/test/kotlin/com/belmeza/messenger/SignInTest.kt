@@ -1,0 +1,143 @@
+package com.belmeza.messenger
+
+import android.database.sqlite.SQLiteDatabase
+import com.belmeza.messenger.ComposeFinder.clickText
+import com.belmeza.messenger.ComposeFinder.texts
+import com.belmeza.messenger.ComposeFinder.typeInto
+import com.belmeza.messenger.ComposeFinder.waitForText
+import com.belmeza.messenger.data.ApiResponseParser
+import com.belmeza.messenger.data.SessionStore
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(AppHostRunner::class)
+class SignInTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private fun text(id: Int) = app.getString(id)
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ComposeFinder.idle() }
+
+    /** A signed-in account on another device of this machine, sharing the server file. */
+    private fun otherDevice(invite: String): JSONObject {
+        val path = File(app.filesDir, "other.sqlite3").absolutePath
+        return JSONObject(NativeBridge.activate(path, invite, "Ann", "00")).put("path", path)
+    }
+
+    private fun activate(name: String, invite: String) {
+        typeInto(text(R.string.your_name), name)
+        typeInto(text(R.string.access_token), invite)
+        clickText(text(R.string.sign_in))
+    }
+
+    @Test
+    fun activatesNewAccountAndOpensMainScreenAgainAfterRestart() {
+        start()
+        clickText(text(R.string.continue_action))
+        activate("Bob", "invite-1")
+        waitForText(text(R.string.contacts))
+        assertTrue(texts().containsAll(listOf(text(R.string.chats), text(R.string.settings), text(R.string.profile))))
+        assertEquals("Bob", SessionStore(SecureStore(app)).load()?.displayName)
+
+        start()
+        assertTrue(texts().toString(), text(R.string.contacts) in texts() && text(R.string.welcome_title) !in texts())
+    }
+
+    @Test
+    fun activationRefusesEmptyFieldsAndUsedInvite() {
+        otherDevice("used-invite")
+        start()
+        clickText(text(R.string.continue_action))
+        clickText(text(R.string.sign_in))
+        assertTrue(text(R.string.activation_required_fields) in texts())
+        typeInto(text(R.string.your_name), "Bob")
+        clickText(text(R.string.sign_in))
+        assertTrue(text(R.string.auth_invite_required) in texts())
+
+        typeInto(text(R.string.access_token), "used-invite")
+        clickText(text(R.string.sign_in))
+        ComposeFinder.waitFor("the refusal") { texts().any { it.startsWith(text(R.string.activation_failed)) } }
+        assertTrue(texts().containsAll(listOf("Bob", "used-invite")))
+    }
+
+    @Test
+    fun linksThisDeviceToAnExistingAccount() {
+        val source = otherDevice("invite-2")
+        val path = source.getString("path")
+        val link = JSONObject(NativeBridge.beginDeviceLink(path, source.getString("access_token"), source.getString("device_id"), "00", "Phone", "android"))
+        start()
+        clickText(text(R.string.link_existing_account))
+        typeInto(text(R.string.device_name), "Tablet")
+        typeInto(text(R.string.device_link_code), link.getString("manual_code"))
+        clickText(text(R.string.link_existing_ready))
+        waitForText(text(R.string.codes_match))
+        val status = JSONObject(NativeBridge.deviceLinkStatus(path, source.getString("access_token"), source.getString("device_id"), link.getString("link_id")))
+        assertTrue(status.getString("security_code") in texts())
+
+        clickText(text(R.string.codes_match))
+        val approved = JSONObject(NativeBridge.approveDeviceLink(path, source.getString("access_token"), source.getString("device_id"), "00",
+            link.getString("link_id"), status.getString("transcript_hash"), status.getString("target_pop")))
+        assertTrue(approved.toString(), approved.getBoolean("ok"))
+        waitForText(text(R.string.contacts))
+        val session = SessionStore(SecureStore(app)).load()!!
+        assertEquals("Ann", session.displayName)
+        assertNotEquals(source.getString("device_id"), session.deviceId)
+    }
+
+    @Test
+    fun linkEndsWhenCodesDoNotMatch() {
+        val source = otherDevice("invite-3")
+        val link = JSONObject(NativeBridge.beginDeviceLink(source.getString("path"), source.getString("access_token"), source.getString("device_id"), "00", "Phone", "android"))
+        start()
+        clickText(text(R.string.link_existing_account))
+        clickText(text(R.string.link_existing_ready))
+        assertTrue(text(R.string.auth_name_required) in texts())
+        typeInto(text(R.string.device_name), "Tablet")
+        clickText(text(R.string.link_existing_ready))
+        assertTrue(text(R.string.auth_code_required) in texts())
+        typeInto(text(R.string.device_link_code), link.getString("manual_code"))
+        clickText(text(R.string.link_existing_ready))
+        waitForText(text(R.string.codes_do_not_match))
+        clickText(text(R.string.codes_do_not_match))
+        waitForText(text(R.string.device_link_terminal))
+    }
+
+    @Test
+    fun sessionIsRefreshedWhenDueAndOnceAfterTheCoreReportsItExpired() {
+        val source = otherDevice("invite-4")
+        val link = JSONObject(NativeBridge.beginDeviceLink(source.getString("path"), source.getString("access_token"), source.getString("device_id"), "00", "Phone", "android"))
+        val activity = start()
+        // A linked device's session carries a refresh token.
+        clickText(text(R.string.link_existing_account))
+        typeInto(text(R.string.device_name), "Tablet")
+        typeInto(text(R.string.device_link_code), link.getString("manual_code"))
+        clickText(text(R.string.link_existing_ready))
+        waitForText(text(R.string.codes_match))
+        clickText(text(R.string.codes_match))
+        val status = JSONObject(NativeBridge.deviceLinkStatus(source.getString("path"), source.getString("access_token"), source.getString("device_id"), link.getString("link_id")))
+        NativeBridge.approveDeviceLink(source.getString("path"), source.getString("access_token"), source.getString("device_id"), "00",
+            link.getString("link_id"), status.getString("transcript_hash"), status.getString("target_pop"))
+        waitForText(text(R.string.contacts))
+        val store = SessionStore(SecureStore(app))
+        val linked = store.load()!!
+        val devices = { activity.withFreshSession { ApiResponseParser.requireSuccess(NativeBridge.listAccountDevices(activity.databasePath, it.accessToken, it.deviceId)) } }
+
+        // Due: expiring within two minutes.
+        store.save(linked.copy(accessExpiresAt = "2000-01-01T00:00:00Z"))
+        assertTrue(devices().getBoolean("ok"))
+        val refreshed = store.load()!!
+        assertNotEquals(linked.accessToken, refreshed.accessToken)
+
+        // Not due by the stored expiry, but expired on the server.
+        SQLiteDatabase.openDatabase(File(app.filesDir, "messenger-server.sqlite3").path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.execSQL("UPDATE sessions SET access_expires_at = 0 WHERE access_token = ?", arrayOf(refreshed.accessToken))
+        }
+        assertTrue(devices().getBoolean("ok"))
+        assertNotEquals(refreshed.accessToken, store.load()!!.accessToken)
+    }
+}
