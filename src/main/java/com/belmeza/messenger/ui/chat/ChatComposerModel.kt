@@ -18,7 +18,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ChatComposerModel(application: Application) : AndroidViewModel(application) {
+internal class ChatComposerModel(application: Application) : AndroidViewModel(application) {
     private data class PendingDraft(
         val id: String,
         val draft: ChatDraft,
@@ -135,7 +135,7 @@ class ChatComposerModel(application: Application) : AndroidViewModel(application
                     drafts = mutable.value.drafts + (id to (result.getOrNull() ?: ChatDraft())),
                     loaded = if (result.isSuccess) mutable.value.loaded + id else mutable.value.loaded,
                     errorConversation = if (result.isFailure) id else null,
-                    failed = result.isFailure,
+                    error = result.isFailure,
                     legacyDrafts = if (legacy) mutable.value.legacyDrafts + id else mutable.value.legacyDrafts - id,
                 )
             }
@@ -169,7 +169,7 @@ class ChatComposerModel(application: Application) : AndroidViewModel(application
                     saving = mutable.value.saving - id,
                     legacyDrafts = if (result.isSuccess) mutable.value.legacyDrafts - id else mutable.value.legacyDrafts,
                     errorConversation = if (result.isFailure) id else null,
-                    failed = result.isFailure,
+                    error = result.isFailure,
                 )
             }
         }
@@ -237,7 +237,7 @@ class ChatComposerModel(application: Application) : AndroidViewModel(application
                     if (failed || mutable.value.errorConversation == write.id) {
                         mutable.value = mutable.value.copy(
                             errorConversation = if (failed) write.id else null,
-                            failed = failed,
+                            error = failed,
                         )
                     }
                 }
@@ -277,7 +277,7 @@ class ChatComposerModel(application: Application) : AndroidViewModel(application
                     drafts = if (result.isSuccess) mutable.value.drafts + (id to ChatDraft()) else mutable.value.drafts,
                     saving = mutable.value.saving - id,
                     errorConversation = if (result.isFailure) id else null,
-                    failed = result.isFailure,
+                    error = result.isFailure,
                     outboxRevision = mutable.value.outboxRevision + if (result.isSuccess) 1L else 0L,
                 )
             }
@@ -305,7 +305,7 @@ class ChatComposerModel(application: Application) : AndroidViewModel(application
                 if (!closed && run == generation) {
                     mutable.value = mutable.value.copy(
                         errorConversation = if (result.isFailure) id else null,
-                        failed = result.isFailure,
+                        error = result.isFailure,
                         outboxRevision = mutable.value.outboxRevision + if (result.isSuccess) 1L else 0L,
                     )
                 }

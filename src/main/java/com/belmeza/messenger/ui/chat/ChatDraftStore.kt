@@ -8,7 +8,7 @@ import java.security.MessageDigest
 /**
  * Persists unsent chat composer state in secure storage.
  */
-class ChatDraftStore(
+internal class ChatDraftStore(
     context: Context,
     private val ownerDeviceId: String? = null,
 ) {

@@ -1,7 +1,7 @@
 package com.belmeza.messenger.ui.chat
 
 /** Time slices after 300 000 ms stay visually separate; displayed minutes may therefore match. */
-object ChatGrouping {
+internal object ChatGrouping {
     const val GROUP_WINDOW_MS = 5 * 60 * 1000L
     const val SAME_GROUP_SPACING_DP = 3
     const val GROUP_BOUNDARY_SPACING_DP = 6

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.abs
 
-class ChatTimelineView(
+internal class ChatTimelineView(
     context: Context,
     internal val rowFactory: (TimelineRow) -> View,
     private val saveAnchor: (TimelineAnchor) -> Unit,
