@@ -19,7 +19,7 @@ fun OpenFeatureAccessSettings() {
 
     SettingsGroup {
         TextButton(onClick = { expanded = !expanded }) {
-            Text(stringResource(R.string.atlas_access_details))
+            Text(stringResource(R.string.atlas_access_title))
         }
 
         if (expanded) {

@@ -23,7 +23,7 @@ object SettingsLocale {
 
     fun selected(context: Context): String {
         if (Build.VERSION.SDK_INT >= 33) {
-            return context.getSystemService(LocaleManager::class.java)
+            return context.getSystemService(LocaleManager::class.java)!!
                 .applicationLocales
                 .takeIf { !it.isEmpty }
                 ?.get(0)
@@ -39,7 +39,7 @@ object SettingsLocale {
         // Saved on every API level so older versions pick it up in wrap() after recreate.
         AppPreferences(activity).saveLanguage(tag)
         if (Build.VERSION.SDK_INT >= 33) {
-            activity.getSystemService(LocaleManager::class.java)
+            activity.getSystemService(LocaleManager::class.java)!!
                 .applicationLocales = LocaleList.forLanguageTags(tag)
         } else {
             // Recreating makes the activity attach a context re-wrapped with the new locale.

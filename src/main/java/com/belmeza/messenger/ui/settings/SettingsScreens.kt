@@ -94,7 +94,7 @@ fun EnterpriseProfileScreen(
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.bodyMedium,
                     )
-                    TextButton(onClick = onEditProfile, content = { Text(stringResource(R.string.profile_edit)) })
+                    TextButton(onClick = onEditProfile, content = { Text(stringResource(R.string.edit_profile)) })
                 }
             }
         }
@@ -304,7 +304,7 @@ fun StorageSettingsScreen(
         // never yields null.
         managedCache?.invoke() ?: SettingsGroup {
             SettingsInfoRow(stringResource(R.string.settings_storage_used), cacheSize)
-            Button(onClick = onClearCache, modifier = Modifier.fillMaxWidth().padding(16.dp), content = { Text(stringResource(R.string.settings_clear_cache)) })
+            Button(onClick = onClearCache, modifier = Modifier.fillMaxWidth().padding(16.dp), content = { Text(stringResource(R.string.batch_cache_clear)) })
         }
         SettingsInfoBanner(stringResource(R.string.settings_message_history_and_encryption_keys_are_kep))
     }

@@ -122,7 +122,7 @@ fun TelegramProfileScreen(
             TextButton(
                 onClick = onEditProfile,
             ) {
-                Text(stringResource(R.string.parity_edit_profile))
+                Text(stringResource(R.string.edit_profile))
             }
             TextButton(
                 onClick = { details = !details },
