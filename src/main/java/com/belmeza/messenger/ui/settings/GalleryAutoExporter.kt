@@ -43,8 +43,8 @@ class GalleryAutoExporter(
                     mime = mime,
                     source = source,
                     backend = AndroidGalleryBackend(app),
-                    exported = { store.exported(event) },
-                    markExported = { store.record(event) },
+                    recorded = { store.exported(event) },
+                    record = { store.record(event) },
                 )
             }
         }

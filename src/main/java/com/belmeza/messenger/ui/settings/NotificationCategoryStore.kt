@@ -68,7 +68,7 @@ class NotificationCategoryStore(
         syncedMute: Boolean = false
     ) = CategoryNotificationPolicy.resolve(
         global = global,
-        kind = category(kind),
+        category = category(kind),
         peer = peer(peer),
         syncedMute = syncedMute
     )

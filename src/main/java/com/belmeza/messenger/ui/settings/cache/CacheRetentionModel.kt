@@ -33,7 +33,7 @@ class CacheRetentionModel(
         // result is also dropped by the device check after it.
         work?.cancel()
         scope = device
-        mutable.value = CacheRetentionState(device = device)
+        mutable.value = CacheRetentionState(deviceId = device)
         update(null)
     }
 
@@ -52,9 +52,9 @@ class CacheRetentionModel(
     }
 
     private fun update(policy: CacheRetentionPolicy?) {
-        // A blank or unbound device starts no work and leaves the loading flag untouched.
+        // A blank or unbound device starts no work and leaves the busy flag untouched.
         val device = scope?.takeIf { it.isNotBlank() } ?: return
-        mutable.value = mutable.value.copy(loading = true, failed = false)
+        mutable.value = mutable.value.copy(busy = true, failed = false)
         work = viewModelScope.launch {
             try {
                 val next = withContext(Dispatchers.IO) {
@@ -68,11 +68,11 @@ class CacheRetentionModel(
                     // a rebind.
                     val result = store.prune { !active.isActive }
                     CacheRetentionState(
-                        device = device,
+                        deviceId = device,
                         policy = saved,
                         failed = result.failedFiles > 0,
-                        usage = result.retainedBytes,
-                        service = result.retainedBytes > saved.maximumBytes,
+                        remainingBytes = result.retainedBytes,
+                        overLimit = result.retainedBytes > saved.maximumBytes,
                     )
                 }
                 // Drops the result if the model was rebound to another device while this ran.
@@ -91,7 +91,7 @@ class CacheRetentionModel(
                 if (scope == device) {
                     mutable.value = mutable.value.copy(
                         policy = recovered ?: mutable.value.policy,
-                        loading = false,
+                        busy = false,
                         failed = true,
                     )
                 }

@@ -1,3 +1,6 @@
+// The file class gets its own name: ManagedCacheSettingsKt is the object of this screen's labels.
+@file:JvmName("ManagedCacheSettingsScreen")
+
 package com.belmeza.messenger.ui.settings.cache
 
 import android.app.Application
@@ -69,7 +72,8 @@ fun ManagedCacheSettings() {
         Button(
             onClick = model::clear,
             enabled = !state.busy,
-        ) { Text(stringResource(R.string.batch_cache_clear)) }
+            content = ManagedCacheSettingsKt.batchCacheClear,
+        )
         Text(stringResource(R.string.batch_cache_scope))
     }
 }

@@ -82,7 +82,7 @@ class ManagedMediaCache(private val cacheRoot: File) {
 
     internal fun snapshotEntry(file: File): CacheEntry? = entry(file)
 
-    private fun entry(file: File): CacheEntry? = try {
+    private fun entry(file: File): CacheEntry? { return try {
         // Accepts only non-hidden regular .media files whose real location is directly inside the
         // preview directory; symlinks are rejected at both levels.
         if (file.extension != "media" || file.name.startsWith(".") || !file.isFile ||
@@ -106,7 +106,7 @@ class ManagedMediaCache(private val cacheRoot: File) {
         // Any failure, including the entry vanishing mid-check, drops the entry rather than
         // failing the scan.
         null
-    }
+    } }
 
     companion object {
         fun classify(header: ByteArray): CacheMediaKind = when {
