@@ -69,15 +69,16 @@ fun LogsScreen(
     val context = LocalContext.current
     val logs = remember { mutableStateOf<List<LaunchLogSummary>>(emptyList()) }
     val selected = remember { mutableStateOf<LaunchLogSummary?>(null) }
+    val scope = rememberCoroutineScope()
     // Summaries are read on the IO dispatcher and reloaded whenever the store instance changes.
     LaunchedEffect(store) { refreshLogs(store, logs) }
-    MessengerDetailScaffold(stringResource(R.string.logs_title), onBack) {
+    MessengerDetailScaffold(stringResource(R.string.logs_title), onBack, scrollableContent = false) {
         if (logs.value.isEmpty()) {
             Text(stringResource(R.string.logs_empty), modifier = Modifier.padding(20.dp))
         } else {
             LazyColumn(Modifier.fillMaxSize()) {
-                items(logs.value, key = { it.id }) { item ->
-                    LogSummaryRow(item, onOpen, context, selected)
+                items(logs.value.size, LogsItemKey({ it.id }, logs.value), LogsItemContentType(LogsNoContentType, logs.value)) { index ->
+                    LogSummaryRow(logs.value[index], onOpen, context, selected)
                 }
             }
         }
@@ -90,19 +91,17 @@ fun LogsScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        store?.delete(item.id)
+                        scope.launch { withContext(Dispatchers.IO) { store?.delete(item.id) }; refreshLogs(store, logs) }
                         selected.value = null
-                        logs.value = store?.summaries().orEmpty()
                     },
-                ) { Text(stringResource(R.string.delete)) }
+                    content = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$-1599697841`,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { selected.value = null }) {
-                    Text(stringResource(R.string.back))
-                }
+                TextButton(onClick = { selected.value = null }, content = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$-1238336372`)
             },
-            title = { Text(stringResource(R.string.log_delete_title)) },
-            text = { Text(stringResource(R.string.log_delete_message)) },
+            title = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$-1539094489`,
+            text = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$-1966364218`,
         )
     }
 }
@@ -151,33 +150,33 @@ fun LogDetailScreen(
     val scheme = MaterialTheme.colorScheme
     val palette = remember(scheme) {
         LogSyntaxPalette(
-            defaultText = scheme.onSurfaceVariant,
-            fieldName = scheme.secondary,
+            plain = scheme.onSurfaceVariant,
+            keyword = scheme.secondary,
             error = scheme.error,
             category = scheme.tertiary,
-            screen = scheme.primary,
+            symbol = scheme.primary,
             timestamp = scheme.onSurfaceVariant,
-            level = scheme.primary,
-            embeddedHeader = scheme.tertiary,
-            redacted = scheme.secondary,
-            success = scheme.onSurfaceVariant,
+            number = scheme.primary,
+            warning = scheme.tertiary,
+            string = scheme.secondary,
+            debug = scheme.onSurfaceVariant,
             info = scheme.onSurface,
         )
     }
-    MessengerDetailScaffold(stringResource(R.string.log_view_title), onBack) {
+    MessengerDetailScaffold(stringResource(R.string.log_view_title), onBack, scrollableContent = false) {
         OutlinedTextField(
             value = query.value,
             onValueChange = { query.value = it },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(12.dp),
-            label = { Text(stringResource(R.string.log_search)) },
+            label = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$-1104195573`,
             singleLine = true,
         )
         LazyColumn(Modifier.fillMaxSize()) {
             // Items are keyed by index, so rows may be recomposed when the filter or a reload
             // shifts positions.
-            items(visible.size) { index -> LogEntryRow(visible[index], palette) }
+            items(visible.size, contentType = LogDetailItemContentType(LogDetailNoContentType, visible)) { index -> LogEntryRow(visible[index], palette) }
             item {
                 if (!endReached.value && !displayLimitReached.value) {
                     TextButton(
@@ -194,7 +193,8 @@ fun LogDetailScreen(
                                 )
                             }
                         },
-                    ) { Text(stringResource(R.string.log_load_more)) }
+                        content = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$428224734`,
+                    )
                 }
                 if (displayLimitReached.value) {
                     Text(
@@ -220,7 +220,8 @@ fun LogDetailScreen(
                                 )
                             }
                         },
-                    ) { Text(stringResource(R.string.log_refresh_active)) }
+                        content = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$663563350`,
+                    )
                 }
             }
         }

@@ -5,17 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 // Renders one log entry as selectable, syntax-highlighted monospace text.
-private class LogDetailItemContent(
-    private val items: List<com.belmeza.messenger.diagnostics.LogEntry>,
-    private val syntaxPalette: LogSyntaxPalette
-) : @androidx.compose.runtime.Composable androidx.compose.foundation.lazy.LazyItemScope.(kotlin.Int) -> kotlin.Unit {
-    /**
-     * Called by the lazy list once per visible index; index must be within items, otherwise the
-     * lookup throws.
-     */
-    @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: kotlin.Int) {
-        val entry = items[index]
+@Composable
+fun LogEntryRow(
+    entry: com.belmeza.messenger.diagnostics.LogEntry,
+    syntaxPalette: LogSyntaxPalette
+) {
         // Selection container lets the user copy the highlighted entry text, including its
         // formatted timestamp.
         androidx.compose.foundation.text.selection.SelectionContainer {
@@ -30,5 +24,4 @@ private class LogDetailItemContent(
                 fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
             )
         }
-    }
 }

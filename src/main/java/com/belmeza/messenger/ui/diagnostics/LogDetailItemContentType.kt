@@ -1,6 +1,6 @@
 package com.belmeza.messenger.ui.diagnostics
 
-private class LogDetailItemContentType(
+internal class LogDetailItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<com.belmeza.messenger.diagnostics.LogEntry>
 ) : (kotlin.Int) -> kotlin.Any? {

@@ -2,7 +2,7 @@ package com.belmeza.messenger.ui.diagnostics
 
 import com.belmeza.messenger.diagnostics.LaunchLogSummary
 
-private class LogSummaryOpenAction(
+internal class LogSummaryOpenAction(
     private val onOpen: (String) -> Unit,
     private val log: LaunchLogSummary
 ) : () -> kotlin.Unit {

@@ -1,6 +1,6 @@
 package com.belmeza.messenger.ui.diagnostics
 
-private class LogsItemContentType(
+internal class LogsItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<com.belmeza.messenger.diagnostics.LaunchLogSummary>
 ) : (kotlin.Int) -> kotlin.Any? {

@@ -1,11 +1,11 @@
 package com.belmeza.messenger.ui.diagnostics
 
-private class LogsItemKey(
-    private val key: (Any?) -> Any?,
+internal class LogsItemKey(
+    private val key: (com.belmeza.messenger.diagnostics.LaunchLogSummary) -> Any,
     private val items: List<com.belmeza.messenger.diagnostics.LaunchLogSummary>
-) : (kotlin.Int) -> kotlin.Any? {
+) : (kotlin.Int) -> kotlin.Any {
     /**
      * Maps a list index to the key of the summary at that position.
      */
-    override fun invoke(integer: kotlin.Int): kotlin.Any? = key(items[integer])
+    override fun invoke(integer: kotlin.Int): kotlin.Any = key(items[integer])
 }

@@ -1,7 +1,7 @@
 package com.belmeza.messenger.ui.diagnostics
 
 // Default content type for lazy list items: none.
-private data object LogsNoContentType : (kotlin.Any?) -> kotlin.Nothing? {
+internal data object LogsNoContentType : (kotlin.Any?) -> kotlin.Nothing? {
     /**
      * Returning null for every item gives all summaries one shared content type.
      */

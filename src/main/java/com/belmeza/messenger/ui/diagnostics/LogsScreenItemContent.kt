@@ -6,7 +6,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -20,24 +19,18 @@ import com.belmeza.messenger.R
 import com.belmeza.messenger.diagnostics.LaunchLogSummary
 
 /**
- * Row content for one log file in a lazy list; the index must be within the bounds of items, which
- * is read on every call.
+ * Row content for one log file in a lazy list.
  */
-private class LogsScreenItemContent(
-    private val items: List<LaunchLogSummary>,
-    private val onOpen: (LaunchLogSummary) -> Unit,
-    private val context: Context,
-    private val deleteTarget: MutableState<LaunchLogSummary?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
-        val file = items[index]
+@Composable
+fun LogSummaryRow(
+    file: LaunchLogSummary,
+    onOpen: (String) -> Unit,
+    context: Context,
+    deleteTarget: MutableState<LaunchLogSummary?>,
+) {
             // Keyed on onOpen and file so the click lambda is rebuilt only when the callback or
             // the row's summary changes, not on every recomposition.
-            val onClick = remember(onOpen, file) { { onOpen(file) } }
+            val onClick = remember(onOpen, file) { LogSummaryOpenAction(onOpen, file) }
             Column(
                 modifier =
                     Modifier
@@ -68,12 +61,9 @@ private class LogsScreenItemContent(
                     // that state performs or confirms it.
                     val onDelete =
                         remember(file) {
-                            { deleteTarget.value = file }
+                            SetDeleteTargetAction(file, deleteTarget)
                         }
-                    androidx.compose.material3.TextButton(onClick = onDelete) {
-                        Text(stringResource(R.string.delete_log))
-                    }
+                    androidx.compose.material3.TextButton(onClick = onDelete, content = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$-383796914`)
                 }
             }
-    }
 }

@@ -2,7 +2,7 @@ package com.belmeza.messenger.ui.diagnostics
 
 import com.belmeza.messenger.diagnostics.LaunchLogSummary
 
-private class SetDeleteTargetAction(
+internal class SetDeleteTargetAction(
     private val log: LaunchLogSummary,
     private val deleteTarget: androidx.compose.runtime.MutableState<com.belmeza.messenger.diagnostics.LaunchLogSummary?>
 ) : () -> kotlin.Unit {

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -20,6 +21,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.belmeza.messenger.R
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MessengerTopBar(
     title: String,
@@ -38,8 +40,8 @@ fun MessengerTopBar(
         modifier = modifier,
         navigationIcon = {
             NavigationIconButton(
-                drawableId = R.drawable.ic_pulse_back,
-                description = stringResource(R.string.back),
+                iconRes = R.drawable.ic_pulse_back,
+                contentDescription = stringResource(R.string.back),
                 onClick = onBack
             )
         },
