@@ -1,17 +1,34 @@
 package com.belmeza.messenger
 
+import android.Manifest
+import android.app.AlertDialog
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.PermissionInfo
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
+import android.text.format.Formatter
+import android.widget.EditText
+import android.widget.Toast
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import com.belmeza.messenger.data.ApiResponseParser
 import com.belmeza.messenger.data.AppPreferences
 import com.belmeza.messenger.data.MessengerApiException
 import com.belmeza.messenger.data.MessengerRepository
@@ -22,11 +39,41 @@ import com.belmeza.messenger.ui.auth.ActivationScreen
 import com.belmeza.messenger.ui.auth.DeviceLinkStep
 import com.belmeza.messenger.ui.auth.LinkDeviceScreen
 import com.belmeza.messenger.ui.auth.WelcomeScreen
+import com.belmeza.messenger.diagnostics.AppLog
+import com.belmeza.messenger.ui.diagnostics.DiagnosticsScreen
+import com.belmeza.messenger.ui.diagnostics.LogDetailScreen
+import com.belmeza.messenger.ui.diagnostics.LogsScreen
+import com.belmeza.messenger.ui.navigation.DevicesRoute
+import com.belmeza.messenger.ui.navigation.DiagnosticsRoute
+import com.belmeza.messenger.ui.navigation.LogDetailRoute
+import com.belmeza.messenger.ui.navigation.LogsRoute
 import com.belmeza.messenger.ui.navigation.MessengerNavigation
 import com.belmeza.messenger.ui.navigation.MessengerNavigator
 import com.belmeza.messenger.ui.navigation.MessengerRoute
+import com.belmeza.messenger.ui.navigation.NotificationSettingsRoute
+import com.belmeza.messenger.ui.navigation.PrivacySettingsRoute
 import com.belmeza.messenger.ui.navigation.RootTabsRoute
+import com.belmeza.messenger.ui.navigation.StorageSettingsRoute
+import com.belmeza.messenger.ui.navigation.TopLevelDestination
+import com.belmeza.messenger.ui.settings.AutoDownloadPolicy
+import com.belmeza.messenger.ui.settings.CaptureProtectedDialogBuilder
 import com.belmeza.messenger.ui.settings.EffectPolicy
+import com.belmeza.messenger.ui.settings.ExternalBrowser
+import com.belmeza.messenger.ui.settings.GalleryAutoSaveSettings
+import com.belmeza.messenger.ui.settings.GalleryExportChat
+import com.belmeza.messenger.ui.settings.NotificationCategorySettings
+import com.belmeza.messenger.ui.settings.NotificationChat
+import com.belmeza.messenger.ui.settings.NotificationSettingsScreen
+import com.belmeza.messenger.ui.settings.PermissionUiState
+import com.belmeza.messenger.ui.settings.PrivacySettingsScreen
+import com.belmeza.messenger.ui.settings.SettingsLocale
+import com.belmeza.messenger.ui.settings.StorageSettingsScreen
+import com.belmeza.messenger.ui.settings.TelegramProfileScreen
+import com.belmeza.messenger.ui.settings.TelegramSettingsScreen
+import com.belmeza.messenger.ui.settings.cache.CacheChat
+import com.belmeza.messenger.ui.settings.cache.CacheChatKind
+import com.belmeza.messenger.ui.settings.cache.CacheRetentionSettings
+import com.belmeza.messenger.ui.settings.cache.ManagedCacheSettings
 import com.belmeza.messenger.ui.theme.MessengerTheme
 import com.belmeza.messenger.ui.theme.ThemeMode
 import java.io.File
@@ -97,27 +144,86 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun MainScreen() {
+        val current = session ?: return
+        val preferences = remember { AppPreferences(this) }
+        val back = { navigator?.navigateUp(); Unit }
         MessengerNavigation(
             initialRoute = RootTabsRoute,
             chatsUnreadCount = chatsUnreadCount,
             animationsEnabled = animationsEnabled,
             onNavigatorAvailable = { navigator = it },
             viewFactory = ::createLegacyView,
-            profileContent = {},
-            settingsContent = {},
+            profileContent = {
+                TelegramProfileScreen(
+                    current.displayName, current.deviceId, profileReselect, animationsEnabled,
+                    ProfileDialogAction(this), ShowDevicesAction(this),
+                    { navigator?.selectTopLevel(TopLevelDestination.SETTINGS) }, LogoutAction(this),
+                )
+            },
+            settingsContent = {
+                TelegramSettingsScreen(
+                    packageManager.getPackageInfo(packageName, 0).versionName.orEmpty(), settingsReselect, animationsEnabled,
+                    onNotifications = { navigator?.navigate(NotificationSettingsRoute) },
+                    onPrivacy = { navigator?.navigate(PrivacySettingsRoute) },
+                    onDevices = ShowDevicesAction2(this),
+                    onChatSettings = SettingsDialogAction(this),
+                    onStorage = { navigator?.navigate(StorageSettingsRoute) },
+                    onUpdates = {},
+                    onDiagnostics = { navigator?.navigate(DiagnosticsRoute) },
+                    onAbout = ProductWebsiteAction(this),
+                )
+            },
             historyTransferContent = {},
-            notificationSettingsContent = {},
-            privacySettingsContent = {},
-            storageSettingsContent = {},
-            diagnosticsContent = {},
-            logsContent = {},
-            logDetailContent = {},
+            notificationSettingsContent = {
+                NotificationSettingsScreen(
+                    preferences.notifications(current.deviceId), permissionState(), back,
+                    { preferences.saveNotifications(current.deviceId, it) },
+                    RequestPermissionsAction(this), AppSettingsAction(this),
+                    categorySettings = {
+                        NotificationCategorySettings(current.deviceId, cachedChats().map { (id, title, kind) -> NotificationChat(id, title, AutoDownloadPolicy.chat(kind)) })
+                    },
+                )
+            },
+            privacySettingsContent = {
+                PrivacySettingsScreen(
+                    preferences.privacy(), permissionState(), back, { preferences.save(it) },
+                    RequestPermissionsAction2(this), AppSettingsAction2(this), ShowDevicesAction3(this),
+                )
+            },
+            storageSettingsContent = {
+                var cacheBytes by remember { mutableLongStateOf(cacheDir.walkBottomUp().sumOf { it.length() }) }
+                StorageSettingsScreen(
+                    preferences.data(), Formatter.formatShortFileSize(this, cacheBytes), back, { preferences.save(it) },
+                    onClearCache = { clearCache { cacheBytes = it } },
+                    effects = preferences.effectPreferences(),
+                    onEffectsSave = { preferences.save(it) },
+                    managedCache = {
+                        val chats = cachedChats()
+                        ManagedCacheSettings()
+                        CacheRetentionSettings(current.deviceId, chats.map { (id, title, kind) -> CacheChat(id, title, if (kind == "group") CacheChatKind.GROUP else if (kind == "channel") CacheChatKind.CHANNEL else CacheChatKind.PRIVATE) })
+                        GalleryAutoSaveSettings(current.deviceId, chats.map { (id, title, kind) -> GalleryExportChat(id, title, AutoDownloadPolicy.chat(kind)) })
+                    },
+                )
+            },
+            diagnosticsContent = { DiagnosticsScreen(onBack = back, onLogs = { navigator?.navigate(LogsRoute) }) },
+            logsContent = { LogsScreen(store = AppLog.store, onBack = back, onOpen = { navigator?.navigate(LogDetailRoute(it)) }) },
+            logDetailContent = { LogDetailScreen(store = AppLog.store, logId = it, onBack = back) },
+            onTopLevelReselected = { destination ->
+                when (destination) {
+                    TopLevelDestination.PROFILE -> profileReselect++
+                    TopLevelDestination.SETTINGS -> settingsReselect++
+                    else -> Unit
+                }
+            },
             canStartBackGesture = NavigationGestureCheck(this),
         )
     }
 
     /** Builds the View of a legacy route. */
-    private fun createLegacyView(route: MessengerRoute): View = View(this)
+    private fun createLegacyView(route: MessengerRoute): View = when (route) {
+        DevicesRoute -> createDevicesView()
+        else -> View(this)
+    }
 
     @Composable
     private fun AuthScreens() {
@@ -208,7 +314,130 @@ class MainActivity : ComponentActivity() {
         linkStep = DeviceLinkStep.Entry
     }
 
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) SettingsLocale.wrap(newBase) else newBase)
+    }
+
+    private var profileReselect by mutableIntStateOf(0)
+    private var settingsReselect by mutableIntStateOf(0)
+
+    /** The cached conversations as (id, title, kind), for the settings that list chats. */
+    private fun cachedChats(): List<Triple<String, String, String>> {
+        val credentials = session ?: return emptyList()
+        val conversations = runCatching { MessengerRepository(databasePath).loadCached(credentials, 0) }.getOrNull() ?: return emptyList()
+        return (0 until conversations.length()).map { conversations.getJSONObject(it) }
+            .map { Triple(it.getString("id"), it.optString("title"), it.optString("kind")) }
+    }
+
+    private fun permissionState() = PermissionUiState(
+        microphoneGranted = granted(Manifest.permission.RECORD_AUDIO),
+        notificationsGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS),
+        nearbyDevicesGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.NEARBY_WIFI_DEVICES),
+    )
+
+    private fun granted(permission: String) = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+
+    /** Empties the cache directory off the main thread and reports the bytes left. */
+    private fun clearCache(done: (Long) -> Unit) {
+        lifecycleScope.launch {
+            val left = withContext(Dispatchers.IO) {
+                cacheDir.listFiles().orEmpty().forEach { it.deleteRecursively() }
+                cacheDir.walkBottomUp().sumOf { it.length() }
+            }
+            done(left)
+        }
+    }
+
+    private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+
+    fun requestRequiredPermissions() {
+        val wanted = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
+            .filter { runCatching { packageManager.getPermissionInfo(it, 0).protection == PermissionInfo.PROTECTION_DANGEROUS }.getOrDefault(false) }
+            .filterNot(::granted)
+        if (wanted.isNotEmpty()) permissionRequest.launch(wanted.toTypedArray())
+    }
+
+    fun openApplicationSettings() {
+        try {
+            startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
+        } catch (_: ActivityNotFoundException) {
+            Toast.makeText(this, R.string.settings_open_error, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    fun openProductWebsite() {
+        if (!ExternalBrowser(this, AppPreferences(this)).open(PRODUCT_WEBSITE)) {
+            Toast.makeText(this, R.string.website_open_error, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    fun showDevices() {
+        navigator?.navigate(DevicesRoute)
+    }
+
+    /** Chat settings come with their own issue. */
+    fun showSettingsDialog() = Unit
+
+    private fun dialog() = CaptureProtectedDialogBuilder(this, 0, window)
+
+    fun showProfileDialog() {
+        val current = session ?: return
+        val input = EditText(this).apply {
+            setText(current.displayName)
+            setHint(R.string.enter_name)
+            setSingleLine()
+        }
+        val dialog = dialog()
+            .setTitle(R.string.edit_profile)
+            .setMessage(R.string.nickname_local_hint)
+            .setView(input)
+            .setPositiveButton(R.string.save, null)
+            .setNegativeButton(R.string.cancel, null)
+            .create()
+        dialog.setOnShowListener {
+            // The button keeps the dialog open when the name is refused.
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                val name = input.text.toString().trim()
+                if (name.isEmpty()) {
+                    Toast.makeText(this, R.string.profile_save_error, Toast.LENGTH_SHORT).show()
+                } else {
+                    sessionStore.save(current.copy(displayName = name))
+                    session = sessionStore.load()
+                    dialog.dismiss()
+                }
+            }
+        }
+        dialog.show()
+    }
+
+    fun confirmLogout() {
+        dialog()
+            .setTitle(R.string.logout)
+            .setMessage(R.string.logout_confirmation)
+            .setPositiveButton(R.string.logout) { _, _ -> logout() }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
+
+    /** Removes this device from the account; the local sign-out happens even when that fails. */
+    private fun logout() {
+        lifecycleScope.launch {
+            val removed = withContext(Dispatchers.IO) {
+                runCatching {
+                    withFreshSession {
+                        ApiResponseParser.requireSuccess(NativeBridge.removeCurrentAccountDevice(databasePath, it.accessToken, it.deviceId, it.pickleKey))
+                    }
+                }.isSuccess
+            }
+            sessionStore.clearSession()
+            session = null
+            navigator = null
+            Toast.makeText(this@MainActivity, if (removed) R.string.logout_complete else R.string.logout_local_only, Toast.LENGTH_LONG).show()
+        }
+    }
+
     private companion object {
         const val LINK_POLL_MS = 1_000L
+        const val PRODUCT_WEBSITE = "https://messenger.example/"
     }
 }

@@ -1,6 +1,8 @@
 package com.belmeza.messenger
 
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import com.belmeza.messenger.diagnostics.AppLog
+import com.belmeza.messenger.ui.settings.CaptureProtection
 import java.lang.reflect.Method
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.runners.model.FrameworkMethod
@@ -25,17 +27,27 @@ class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun getTestLifecycleClass(): Class<out TestLifecycle> = HostLifecycle::class.java
 
     /**
-     * Robolectric drops the main looper's queue between tests, while Compose's process-wide UI
-     * dispatcher still believes its frame and trampoline callbacks are posted; a test starts with
-     * them cleared, as a new process would.
+     * Each test is a process of its own: Robolectric keeps one sandbox's statics between tests, so
+     * what a process end would clear is cleared after each test (the app's activities and its
+     * once-per-process installs), and Compose's UI dispatcher, which still believes its frame and
+     * trampoline callbacks posted after Robolectric dropped the main looper's queue, starts clear.
      */
     class HostLifecycle : DefaultTestLifecycle() {
         override fun beforeTest(method: Method) {
             super.beforeTest(method)
             val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-            for (flag in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch")) {
-                AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
-            }
+            for (flag in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch")) field(AndroidUiDispatcher::class.java, flag).setBoolean(dispatcher, false)
         }
+
+        override fun afterTest(method: Method) {
+            TestApp.close()
+            (field(CaptureProtection::class.java, "observer").get(CaptureProtection) as AutoCloseable?)?.close()
+            for (name in listOf("observer", "preferences")) field(CaptureProtection::class.java, name).set(CaptureProtection, null)
+            field(AppLog::class.java, "initialized").setBoolean(AppLog, false)
+            field(AppLog::class.java, "store").set(AppLog, null)
+            super.afterTest(method)
+        }
+
+        private fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
     }
 }

@@ -49,6 +49,15 @@ object ComposeFinder {
         idle()
     }
 
+    /** Clicks the node described as [description], such as an icon button. */
+    fun clickDescription(description: String) {
+        val (_, node) = nodes().lastOrNull { (_, n) ->
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true && SemanticsActions.OnClick in n.config
+        } ?: error("no clickable node described as '$description'")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
     /** Types into the text field whose label is [label]. */
     fun typeInto(label: String, value: String) {
         val (_, node) = nodes().lastOrNull { (_, n) ->
@@ -65,6 +74,8 @@ object ComposeFinder {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what; on screen: ${texts()}" }
             Thread.sleep(20)
             idle(100)
+            // Robolectric's windows draw only when asked; Compose moves some content in its draw pass.
+            windows().forEach { it.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))) }
         }
     }
 

@@ -14,14 +14,12 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(AppHostRunner::class)
 class SignInTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private fun text(id: Int) = app.getString(id)
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ComposeFinder.idle() }
+    private val app = TestApp.app
+    private fun text(id: Int) = TestApp.text(id)
+    private fun start() = TestApp.start()
 
     /** A signed-in account on another device of this machine, sharing the server file. */
     private fun otherDevice(invite: String): JSONObject {
@@ -29,22 +27,16 @@ class SignInTest {
         return JSONObject(NativeBridge.activate(path, invite, "Ann", "00")).put("path", path)
     }
 
-    private fun activate(name: String, invite: String) {
-        typeInto(text(R.string.your_name), name)
-        typeInto(text(R.string.access_token), invite)
-        clickText(text(R.string.sign_in))
-    }
-
     @Test
     fun activatesNewAccountAndOpensMainScreenAgainAfterRestart() {
         start()
         clickText(text(R.string.continue_action))
-        activate("Bob", "invite-1")
+        TestApp.activate("Bob", "invite-1")
         waitForText(text(R.string.contacts))
         assertTrue(texts().containsAll(listOf(text(R.string.chats), text(R.string.settings), text(R.string.profile))))
         assertEquals("Bob", SessionStore(SecureStore(app)).load()?.displayName)
 
-        start()
+        TestApp.restart()
         assertTrue(texts().toString(), text(R.string.contacts) in texts() && text(R.string.welcome_title) !in texts())
     }
 
