@@ -6,7 +6,9 @@ import com.belmeza.messenger.ComposeFinder.texts
 import com.belmeza.messenger.ComposeFinder.waitForText
 import com.belmeza.messenger.TestApp.app
 import com.belmeza.messenger.TestApp.text
+import com.belmeza.messenger.data.AppPreferences
 import com.belmeza.messenger.data.SessionStore
+import com.belmeza.messenger.ui.settings.SettingsLocale
 import android.app.AlertDialog
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -84,6 +86,18 @@ class ProfileSettingsTest {
         clickText(text(R.string.about))
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
+    }
+
+    @Test
+    fun languageAndBrowserChoicesAreKept() {
+        TestApp.signUp()
+        clickText(text(R.string.settings))
+        clickText(text(R.string.batch_language))
+        clickText("English")
+        assertEquals("en", SettingsLocale.selected(app))
+        clickText(text(R.string.batch_browser))
+        clickText(text(R.string.batch_browser_chooser))
+        assertEquals("chooser", AppPreferences(app).browserPackage())
     }
 
     @Test
