@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.belmeza.messenger.data.AppPreferences
@@ -22,6 +23,10 @@ import com.belmeza.messenger.ui.auth.ActivationScreen
 import com.belmeza.messenger.ui.auth.DeviceLinkStep
 import com.belmeza.messenger.ui.auth.LinkDeviceScreen
 import com.belmeza.messenger.ui.auth.WelcomeScreen
+import com.belmeza.messenger.ui.chat.ChatComposerModel
+import com.belmeza.messenger.ui.navigation.ChatRoute
+import com.belmeza.messenger.ui.navigation.ChatsRoute
+import com.belmeza.messenger.ui.navigation.ContactsRoute
 import com.belmeza.messenger.ui.navigation.MessengerNavigation
 import com.belmeza.messenger.ui.navigation.MessengerNavigator
 import com.belmeza.messenger.ui.navigation.MessengerRoute
@@ -47,9 +52,33 @@ class MainActivity : ComponentActivity() {
     var navigator: MessengerNavigator? = null
         private set
 
+    enum class Screen { HOME, CHAT }
+
+    /** CHAT while a chat screen is shown, else HOME. */
+    var screen = Screen.HOME
+    var lastOutboxRevision = 0L
+    internal val chatComposerModel by lazy { ViewModelProvider(this)[ChatComposerModel::class.java] }
+    internal val chats by lazy { ChatsScreen(this) }
+    internal var openChat: ChatScreen? = null
+
+    fun renderConversationList() = chats.render()
+
+    fun requestSync() = chats.requestSync()
+
+    fun selectedConversation(): String? = openChat?.conversationId
+
+    fun renderMessages(conversationId: String?) {
+        openChat?.takeIf { it.conversationId == conversationId }?.render()
+    }
+
+    fun applyPilotDraft() {
+        openChat?.applyDraft()
+    }
+
     private var session by mutableStateOf<SessionCredentials?>(null)
-    private var chatsUnreadCount by mutableIntStateOf(0)
-    private var animationsEnabled by mutableStateOf(true)
+    internal var chatsUnreadCount by mutableIntStateOf(0)
+    internal var animationsEnabled by mutableStateOf(true)
+        private set
     private var auth by mutableStateOf(AuthStep.WELCOME)
     private var authBusy by mutableStateOf(false)
     private var authError by mutableStateOf<String?>(null)
@@ -62,6 +91,7 @@ class MainActivity : ComponentActivity() {
         effectPolicy = EffectPolicy(this, AppPreferences(this)).also { it.start() }
         session = sessionStore.load()
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchAnimationsEnabled() } }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchComposerState() } }
         setContent {
             MessengerTheme(ThemeMode.valueOf(sessionStore.loadThemeMode().uppercase())) {
                 if (session == null) AuthScreens() else MainScreen()
@@ -76,6 +106,7 @@ class MainActivity : ComponentActivity() {
 
     fun applyConversationMotionPolicy(enabled: Boolean) {
         animationsEnabled = enabled
+        openChat?.timeline?.animationsEnabled = enabled
     }
 
     fun canStartNavigationGesture(): Boolean = !isFinishing
@@ -117,7 +148,12 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Builds the View of a legacy route. */
-    private fun createLegacyView(route: MessengerRoute): View = View(this)
+    private fun createLegacyView(route: MessengerRoute): View = when (route) {
+        ChatsRoute -> chats.createView()
+        ContactsRoute -> ContactsScreen(this).createView()
+        is ChatRoute -> ChatScreen(this, route.conversationId).createView()
+        else -> View(this)
+    }
 
     @Composable
     private fun AuthScreens() {
