@@ -15,15 +15,15 @@
  * Output JSON is pure ASCII (non-ASCII escaped as \uXXXX), so NewStringUTF is always safe.
  * Times handed to Kotlin are ISO-8601 UTC strings ("2024-05-01T12:00:00Z"), as Instant.parse expects.
  *
- * Implemented so far: activate, refreshSession, beginDeviceLink, deviceLinkStatus,
+ * Implemented here: activate, refreshSession, beginDeviceLink, deviceLinkStatus,
  * cancelDeviceLink, approveDeviceLink, claimDeviceLink, advanceTargetDeviceLink,
- * listAccountDevices, removeCurrentAccountDevice.
+ * listAccountDevices, removeCurrentAccountDevice. Conversations and messages: chat.c.
+ * Helpers shared by both files: stub.h. Device ids are random UUIDs (contacts are added by UUID).
  *
  * Device link states: pending (code issued) -> claimed (target entered the code) -> approved
  * (source approved) -> completed (target received its session); or cancelled / expired.
  */
-#include <jni.h>
-#include <sqlite3.h>
+#include "stub.h"
 #include <ctype.h>
 #include <fcntl.h>
 #include <pthread.h>
@@ -35,21 +35,17 @@
 #include <time.h>
 #include <unistd.h>
 
-typedef long long i64;
-
 #define ACCESS_TTL (60 * 60)            /* access token: 1 hour */
 #define REFRESH_TTL (30 * 24 * 60 * 60) /* refresh token: 30 days */
 #define LINK_TTL (10 * 60)              /* device link: 10 minutes */
 #define CODE_LEN 8                      /* manual link code: 8 chars, shown as XXXX-XXXX */
 #define PLATFORM "android"
 
-static i64 now_s(void) { return (i64)time(NULL); }
+i64 now_s(void) { return (i64)time(NULL); }
 
 /* ------------------------------------------------------------------ growable text buffer */
 
-typedef struct { char *p; size_t n, cap; } Buf;
-
-static void b_put(Buf *b, const char *s, size_t n) {
+void b_put(Buf *b, const char *s, size_t n) {
     if (b->n + n + 1 > b->cap) {
         size_t cap = b->cap ? b->cap : 256;
         while (cap < b->n + n + 1) cap *= 2;
@@ -61,12 +57,12 @@ static void b_put(Buf *b, const char *s, size_t n) {
     b->n += n;
     b->p[b->n] = 0;
 }
-static void b_puts(Buf *b, const char *s) { b_put(b, s, strlen(s)); }
+void b_puts(Buf *b, const char *s) { b_put(b, s, strlen(s)); }
 
 /* ------------------------------------------------------------------ JSON writer */
 
 /* Writes s (UTF-8) as a JSON string literal using only ASCII; invalid bytes become U+FFFD. */
-static void j_esc(Buf *b, const char *s) {
+void j_esc(Buf *b, const char *s) {
     const unsigned char *u = (const unsigned char *)s;
     char tmp[16];
     b_put(b, "\"", 1);
@@ -104,20 +100,21 @@ static void j_sep(Buf *b) {
     char c = b->n ? b->p[b->n - 1] : 0;
     if (c && c != '{' && c != '[' && c != ':') b_put(b, ",", 1);
 }
-static void j_open(Buf *b, char c) { j_sep(b); b_put(b, &c, 1); }
-static void j_close(Buf *b, char c) { b_put(b, &c, 1); }
-static void j_key(Buf *b, const char *k) { j_sep(b); j_esc(b, k); b_put(b, ":", 1); }
-static void j_str(Buf *b, const char *k, const char *v) {
+void j_open(Buf *b, char c) { j_sep(b); b_put(b, &c, 1); }
+void j_close(Buf *b, char c) { b_put(b, &c, 1); }
+void j_key(Buf *b, const char *k) { j_sep(b); j_esc(b, k); b_put(b, ":", 1); }
+void j_str(Buf *b, const char *k, const char *v) {
     j_key(b, k);
     if (v) j_esc(b, v); else b_puts(b, "null");
 }
-__attribute__((unused)) static void j_int(Buf *b, const char *k, i64 v) {
+void j_int(Buf *b, const char *k, i64 v) {
     char t[32];
     snprintf(t, sizeof t, "%lld", v);
     j_key(b, k); b_puts(b, t);
 }
-static void j_bool(Buf *b, const char *k, int v) { j_key(b, k); b_puts(b, v ? "true" : "false"); }
-static void j_time(Buf *b, const char *k, i64 t) {
+void j_raw(Buf *b, const char *json) { j_sep(b); b_puts(b, json); }
+void j_bool(Buf *b, const char *k, int v) { j_key(b, k); b_puts(b, v ? "true" : "false"); }
+void j_time(Buf *b, const char *k, i64 t) {
     char s[32];
     time_t tt = (time_t)t;
     struct tm tm;
@@ -128,7 +125,7 @@ static void j_time(Buf *b, const char *k, i64 t) {
 
 /* ------------------------------------------------------------------ randomness */
 
-static int rand_bytes(unsigned char *out, size_t n) {
+int rand_bytes(unsigned char *out, size_t n) {
     int fd = open("/dev/urandom", O_RDONLY | O_CLOEXEC);
     if (fd < 0) return 0;
     size_t got = 0;
@@ -142,7 +139,7 @@ static int rand_bytes(unsigned char *out, size_t n) {
 }
 
 /* prefix + 2*nbytes hex chars into out (must be large enough). */
-static int rand_id(char *out, const char *prefix, size_t nbytes) {
+int rand_id(char *out, const char *prefix, size_t nbytes) {
     unsigned char r[64];
     if (nbytes > sizeof r || !rand_bytes(r, nbytes)) return 0;
     size_t k = strlen(prefix);
@@ -151,10 +148,24 @@ static int rand_id(char *out, const char *prefix, size_t nbytes) {
     return 1;
 }
 
+/* Random version-4 UUID ("xxxxxxxx-xxxx-4xxx-yxxx-xxxxxxxxxxxx"); device and conversation ids. */
+int rand_uuid(char out[37]) {
+    unsigned char r[16];
+    if (!rand_bytes(r, sizeof r)) return 0;
+    r[6] = (unsigned char)((r[6] & 0x0F) | 0x40);
+    r[8] = (unsigned char)((r[8] & 0x3F) | 0x80);
+    char *o = out;
+    for (int i = 0; i < 16; i++) {
+        if (i == 4 || i == 6 || i == 8 || i == 10) *o++ = '-';
+        o += sprintf(o, "%02x", r[i]);
+    }
+    return 1;
+}
+
 /* ------------------------------------------------------------------ JNI strings */
 
 /* Java string -> standard UTF-8 (surrogate pairs joined), heap-allocated; NULL -> "". */
-static char *j_utf8(JNIEnv *env, jstring s) {
+char *j_utf8(JNIEnv *env, jstring s) {
     if (!s) return strdup("");
     jsize n = (*env)->GetStringLength(env, s);
     const jchar *u = (*env)->GetStringChars(env, s, NULL);
@@ -182,7 +193,7 @@ static char *j_utf8(JNIEnv *env, jstring s) {
 }
 
 /* Trims ASCII whitespace in place. */
-static char *trim(char *s) {
+char *trim(char *s) {
     while (isspace((unsigned char)*s)) s++;
     size_t n = strlen(s);
     while (n && isspace((unsigned char)s[n - 1])) s[--n] = 0;
@@ -204,7 +215,7 @@ static sqlite3_stmt *vprep(sqlite3 *db, const char *sql, const char *fmt, va_lis
     }
     return st;
 }
-static sqlite3_stmt *prep(sqlite3 *db, const char *sql, const char *fmt, ...) {
+sqlite3_stmt *prep(sqlite3 *db, const char *sql, const char *fmt, ...) {
     va_list ap;
     va_start(ap, fmt);
     sqlite3_stmt *st = vprep(db, sql, fmt, ap);
@@ -212,7 +223,7 @@ static sqlite3_stmt *prep(sqlite3 *db, const char *sql, const char *fmt, ...) {
     return st;
 }
 /* Runs a statement to completion; returns the final sqlite result code (SQLITE_DONE on success). */
-static int run(sqlite3 *db, const char *sql, const char *fmt, ...) {
+int run(sqlite3 *db, const char *sql, const char *fmt, ...) {
     va_list ap;
     va_start(ap, fmt);
     sqlite3_stmt *st = vprep(db, sql, fmt, ap);
@@ -223,7 +234,7 @@ static int run(sqlite3 *db, const char *sql, const char *fmt, ...) {
     sqlite3_finalize(st);
     return rc;
 }
-static char *col(sqlite3_stmt *st, int i) {
+char *col(sqlite3_stmt *st, int i) {
     const unsigned char *t = sqlite3_column_text(st, i);
     return t ? strdup((const char *)t) : NULL;
 }
@@ -301,19 +312,10 @@ static sqlite3 *open_db(const char *path, const char *schema) {
 
 /* ------------------------------------------------------------------ per-call context */
 
-typedef struct {
-    JNIEnv *env;
-    char *arg[10];
-    int nargs;
-    sqlite3 *cli, *srv;
-    int in_tx; /* server transaction open */
-    Buf out;
-} Call;
-
-static char *arg(Call *c, jstring s) { return c->arg[c->nargs++] = j_utf8(c->env, s); }
+char *arg(Call *c, jstring s) { return c->arg[c->nargs++] = j_utf8(c->env, s); }
 
 /* Opens the client db (if db_path given) and the server db. Returns an error or NULL. */
-static const char *open_dbs(Call *c, const char *db_path) {
+const char *open_dbs(Call *c, const char *db_path) {
     if (db_path) {
         if (!*db_path) return "database path required";
         remember_db_path(db_path);
@@ -326,12 +328,12 @@ static const char *open_dbs(Call *c, const char *db_path) {
     return c->srv ? NULL : "cannot open server database";
 }
 
-static const char *begin_tx(Call *c) {
+const char *begin_tx(Call *c) {
     if (sqlite3_exec(c->srv, "BEGIN IMMEDIATE", NULL, NULL, NULL) != SQLITE_OK) return "server database busy";
     c->in_tx = 1;
     return NULL;
 }
-static const char *commit_tx(Call *c) {
+const char *commit_tx(Call *c) {
     c->in_tx = 0;
     if (sqlite3_exec(c->srv, "COMMIT", NULL, NULL, NULL) == SQLITE_OK) return NULL;
     sqlite3_exec(c->srv, "ROLLBACK", NULL, NULL, NULL);
@@ -339,7 +341,7 @@ static const char *commit_tx(Call *c) {
 }
 
 /* Ends the call: error JSON if err, else the built object; rolls back, closes, frees. */
-static jstring finish(Call *c, const char *err) {
+jstring finish(Call *c, const char *err) {
     if (err) {
         c->out.n = 0;
         j_open(&c->out, '{');
@@ -356,10 +358,6 @@ static jstring finish(Call *c, const char *err) {
     return r;
 }
 
-#define FAIL(msg) do { err = (msg); goto done; } while (0)
-#define TRY(expr) do { if ((err = (expr)) != NULL) goto done; } while (0)
-#define DB_OK(rc) ((rc) == SQLITE_DONE)
-#define JNIFN(name) JNIEXPORT jstring JNICALL Java_com_belmeza_messenger_NativeBridge_##name
 
 /* ------------------------------------------------------------------ sessions & auth */
 
@@ -386,6 +384,7 @@ static void put_tokens(Buf *b, const Tokens *t) {
 
 static const char *save_client_session(sqlite3 *cli, const char *user_id, const char *device_id,
                                        const char *display_name, const Tokens *t, const char *pickle_key) {
+    chat_forget_others(cli, device_id);
     int rc = run(cli, "INSERT OR REPLACE INTO account_session(id, user_id, device_id, display_name,"
                       " access_token, refresh_token, access_expires_at, refresh_expires_at, pickle_key,"
                       " updated_at) VALUES(1,?,?,?,?,?,?,?,?,?)",
@@ -395,7 +394,7 @@ static const char *save_client_session(sqlite3 *cli, const char *user_id, const 
 }
 
 /* Checks accessToken belongs to deviceId, is unexpired and the device not revoked. */
-static const char *auth(sqlite3 *srv, const char *token, const char *device_id, char **user_out) {
+const char *auth(sqlite3 *srv, const char *token, const char *device_id, char **user_out) {
     const char *err = NULL;
     sqlite3_stmt *st = prep(srv, "SELECT s.device_id, s.access_expires_at, d.user_id, d.revoked_at"
                                  " FROM sessions s JOIN devices d ON d.device_id = s.device_id"
@@ -429,7 +428,7 @@ JNIFN(activate)(JNIEnv *env, jclass cls, jstring jpath, jstring jinvite, jstring
     int rc = run(c.srv, "INSERT INTO invites(code, used_at) VALUES(?,?)", "si", invite, now);
     if (rc == SQLITE_CONSTRAINT) FAIL("invite already used");
     if (!DB_OK(rc)) FAIL("cannot record invite");
-    if (!rand_id(user_id, "u_", 12) || !rand_id(device_id, "dev_", 8)) FAIL("no randomness");
+    if (!rand_id(user_id, "u_", 12) || !rand_uuid(device_id)) FAIL("no randomness");
     if (!DB_OK(run(c.srv, "UPDATE invites SET user_id = ? WHERE code = ?", "ss", user_id, invite)) ||
         !DB_OK(run(c.srv, "INSERT INTO users(user_id, display_name, created_at) VALUES(?,?,?)",
                    "ssi", user_id, name, now)) ||
@@ -797,7 +796,7 @@ JNIFN(advanceTargetDeviceLink)(JNIEnv *env, jclass cls, jstring jpath, jstring j
         l.target_confirmed = 1;
     } else { /* approved: create the new device and its session for the same account */
         i64 now = now_s();
-        if (!rand_id(device_id, "dev_", 8)) FAIL("no randomness");
+        if (!rand_uuid(device_id)) FAIL("no randomness");
         if (!DB_OK(run(c.srv, "INSERT INTO devices(device_id, user_id, name, platform, created_at, last_seen_at)"
                               " VALUES(?,?,?,?,?,?)", "ssssii", device_id, l.user_id,
                        l.target_name ? l.target_name : "", l.target_platform ? l.target_platform : "", now, now)) ||
@@ -894,6 +893,7 @@ JNIFN(removeCurrentAccountDevice)(JNIEnv *env, jclass cls, jstring jpath, jstrin
                           " AND state IN ('pending','claimed','approved')", "is", now, device_id)))
         FAIL("cannot remove device");
     TRY(commit_tx(&c));
+    chat_forget_others(c.cli, NULL);
     run(c.cli, "DELETE FROM account_session", "");
     run(c.cli, "DELETE FROM pending_device_link", "");
     j_open(&c.out, '{');

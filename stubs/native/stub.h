@@ -1,0 +1,70 @@
+/*
+ * stub.h -- helpers shared by the files of the native core's plain stand-in
+ * (messenger_android_jni.c: accounts, sessions, device links; chat.c: conversations and messages).
+ */
+#ifndef MESSENGER_STUB_H
+#define MESSENGER_STUB_H
+
+#include <jni.h>
+#include <sqlite3.h>
+#include <stddef.h>
+
+typedef long long i64;
+
+/* Growable text buffer. */
+typedef struct { char *p; size_t n, cap; } Buf;
+
+/* One JNI call: its arguments (freed by finish), its databases and its JSON result. */
+typedef struct {
+    JNIEnv *env;
+    char *arg[10];
+    int nargs;
+    sqlite3 *cli, *srv;
+    int in_tx; /* server transaction open */
+    Buf out;
+} Call;
+
+#define FAIL(msg) do { err = (msg); goto done; } while (0)
+#define TRY(expr) do { if ((err = (expr)) != NULL) goto done; } while (0)
+#define DB_OK(rc) ((rc) == SQLITE_DONE)
+#define JNIFN(name) JNIEXPORT jstring JNICALL Java_com_belmeza_messenger_NativeBridge_##name
+
+i64 now_s(void);
+
+void b_put(Buf *b, const char *s, size_t n);
+void b_puts(Buf *b, const char *s);
+
+/* JSON writer: members are separated automatically. */
+void j_esc(Buf *b, const char *s);
+void j_open(Buf *b, char c);
+void j_close(Buf *b, char c);
+void j_key(Buf *b, const char *k);
+void j_str(Buf *b, const char *k, const char *v); /* NULL writes null */
+void j_int(Buf *b, const char *k, i64 v);
+void j_bool(Buf *b, const char *k, int v);
+void j_time(Buf *b, const char *k, i64 t); /* ISO-8601 UTC */
+void j_raw(Buf *b, const char *json);      /* a ready JSON value as the next element */
+
+int rand_bytes(unsigned char *out, size_t n);
+int rand_id(char *out, const char *prefix, size_t nbytes);
+int rand_uuid(char out[37]); /* random version-4 UUID, lower case */
+
+char *j_utf8(JNIEnv *env, jstring s);
+char *trim(char *s);
+
+/* SQL with bound parameters: fmt 's' = const char* (NULL binds NULL), 'i' = i64. */
+sqlite3_stmt *prep(sqlite3 *db, const char *sql, const char *fmt, ...);
+int run(sqlite3 *db, const char *sql, const char *fmt, ...);
+char *col(sqlite3_stmt *st, int i);
+
+char *arg(Call *c, jstring s);
+const char *open_dbs(Call *c, const char *db_path);
+const char *begin_tx(Call *c);
+const char *commit_tx(Call *c);
+jstring finish(Call *c, const char *err);
+/* chat.c: clears a client database's chats unless they are device_id's (NULL: always). */
+void chat_forget_others(sqlite3 *cli, const char *device_id);
+
+const char *auth(sqlite3 *srv, const char *token, const char *device_id, char **user_out);
+
+#endif
