@@ -1,0 +1,53 @@
+package com.belmeza.messenger
+
+import com.belmeza.messenger.ComposeFinder.clickText
+import com.belmeza.messenger.ComposeFinder.typeInto
+import com.belmeza.messenger.ComposeFinder.waitForText
+import com.belmeza.messenger.data.SessionStore
+import java.io.File
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/** The app started as a person starts it, and other people's devices on the same server file. */
+object Accounts {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ComposeFinder.idle() }
+
+    /** Starts the app and activates an account through its screens; returns this device's id. */
+    fun signIn(name: String = "Bob", invite: String = "invite-me"): String {
+        start()
+        clickText(app.getString(R.string.continue_action))
+        typeInto(app.getString(R.string.your_name), name)
+        typeInto(app.getString(R.string.access_token), invite)
+        clickText(app.getString(R.string.sign_in))
+        waitForText(app.getString(R.string.contacts))
+        return SessionStore(SecureStore(app)).load()!!.deviceId
+    }
+
+    /** Another app instance: its own database path in the same files directory, hence the same server. */
+    class Peer(name: String) {
+        val path: String = File(app.filesDir, "peer-$name.sqlite3").absolutePath
+        private val session = JSONObject(NativeBridge.activate(path, "invite-$name", name, "00"))
+        val token: String = session.getString("access_token")
+        val device: String = session.getString("device_id")
+
+        fun direct(with: String): String = JSONObject(NativeBridge.createDirect(path, token, with, "")).getString("conversation_id")
+
+        fun group(title: String, vararg members: String): String =
+            JSONObject(NativeBridge.createGroup(path, token, JSONArray(members.toList()).toString(), title)).getString("conversation_id")
+
+        fun send(conversation: String, text: String) =
+            check(JSONObject(NativeBridge.sendText(path, token, device, "00", conversation, UUID.randomUUID().toString(), text)).getBoolean("ok"))
+
+        /** The conversations this peer receives. */
+        fun receive(): List<JSONObject> = JSONObject(NativeBridge.receive(path, token, device, "00", 50)).getJSONArray("conversations")
+            .let { list -> (0 until list.length()).map(list::getJSONObject) }
+
+        fun bodies(conversation: String): List<String> = receive().first { it.getString("id") == conversation }.getJSONArray("messages")
+            .let { list -> (0 until list.length()).map { list.getJSONObject(it) }.filterNot { it.optBoolean("deleted") }.map { it.getString("body") } }
+    }
+}
