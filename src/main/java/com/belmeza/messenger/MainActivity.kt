@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
     /** CHAT while a chat screen is shown, else HOME. */
     var screen = Screen.HOME
     var lastOutboxRevision = 0L
-    internal val chatComposerModel by lazy { ViewModelProvider(this)[ChatComposerModel::class.java] }
+    internal val chatComposerModel by lazy { ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[ChatComposerModel::class.java] }
     internal val chats by lazy { ChatsScreen(this) }
     internal var openChat: ChatScreen? = null
 

@@ -19,12 +19,15 @@ object Accounts {
 
     /** Starts the app and activates an account through its screens; returns this device's id. */
     fun signIn(name: String = "Bob", invite: String = "invite-me"): String {
-        start()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup().also { ComposeFinder.idle() }
         clickText(app.getString(R.string.continue_action))
         typeInto(app.getString(R.string.your_name), name)
         typeInto(app.getString(R.string.access_token), invite)
         clickText(app.getString(R.string.sign_in))
         waitForText(app.getString(R.string.contacts))
+        // The app is closed; the jobs start it again.
+        first.pause().stop().destroy()
+        ComposeFinder.idle()
         return SessionStore(SecureStore(app)).load()!!.deviceId
     }
 

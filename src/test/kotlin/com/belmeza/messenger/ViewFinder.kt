@@ -1,5 +1,7 @@
 package com.belmeza.messenger
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -8,7 +10,18 @@ import android.widget.TextView
 
 /** Helpers for the legacy (plain View) screens, in every window, as a person would see them. */
 object ViewFinder {
+    /**
+     * Draws every window once, as a device does each frame: Compose lays out the Views of its
+     * AndroidView holders when it draws, which Robolectric does not do by itself.
+     */
+    fun frame() {
+        ComposeFinder.windows().filter { it.width > 0 && it.height > 0 }.forEach {
+            it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)))
+        }
+    }
+
     fun views(): List<View> {
+        frame()
         val out = mutableListOf<View>()
         fun walk(view: View) {
             out += view
