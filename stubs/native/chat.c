@@ -196,7 +196,7 @@ static const char *pull_all(Call *c, const char *me, int *more) {
     sqlite3_stmt *st = prep(c->srv, "SELECT conversation_id FROM conversation_members WHERE device_id = ?", "s", me);
     while (st && n < 512 && sqlite3_step(st) == SQLITE_ROW) ids[n++] = col(st, 0);
     sqlite3_finalize(st);
-    sqlite3_exec(c->cli, "BEGIN", NULL, NULL, NULL);
+    sqlite3_exec(c->cli, "BEGIN IMMEDIATE", NULL, NULL, NULL);
     for (int i = 0; i < n && !err; i++) err = pull_conversation(c, me, ids[i], more);
     sqlite3_exec(c->cli, err ? "ROLLBACK" : "COMMIT", NULL, NULL, NULL);
     for (int i = 0; i < n; i++) free(ids[i]);
