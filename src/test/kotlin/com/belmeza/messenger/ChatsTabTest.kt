@@ -31,6 +31,7 @@ class ChatsTabTest {
     @Test
     fun chatsTabShowsSyncedConversationsWithUnreadCountsAndTheBadge() {
         val me = signIn()
+        start()
         waitFor(text(R.string.empty_chats_hint))
         val ann = Peer("Ann")
         val chat = ann.direct(me)
