@@ -74,8 +74,7 @@ object ComposeFinder {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what; on screen: ${texts()}" }
             Thread.sleep(20)
             idle(100)
-            // Robolectric's windows draw only when asked; Compose moves some content in its draw pass.
-            windows().forEach { it.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))) }
+            ViewFinder.frame()
         }
     }
 

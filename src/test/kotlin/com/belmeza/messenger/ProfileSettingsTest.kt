@@ -29,7 +29,7 @@ class ProfileSettingsTest {
         clickText(text(R.string.profile))
         assertTrue("Bob" in texts())
         clickText(text(R.string.edit_profile))
-        val input = ViewFinder.first<EditText>(dialog().window!!.decorView)
+        val input = ViewFinder.lastField()
         input.setText("  ")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(text(R.string.profile_save_error), ShadowToast.getTextOfLatestToast())
@@ -41,7 +41,7 @@ class ProfileSettingsTest {
         assertTrue("Carol" in texts())
 
         clickText(text(R.string.account_devices))
-        ComposeFinder.waitFor("the device list") { ViewFinder.texts().any { text(R.string.current_device) in it } }
+        ComposeFinder.waitFor("the device list") { ViewFinder.shownTexts().any { text(R.string.current_device) in it } }
     }
 
     @Test
