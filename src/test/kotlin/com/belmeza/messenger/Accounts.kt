@@ -1,32 +1,23 @@
 package com.belmeza.messenger
 
-import com.belmeza.messenger.ComposeFinder.clickText
-import com.belmeza.messenger.ComposeFinder.typeInto
-import com.belmeza.messenger.ComposeFinder.waitForText
 import com.belmeza.messenger.data.SessionStore
 import java.io.File
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
 /** The app started as a person starts it, and other people's devices on the same server file. */
 object Accounts {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ComposeFinder.idle() }
+    fun start(): MainActivity = TestApp.start()
 
     /** Starts the app and activates an account through its screens; returns this device's id. */
     fun signIn(name: String = "Bob", invite: String = "invite-me"): String {
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup().also { ComposeFinder.idle() }
-        clickText(app.getString(R.string.continue_action))
-        typeInto(app.getString(R.string.your_name), name)
-        typeInto(app.getString(R.string.access_token), invite)
-        clickText(app.getString(R.string.sign_in))
-        waitForText(app.getString(R.string.contacts))
+        TestApp.signUp(name, invite)
         // The app is closed; the jobs start it again.
-        first.pause().stop().destroy()
+        TestApp.close()
         ComposeFinder.idle()
         return SessionStore(SecureStore(app)).load()!!.deviceId
     }
