@@ -102,18 +102,7 @@ internal class ContactsScreen(private val activity: MainActivity) {
 
     fun createView(): View {
         val palette = activity.pulsePalette
-        val root = LinearLayout(activity).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundColor(palette.background)
-            setPadding(activity.dp(12), activity.dp(8), activity.dp(12), 0)
-        }
-        root.addView(TextView(activity).apply {
-            text = activity.getString(R.string.contacts)
-            textSize = 22f
-            setTypeface(typeface, Typeface.BOLD)
-            setTextColor(palette.text)
-            setPadding(activity.dp(4), activity.dp(8), 0, activity.dp(8))
-        })
+        val root = activity.tabRoot(R.string.contacts)
         val actions = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
         actions.addView(Button(activity).apply {
             text = activity.getString(R.string.add_contact)

@@ -1,6 +1,5 @@
 package com.belmeza.messenger
 
-import android.content.res.Configuration
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -8,7 +7,6 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.belmeza.messenger.data.ApiResponseParser
 import com.belmeza.messenger.ui.components.navigation.LegacyDetailTopBar
-import com.belmeza.messenger.ui.theme.PulsePalette
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -16,8 +14,7 @@ import org.json.JSONObject
 
 /** The Devices route: this account's devices, this one marked. */
 internal fun MainActivity.createDevicesView(): View {
-    val palette = pulsePalette()
-    val density = resources.displayMetrics.density
+    val palette = pulsePalette
     val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     val root = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
@@ -32,7 +29,7 @@ internal fun MainActivity.createDevicesView(): View {
         this.text = text
         textSize = size
         setTextColor(color)
-        setPadding((16 * density).toInt(), (4 * density).toInt(), (16 * density).toInt(), (4 * density).toInt())
+        setPadding(dp(16), dp(4), dp(16), dp(4))
     }
     lifecycleScope.launch {
         val devices = withContext(Dispatchers.IO) {
@@ -55,11 +52,4 @@ internal fun MainActivity.createDevicesView(): View {
         }
     }
     return root
-}
-
-/** The View screens' palette for the stored theme mode. */
-internal fun MainActivity.pulsePalette(): PulsePalette = when (sessionStore.loadThemeMode()) {
-    "dark" -> PulsePalette.dark
-    "light" -> PulsePalette.light
-    else -> if (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) PulsePalette.dark else PulsePalette.light
 }
