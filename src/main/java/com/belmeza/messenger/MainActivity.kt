@@ -80,7 +80,6 @@ import com.belmeza.messenger.ui.settings.cache.CacheChatKind
 import com.belmeza.messenger.ui.settings.cache.CacheRetentionSettings
 import com.belmeza.messenger.ui.settings.cache.ManagedCacheSettings
 import com.belmeza.messenger.ui.theme.MessengerTheme
-import com.belmeza.messenger.ui.theme.ThemeMode
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -140,7 +139,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchAnimationsEnabled() } }
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchComposerState() } }
         setContent {
-            MessengerTheme(ThemeMode.valueOf(sessionStore.loadThemeMode().uppercase())) {
+            MessengerTheme(themeMode) {
                 if (session == null) AuthScreens() else MainScreen()
             }
         }

@@ -29,6 +29,15 @@ object Accounts {
         val token: String = session.getString("access_token")
         val device: String = session.getString("device_id")
 
+        /** Starts linking a new device to this account; its manual code and link id. */
+        fun beginLink(): JSONObject = JSONObject(NativeBridge.beginDeviceLink(path, token, device, "00", "Phone", "android"))
+
+        fun linkStatus(linkId: String): JSONObject = JSONObject(NativeBridge.deviceLinkStatus(path, token, device, linkId))
+
+        fun approve(linkId: String): JSONObject = linkStatus(linkId).let {
+            JSONObject(NativeBridge.approveDeviceLink(path, token, device, "00", linkId, it.getString("transcript_hash"), it.getString("target_pop")))
+        }
+
         fun direct(with: String): String = JSONObject(NativeBridge.createDirect(path, token, with, "")).getString("conversation_id")
 
         fun group(title: String, vararg members: String): String =

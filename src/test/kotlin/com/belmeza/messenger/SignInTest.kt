@@ -8,7 +8,6 @@ import com.belmeza.messenger.ComposeFinder.waitForText
 import com.belmeza.messenger.data.ApiResponseParser
 import com.belmeza.messenger.data.SessionStore
 import java.io.File
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -21,10 +20,19 @@ class SignInTest {
     private fun text(id: Int) = TestApp.text(id)
     private fun start() = TestApp.start()
 
-    /** A signed-in account on another device of this machine, sharing the server file. */
-    private fun otherDevice(invite: String): JSONObject {
-        val path = File(app.filesDir, "other.sqlite3").absolutePath
-        return JSONObject(NativeBridge.activate(path, invite, "Ann", "00")).put("path", path)
+    /** Links this device to [source]'s account through the link screens, as its user does. */
+    private fun linkThroughUi(source: Accounts.Peer) {
+        val link = source.beginLink()
+        clickText(text(R.string.link_existing_account))
+        typeInto(text(R.string.device_name), "Tablet")
+        typeInto(text(R.string.device_link_code), link.getString("manual_code"))
+        clickText(text(R.string.link_existing_ready))
+        waitForText(text(R.string.codes_match))
+        assertTrue(source.linkStatus(link.getString("link_id")).getString("security_code") in texts())
+        clickText(text(R.string.codes_match))
+        val approved = source.approve(link.getString("link_id"))
+        assertTrue(approved.toString(), approved.getBoolean("ok"))
+        waitForText(text(R.string.contacts))
     }
 
     @Test
@@ -42,7 +50,7 @@ class SignInTest {
 
     @Test
     fun activationRefusesEmptyFieldsAndUsedInvite() {
-        otherDevice("used-invite")
+        Accounts.Peer("Ann")
         start()
         clickText(text(R.string.continue_action))
         clickText(text(R.string.sign_in))
@@ -51,40 +59,25 @@ class SignInTest {
         clickText(text(R.string.sign_in))
         assertTrue(text(R.string.auth_invite_required) in texts())
 
-        typeInto(text(R.string.access_token), "used-invite")
+        typeInto(text(R.string.access_token), "invite-Ann")
         clickText(text(R.string.sign_in))
         ComposeFinder.waitFor("the refusal") { texts().any { it.startsWith(text(R.string.activation_failed)) } }
-        assertTrue(texts().containsAll(listOf("Bob", "used-invite")))
+        assertTrue(texts().containsAll(listOf("Bob", "invite-Ann")))
     }
 
     @Test
     fun linksThisDeviceToAnExistingAccount() {
-        val source = otherDevice("invite-2")
-        val path = source.getString("path")
-        val link = JSONObject(NativeBridge.beginDeviceLink(path, source.getString("access_token"), source.getString("device_id"), "00", "Phone", "android"))
+        val source = Accounts.Peer("Ann")
         start()
-        clickText(text(R.string.link_existing_account))
-        typeInto(text(R.string.device_name), "Tablet")
-        typeInto(text(R.string.device_link_code), link.getString("manual_code"))
-        clickText(text(R.string.link_existing_ready))
-        waitForText(text(R.string.codes_match))
-        val status = JSONObject(NativeBridge.deviceLinkStatus(path, source.getString("access_token"), source.getString("device_id"), link.getString("link_id")))
-        assertTrue(status.getString("security_code") in texts())
-
-        clickText(text(R.string.codes_match))
-        val approved = JSONObject(NativeBridge.approveDeviceLink(path, source.getString("access_token"), source.getString("device_id"), "00",
-            link.getString("link_id"), status.getString("transcript_hash"), status.getString("target_pop")))
-        assertTrue(approved.toString(), approved.getBoolean("ok"))
-        waitForText(text(R.string.contacts))
+        linkThroughUi(source)
         val session = SessionStore(SecureStore(app)).load()!!
         assertEquals("Ann", session.displayName)
-        assertNotEquals(source.getString("device_id"), session.deviceId)
+        assertNotEquals(source.device, session.deviceId)
     }
 
     @Test
     fun linkEndsWhenCodesDoNotMatch() {
-        val source = otherDevice("invite-3")
-        val link = JSONObject(NativeBridge.beginDeviceLink(source.getString("path"), source.getString("access_token"), source.getString("device_id"), "00", "Phone", "android"))
+        val link = Accounts.Peer("Ann").beginLink()
         start()
         clickText(text(R.string.link_existing_account))
         clickText(text(R.string.link_existing_ready))
@@ -101,20 +94,9 @@ class SignInTest {
 
     @Test
     fun sessionIsRefreshedWhenDueAndOnceAfterTheCoreReportsItExpired() {
-        val source = otherDevice("invite-4")
-        val link = JSONObject(NativeBridge.beginDeviceLink(source.getString("path"), source.getString("access_token"), source.getString("device_id"), "00", "Phone", "android"))
         val activity = start()
         // A linked device's session carries a refresh token.
-        clickText(text(R.string.link_existing_account))
-        typeInto(text(R.string.device_name), "Tablet")
-        typeInto(text(R.string.device_link_code), link.getString("manual_code"))
-        clickText(text(R.string.link_existing_ready))
-        waitForText(text(R.string.codes_match))
-        clickText(text(R.string.codes_match))
-        val status = JSONObject(NativeBridge.deviceLinkStatus(source.getString("path"), source.getString("access_token"), source.getString("device_id"), link.getString("link_id")))
-        NativeBridge.approveDeviceLink(source.getString("path"), source.getString("access_token"), source.getString("device_id"), "00",
-            link.getString("link_id"), status.getString("transcript_hash"), status.getString("target_pop"))
-        waitForText(text(R.string.contacts))
+        linkThroughUi(Accounts.Peer("Ann"))
         val store = SessionStore(SecureStore(app))
         val linked = store.load()!!
         val devices = { activity.withFreshSession { ApiResponseParser.requireSuccess(NativeBridge.listAccountDevices(activity.databasePath, it.accessToken, it.deviceId)) } }
