@@ -69,6 +69,7 @@ class ChatScreenTest {
         clickDescribed(text(R.string.send))
         ComposeFinder.waitFor("Ann receiving it") { "see you" in ann.bodies(chat) }
         waitFor("see you")
+        waitFor(text(R.string.chat_connected))
         assertEquals("", composer().text.toString())
         assertEquals(listOf("hello", "see you"), ann.bodies(chat))
     }
@@ -134,5 +135,31 @@ class ChatScreenTest {
         waitFor(text(R.string.message_deleted))
         ComposeFinder.waitFor("the deletion at Ann's") { "oops" !in ann.bodies(chat) }
         assertFalse(ViewFinder.shownTexts().contains("oops"))
+    }
+
+    @Test
+    fun aLongMessageWrapsWholeInsideItsBubble() {
+        val long = "pizza at 8? " + "bring napkins and the big plates too ".repeat(4)
+        openChatWithAnn(long)
+        waitFor(long)
+        val body = find(long)!!
+        val bubble = body.parent as android.view.View
+        assertTrue("wraps: ${body.layout.lineCount}", body.layout.lineCount > 1)
+        assertTrue("every line laid out", body.height >= body.layout.height + body.totalPaddingTop + body.totalPaddingBottom)
+        assertTrue("inside the bubble", body.width <= bubble.width)
+    }
+
+    @Test
+    fun scrollingToTheTopLoadsTheOlderPageAndLatestJumpsBack() {
+        openChatWithAnn(*Array(64) { "note $it" })
+        val timeline = ViewFinder.views().filterIsInstance<com.belmeza.messenger.ui.chat.ChatTimelineView>().single()
+        waitFor("note 63")
+        assertEquals(ChatsScreen.HISTORY_PAGE, timeline.adapter!!.itemCount)
+        timeline.smoothScrollToPosition(0)
+        ComposeFinder.waitFor("the older page") { timeline.adapter!!.itemCount == 64 }
+        waitFor(text(R.string.chat_latest))
+        click(text(R.string.chat_latest))
+        waitFor("note 63")
+        waitGone(text(R.string.chat_latest))
     }
 }

@@ -12,11 +12,14 @@ import android.widget.TextView
 object ViewFinder {
     /**
      * Draws every window once, as a device does each frame: Compose lays out the Views of its
-     * AndroidView holders when it draws, which Robolectric does not do by itself.
+     * AndroidView holders when it draws, which Robolectric does not do by itself. The window is
+     * then invalidated, as a drawn frame leaves it, so that views which asked for the next frame
+     * while undrawn (pre-draw callbacks) get it.
      */
     fun frame() {
         ComposeFinder.windows().filter { it.width > 0 && it.height > 0 }.forEach {
             it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)))
+            it.invalidate()
         }
     }
 

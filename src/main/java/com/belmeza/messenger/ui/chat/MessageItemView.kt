@@ -70,7 +70,7 @@ internal class MessageItemView(
             textSize = PulseMetrics.BODY_SP
             setTextColor(if (presentation.deleted) palette.secondaryText else palette.text)
             if (presentation.deleted) setTypeface(typeface, Typeface.ITALIC)
-        })
+        }, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         transitionView.addView(
             MessageMetadataView(context, presentation, if (presentation.own) palette.outgoingMetadata else palette.incomingMetadata),
             LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.END },
