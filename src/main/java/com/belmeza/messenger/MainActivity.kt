@@ -25,6 +25,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -41,6 +42,12 @@ import com.belmeza.messenger.ui.auth.DeviceLinkStep
 import com.belmeza.messenger.ui.auth.LinkDeviceScreen
 import com.belmeza.messenger.ui.auth.WelcomeScreen
 import com.belmeza.messenger.diagnostics.AppLog
+import com.belmeza.messenger.organization.NativeOrganizationRepository
+import com.belmeza.messenger.organization.OrganizationDocument
+import com.belmeza.messenger.organization.OrganizationOwner
+import com.belmeza.messenger.organization.OrganizationRefreshOwner
+import com.belmeza.messenger.organization.OrganizationScope
+import com.belmeza.messenger.organization.OrganizationServerClock
 import com.belmeza.messenger.ui.diagnostics.DiagnosticsScreen
 import com.belmeza.messenger.ui.diagnostics.LogDetailScreen
 import com.belmeza.messenger.ui.diagnostics.LogsScreen
@@ -83,6 +90,7 @@ import com.belmeza.messenger.ui.theme.MessengerTheme
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -108,6 +116,40 @@ class MainActivity : ComponentActivity() {
     internal var openChat: ChatScreen? = null
 
     fun renderConversationList() = chats.render()
+
+    /** The chat organization of the signed-in device, while the activity lives. */
+    internal var organizationOwner: OrganizationOwner? = null
+    private var organizationDevice: String? = null
+    private val organizationRefresh by lazy { OrganizationRefreshOwner(this) }
+    /** The organization the Chats tab shows: the pending change, else the server's. */
+    var organizationDocument = OrganizationDocument()
+    /** The server's clock as of its last sample, for the mutes of the unread badges. */
+    val badgeClock = OrganizationServerClock(MainActivityBadgeClock1)
+    var badgeClockSample = 0L
+    var composeRevision = 0
+
+    fun updateOrganizationFilter() = chats.updateFilter()
+
+    fun updateArchiveFeedback() = chats.updateArchiveFeedback()
+
+    /** Refreshes the organization in the background, at most once a minute per device. */
+    fun requestOrganizationRefresh(credentials: SessionCredentials) =
+        organizationRefresh.request(databasePath, credentials.deviceId, credentials.accessToken)
+
+    /** Follows the signed-in device's organization: loads and syncs it, then applies each state. */
+    private suspend fun watchOrganization() = snapshotFlow { session?.deviceId }.collectLatest { device ->
+        device ?: return@collectLatest
+        val owner = organizationOwner?.takeIf { organizationDevice == device } ?: run {
+            val account = withContext(Dispatchers.IO) { runCatching { resolveOrganizationAccountJson(this@MainActivity, device) }.getOrNull() }
+            if (account?.optBoolean("ok") != true) return@collectLatest
+            organizationOwner?.close()
+            val scope = OrganizationScope(databasePath, account.getJSONObject("state").getString("userId"), device)
+            OrganizationOwner(scope, NativeOrganizationRepository(this), lifecycleScope) { sessionStore.load()?.accessToken }
+                .also { organizationOwner = it; organizationDevice = device }
+        }
+        owner.loadAndSync()
+        collectOrganizationState(owner, this, device)
+    }
 
     fun requestSync() = chats.requestSync()
 
@@ -138,6 +180,7 @@ class MainActivity : ComponentActivity() {
         session = sessionStore.load()
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchAnimationsEnabled() } }
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchComposerState() } }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchOrganization() } }
         setContent {
             MessengerTheme(themeMode) {
                 if (session == null) AuthScreens() else MainScreen()
@@ -147,6 +190,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         effectPolicy.close()
+        organizationOwner?.close()
+        organizationRefresh.close()
         super.onDestroy()
     }
 

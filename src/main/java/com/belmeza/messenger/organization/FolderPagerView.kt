@@ -153,7 +153,7 @@ class FolderPagerView(
                 text = tab.title
                 textSize = 15f
                 gravity = Gravity.CENTER
-                setTextColor(foreground)
+                setTextColor(this@FolderPagerView.foreground)
                 setPadding(dp(16f).toInt(), 0, dp(16f).toInt(), 0)
                 minimumWidth = dp(64f).toInt()
                 isFocusable = true

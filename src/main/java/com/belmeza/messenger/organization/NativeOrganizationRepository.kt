@@ -69,7 +69,7 @@ class NativeOrganizationRepository(context: Context? = null) : OrganizationRepos
             revision = snapshot.getLong("revision"),
             serverNowMs = snapshot.getLong("serverNowMs"),
             document = decodeDocument(snapshot.getJSONObject("document")),
-            pendingOperationId = pending?.getString("operationId"),
+            pendingId = pending?.getString("operationId"),
             pendingDocument = pending?.getJSONObject("document")?.let(::decodeDocument),
             rejected = state.optBoolean("rejected"),
         )

@@ -22,7 +22,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-class OrganizationDialog(context: Context, private val owner: OrganizationOwner, private val chats: List<OrganizationChatChoice>, private val parentWindow: Window, private val onDocument: (OrganizationDocument) -> Unit) : Dialog(context) {
+internal class OrganizationDialog(context: Context, private val owner: OrganizationOwner, private val chats: List<OrganizationChatChoice>, private val parentWindow: Window, private val onDocument: (OrganizationDocument) -> Unit) : Dialog(context) {
     private val childDialogs = mutableSetOf<Dialog>(); private var observer: CoroutineScope? = null
     private lateinit var content: LinearLayout; private lateinit var status: TextView; private lateinit var actions: LinearLayout
 

@@ -53,9 +53,9 @@ internal class OrganizationOwner(
         if (current.document.archived(conversation) == archived) return@launch current
         val operation = UUID.randomUUID().toString()
         val staged = repository.stage(
-            account = account,
-            operationId = operation,
-            expectedRevision = current.revision,
+            scope = account,
+            operation = operation,
+            revision = current.revision,
             document = current.document.withArchive(setOf(conversation), archived),
         )
         // The undo is recorded only after stage succeeds. A failed stage therefore leaves the
@@ -79,9 +79,9 @@ internal class OrganizationOwner(
         }
         val operation = UUID.randomUUID().toString()
         val staged = repository.stage(
-            account = account,
-            operationId = operation,
-            expectedRevision = current.revision,
+            scope = account,
+            operation = operation,
+            revision = current.revision,
             document = current.document.withArchive(setOf(undo.conversation), undo.previous),
         )
         archiveUndo = null
@@ -127,9 +127,9 @@ internal class OrganizationOwner(
         }
         val operation = UUID.randomUUID().toString()
         val staged = repository.stage(
-            account = account,
-            operationId = operation,
-            expectedRevision = current.revision,
+            scope = account,
+            operation = operation,
+            revision = current.revision,
             document = current.document.withMute(conversation, until),
         )
         mutable.value = OrganizationUiState(staged, busy = true)
