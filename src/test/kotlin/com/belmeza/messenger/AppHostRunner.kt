@@ -1,5 +1,6 @@
 package com.belmeza.messenger
 
+import android.provider.Settings
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.belmeza.messenger.diagnostics.AppLog
 import com.belmeza.messenger.ui.settings.CaptureProtection
@@ -8,6 +9,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.TestLifecycle
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
@@ -35,6 +37,8 @@ class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     class HostLifecycle : DefaultTestLifecycle() {
         override fun beforeTest(method: Method) {
             super.beforeTest(method)
+            // A device counts its boots (OrganizationMuteStore pairs the server's time with it).
+            Settings.Global.putInt(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.BOOT_COUNT, 1)
             val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
             for (flag in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch")) field(AndroidUiDispatcher::class.java, flag).setBoolean(dispatcher, false)
         }
