@@ -211,8 +211,12 @@ JNIFN(syncOrganization)(JNIEnv *env, jclass cls, jstring jpath, jstring juser, j
     /* by operation: a change staged while this sync ran stays pending */
     if (op) run(c.cli, pending ? "UPDATE organization_pending SET rejected = 1 WHERE operation_id = ?"
                                : "DELETE FROM organization_pending WHERE operation_id = ?", "s", op);
-    if (!DB_OK(run(c.cli, "INSERT OR REPLACE INTO organization_snapshot(user_id, device_id, revision, server_now_ms, document)"
-                          " VALUES(?,?,?,?,?)", "ssiis", user, device, revision, org_now_ms(), doc)))
+    /* a sync that ran beside a newer one leaves the newer snapshot */
+    if (!DB_OK(run(c.cli, "INSERT INTO organization_snapshot(user_id, device_id, revision, server_now_ms, document)"
+                          " VALUES(?,?,?,?,?) ON CONFLICT(user_id, device_id) DO UPDATE SET revision = excluded.revision,"
+                          " server_now_ms = excluded.server_now_ms, document = excluded.document"
+                          " WHERE excluded.revision >= organization_snapshot.revision",
+                   "ssiis", user, device, revision, org_now_ms(), doc)))
         FAIL("STORAGE_ERROR");
     TRY(put_state(&c, user, device));
 done:
