@@ -106,6 +106,7 @@ class MainActivity : ComponentActivity() {
     internal val chatComposerModel by lazy { ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[ChatComposerModel::class.java] }
     internal val chats by lazy { ChatsScreen(this) }
     internal var openChat: ChatScreen? = null
+    internal val voiceNotes by lazy { VoiceNotes(this) }
 
     fun renderConversationList() = chats.render()
 
@@ -146,6 +147,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        voiceNotes.cancelRecording()
         effectPolicy.close()
         super.onDestroy()
     }

@@ -1,0 +1,121 @@
+package com.belmeza.messenger
+
+import android.Manifest
+import com.belmeza.messenger.Accounts.Peer
+import com.belmeza.messenger.Accounts.signIn
+import com.belmeza.messenger.Accounts.start
+import com.belmeza.messenger.ViewFinder.clickDescribed
+import com.belmeza.messenger.ViewFinder.waitFor
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowToast
+
+/** Issue 16's jobs, from the app's start, with Ann's device as the peer on the same server file. */
+@RunWith(AppHostRunner::class)
+class VoiceNotesTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private fun text(id: Int) = app.getString(id)
+
+    /** The microphone as Robolectric's shadow reads it: the samples fed so far, then nothing. */
+    private class Mic : ShadowAudioRecord.AudioRecordSource {
+        private var pcm = ByteArray(0)
+        @Volatile private var at = 0
+        @Volatile var drained = false
+
+        fun feed(more: ByteArray) = synchronized(this) { pcm += more; drained = false }
+
+        override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int = synchronized(this) {
+            val count = minOf(size, pcm.size - at)
+            if (count <= 0) { drained = true; return 0 }
+            pcm.copyInto(data, offset, at, at + count)
+            at += count
+            count
+        }
+    }
+
+    /** [ms] of 16 kHz PCM16: a ramp that starts at [from]. */
+    private fun pcm(ms: Int, from: Int = 0): ByteArray {
+        val out = ByteBuffer.allocate(ms * 32).order(ByteOrder.LITTLE_ENDIAN)
+        repeat(ms * 16) { out.putShort(((from + it * 7) % 20_000).toShort()) }
+        return out.array()
+    }
+
+    private fun wav(pcm: ByteArray): ByteArray = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+        .put("RIFF".toByteArray()).putInt(pcm.size + 36).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+        .putInt(16_000).putInt(32_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(pcm.size).array() + pcm
+
+    private fun Peer.voiceNotes(chat: String): List<JSONObject> = receive().first { it.getString("id") == chat }.getJSONArray("messages")
+        .let { list -> (0 until list.length()).map(list::getJSONObject).filter { it.getString("content_kind") == "voice" } }
+
+    private fun Peer.download(chat: String, eventId: String): ByteArray = NativeBridge.downloadVoice(path, token, device, "00", chat, eventId)
+
+    /** Ann's direct chat with me, opened from the app's start. */
+    private fun openChatWithAnn(): Pair<Peer, String> {
+        val me = signIn()
+        val ann = Peer("Ann")
+        val chat = ann.direct(me)
+        ann.send(chat, "hello")
+        start()
+        ViewFinder.click("Ann")
+        waitFor("hello")
+        return ann to chat
+    }
+
+    private fun recordInto(mic: Mic, samples: ByteArray) {
+        mic.feed(samples)
+        ComposeFinder.waitFor("the microphone read") { mic.drained }
+    }
+
+    @Test
+    fun recordsPausesResumesAndSendsOneVoiceNote() {
+        val mic = Mic().also(ShadowAudioRecord::setSource)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val (ann, chat) = openChatWithAnn()
+        clickDescribed(text(R.string.record_voice))
+        val first = pcm(900)
+        recordInto(mic, first)
+        clickDescribed(text(R.string.pause_recording))
+        waitFor(text(R.string.pause))
+        clickDescribed(text(R.string.resume_recording))
+        val second = pcm(700, from = 3)
+        recordInto(mic, second)
+        waitFor("0:01")
+        clickDescribed(text(R.string.send_voice))
+
+        ComposeFinder.waitFor("Ann receiving it") { ann.voiceNotes(chat).isNotEmpty() }
+        val note = ann.voiceNotes(chat).single()
+        assertEquals(1_600L, note.getLong("voice_duration_ms"))
+        assertArrayEquals(wav(first + second), ann.download(chat, note.getString("id")))
+    }
+
+    @Test
+    fun refusesWithoutMicrophoneAndDropsCancelledOrShortRecordings() {
+        val mic = Mic().also(ShadowAudioRecord::setSource)
+        val (ann, chat) = openChatWithAnn()
+        clickDescribed(text(R.string.record_voice))
+        assertEquals(text(R.string.microphone_permission_error), ShadowToast.getTextOfLatestToast())
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        clickDescribed(text(R.string.record_voice))
+        recordInto(mic, pcm(1_500))
+        clickDescribed(text(R.string.cancel_recording))
+        assertEquals(text(R.string.recording_cancelled), ShadowToast.getTextOfLatestToast())
+
+        clickDescribed(text(R.string.record_voice))
+        recordInto(mic, pcm(600))
+        clickDescribed(text(R.string.send_voice))
+        assertEquals(text(R.string.voice_too_short), ShadowToast.getTextOfLatestToast())
+        ComposeFinder.idle(1_000)
+        assertEquals(0, DurableSendQueue(app).pendingCount())
+        assertEquals(emptyList<JSONObject>(), ann.voiceNotes(chat))
+        assertEquals(true, ViewFinder.field(id = R.id.chat_composer).isShown)
+    }
+}
