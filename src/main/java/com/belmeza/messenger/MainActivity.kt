@@ -49,6 +49,7 @@ import com.belmeza.messenger.ui.navigation.DiagnosticsRoute
 import com.belmeza.messenger.ui.navigation.LogDetailRoute
 import com.belmeza.messenger.ui.navigation.LogsRoute
 import com.belmeza.messenger.ui.chat.ChatComposerModel
+import com.belmeza.messenger.ui.chat.VoiceNoteView
 import com.belmeza.messenger.ui.navigation.ChatRoute
 import com.belmeza.messenger.ui.navigation.ChatsRoute
 import com.belmeza.messenger.ui.navigation.ContactsRoute
@@ -108,6 +109,19 @@ class MainActivity : ComponentActivity() {
     internal var openChat: ChatScreen? = null
     internal val voiceNotes by lazy { VoiceNotes(this) }
 
+    /** The voice bubble whose note plays (or loads) now, and where that playback is. */
+    internal var activeVoiceBubble: VoiceNoteView? = null
+    var voicePlaybackPositionMs = 0L
+    var voicePlaybackDurationMs = 0L
+
+    /** Whether a playback callback belongs to the current play request (else it is dropped). */
+    internal fun playVoiceMessageCurrent(generation: Long, conversationId: String, eventId: String, token: String, requestDevice: String, requestDatabase: String, requestKey: String) =
+        voiceNotes.isCurrent(generation, conversationId, eventId, token, requestDevice, requestDatabase, requestKey)
+
+    fun stopVoicePlayback() = voiceNotes.stopPlayback()
+
+    fun failVoicePlayback(message: String) = voiceNotes.failPlayback(message)
+
     fun renderConversationList() = chats.render()
 
     fun requestSync() = chats.requestSync()
@@ -148,6 +162,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         voiceNotes.cancelRecording()
+        voiceNotes.stopPlayback()
         effectPolicy.close()
         super.onDestroy()
     }

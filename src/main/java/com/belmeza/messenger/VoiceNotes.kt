@@ -10,15 +10,22 @@ import android.os.Looper
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import com.belmeza.messenger.data.AppPreferences
+import com.belmeza.messenger.ui.chat.GroupPosition
+import com.belmeza.messenger.ui.chat.MessagePresentation
 import com.belmeza.messenger.ui.chat.RecordingControlsView
+import com.belmeza.messenger.ui.chat.VoiceNoteView
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * The chat screen's voice notes: a recording from the composer's mic (AudioRecord at 16 kHz mono
- * into a VoiceRecordingBuffer, shown by RecordingControlsView) sent through the DurableSendQueue.
+ * into a VoiceRecordingBuffer, shown by RecordingControlsView) sent through the DurableSendQueue;
+ * the voice bubbles, one playing at a time (downloadVoice, then a VoicePlayer whose callbacks
+ * VoicePlaybackListener drops once its request is no longer the current one).
  */
 internal class VoiceNotes(private val activity: MainActivity) {
     private val main = Handler(Looper.getMainLooper())
@@ -112,6 +119,107 @@ internal class VoiceNotes(private val activity: MainActivity) {
                 }
                 .onFailure { toast(R.string.voice_error) }
         }
+    }
+
+    /** One play request: the message and the session it was made with. */
+    private data class Request(
+        val generation: Long, val conversationId: String, val eventId: String,
+        val token: String, val device: String, val database: String, val key: String,
+    )
+
+    private var request: Request? = null
+    private var generation = 0L
+    private var player: VoicePlayer? = null
+    private val preferences by lazy { AppPreferences(activity) }
+
+    fun isCurrent(generation: Long, conversationId: String, eventId: String, token: String, device: String, database: String, key: String) =
+        request == Request(generation, conversationId, eventId, token, device, database, key) &&
+            activity.deviceId == device && activity.databasePath == database && activity.selectedConversation() == conversationId
+
+    /** The bubble of a voice [message]; the one playing picks up its state. */
+    fun bubble(conversationId: String, message: JSONObject, presentation: MessagePresentation, position: GroupPosition): VoiceNoteView {
+        val levels = message.optJSONArray("voice_waveform")
+        val view = VoiceNoteView(activity, IntArray(levels?.length() ?: 0) { levels!!.optInt(it) }, presentation, position, activity.chatPalette)
+        val eventId = presentation.id
+        view.setDuration(message.optLong("voice_duration_ms"))
+        view.setSpeed(preferences.voicePlaybackSpeed())
+        view.setOnPlayClick { toggle(view, conversationId, eventId) }
+        view.setOnSeek { positionMs -> seek(eventId, positionMs) }
+        view.setOnSpeedClick { speed ->
+            preferences.saveVoicePlaybackSpeed(speed)
+            view.setSpeed(speed)
+            player?.speed = speed
+        }
+        if (request?.eventId == eventId) {
+            activity.activeVoiceBubble = view
+            view.setProgress(activity.voicePlaybackPositionMs, activity.voicePlaybackDurationMs)
+            view.setPlaying(player?.isPlaying == true)
+        }
+        return view
+    }
+
+    private fun toggle(view: VoiceNoteView, conversationId: String, eventId: String) {
+        val current = player
+        when {
+            request?.eventId != eventId -> play(view, conversationId, eventId)
+            current == null -> Unit
+            current.isPlaying -> current.pause()
+            else -> current.start()
+        }
+    }
+
+    /** Stops what plays, downloads the note and plays it. */
+    private fun play(view: VoiceNoteView, conversationId: String, eventId: String) {
+        stopPlayback()
+        val session = activity.sessionStore.load() ?: return
+        val started = Request(++generation, conversationId, eventId, session.accessToken, session.deviceId, activity.databasePath, session.pickleKey)
+        request = started
+        activity.activeVoiceBubble = view
+        view.showPlaybackLoading(true)
+        activity.lifecycleScope.launch {
+            val loaded = runCatching {
+                val wav = withContext(Dispatchers.IO) {
+                    activity.withFreshSession { NativeBridge.downloadVoice(started.database, it.accessToken, it.deviceId, it.pickleKey, conversationId, eventId) }
+                }
+                VoicePlayer(wav)
+            }
+            if (request != started) return@launch
+            val next = loaded.getOrElse { return@launch failPlayback(activity.getString(R.string.voice_load_error)) }
+            next.speed = preferences.voicePlaybackSpeed()
+            next.volume = activity.sessionStore.loadVoiceVolume()
+            next.listener = VoicePlaybackListener(activity, started.generation, conversationId, eventId, started.token, started.device, started.database, started.key, next)
+            player = next
+            activity.activeVoiceBubble?.showPlaybackLoading(false)
+            activity.activeVoiceBubble?.setProgress(0, next.durationMs)
+            next.start()
+        }
+    }
+
+    private fun seek(eventId: String, positionMs: Long): Boolean {
+        val current = player?.takeIf { request?.eventId == eventId } ?: return false
+        current.seek(positionMs)
+        return true
+    }
+
+    /** Applies a volume (percent) to what plays. */
+    fun setVolume(percent: Int) {
+        player?.volume = percent
+    }
+
+    fun stopPlayback() {
+        request = null
+        player?.release()
+        player = null
+        activity.activeVoiceBubble?.apply { clearPlaybackState(); resetProgress() }
+        activity.activeVoiceBubble = null
+        activity.voicePlaybackPositionMs = 0
+        activity.voicePlaybackDurationMs = 0
+    }
+
+    fun failPlayback(message: String) {
+        val bubble = activity.activeVoiceBubble
+        stopPlayback()
+        bubble?.showPlaybackError(message)
     }
 
     private fun toast(text: Int) = Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()

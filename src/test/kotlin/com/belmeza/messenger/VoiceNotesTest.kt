@@ -1,6 +1,12 @@
 package com.belmeza.messenger
 
 import android.Manifest
+import android.media.AudioTrack
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import com.belmeza.messenger.data.AppPreferences
+import com.belmeza.messenger.ui.chat.SeekableWaveformView
 import com.belmeza.messenger.Accounts.Peer
 import com.belmeza.messenger.Accounts.signIn
 import com.belmeza.messenger.Accounts.start
@@ -8,6 +14,8 @@ import com.belmeza.messenger.ViewFinder.clickDescribed
 import com.belmeza.messenger.ViewFinder.waitFor
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -16,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 
 /** Issue 16's jobs, from the app's start, with Ann's device as the peer on the same server file. */
@@ -54,6 +63,10 @@ class VoiceNotesTest {
 
     private fun Peer.voiceNotes(chat: String): List<JSONObject> = receive().first { it.getString("id") == chat }.getJSONArray("messages")
         .let { list -> (0 until list.length()).map(list::getJSONObject).filter { it.getString("content_kind") == "voice" } }
+
+    private fun Peer.sendVoice(chat: String, pcm: ByteArray) = JSONObject(
+        NativeBridge.sendVoice(path, token, device, "00", chat, UUID.randomUUID().toString(), wav(pcm), pcm.size / 32L),
+    ).getString("id")
 
     private fun Peer.download(chat: String, eventId: String): ByteArray = NativeBridge.downloadVoice(path, token, device, "00", chat, eventId)
 
@@ -117,5 +130,61 @@ class VoiceNotesTest {
         assertEquals(0, DurableSendQueue(app).pendingCount())
         assertEquals(emptyList<JSONObject>(), ann.voiceNotes(chat))
         assertEquals(true, ViewFinder.field(id = R.id.chat_composer).isShown)
+    }
+
+    private fun described(description: Int): List<View> = ViewFinder.views().filter { it.isShown && it.contentDescription == text(description) }
+
+    /** A tap on the middle of [view], as a finger lifts there. */
+    private fun tapMiddle(view: View) {
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.width / 2f, view.height / 2f, 0))
+        }
+        ComposeFinder.idle()
+    }
+
+    @Test
+    fun playsOneVoiceNoteAtATimeWithSeekAndSpeed() {
+        val me = signIn()
+        val ann = Peer("Ann")
+        val chat = ann.direct(me)
+        val first = pcm(2_000)
+        val second = pcm(1_000, from = 5)
+        ann.sendVoice(chat, first)
+        ann.sendVoice(chat, second)
+        // What the speaker gets, per track; the writes wait until the hold ends.
+        val written = mutableListOf<Pair<AudioTrack, ByteArray>>()
+        val hold = CountDownLatch(1)
+        val speaker = ShadowAudioTrack.OnAudioDataWrittenListener { track, bytes, _ ->
+            synchronized(written) { written += track to bytes }
+            hold.await()
+        }
+        ShadowAudioTrack.addAudioDataListener(speaker)
+        try {
+            start()
+            ViewFinder.click("Ann")
+            waitFor("0:02")
+            described(R.string.play_voice).first().performClick()
+            ComposeFinder.waitFor("the first note playing") { described(R.string.pause_voice).size == 1 }
+            tapMiddle(ViewFinder.views().filterIsInstance<SeekableWaveformView>().first())
+            ComposeFinder.waitFor("playing on from the middle") { synchronized(written) { written.map { it.first }.distinct().size == 2 } }
+
+            ViewFinder.click("1×")
+            waitFor("1.5×")
+            assertEquals(1.5f, AppPreferences(app).voicePlaybackSpeed())
+            described(R.string.play_voice).last().performClick()
+            ComposeFinder.waitFor("the second note playing") { synchronized(written) { written.map { it.first }.distinct().size == 3 } }
+            assertEquals(1, described(R.string.pause_voice).size)
+            hold.countDown()
+            ComposeFinder.waitFor("the end of the second note") { described(R.string.pause_voice).isEmpty() }
+
+            val tracks = synchronized(written) { written.groupBy({ it.first }, { it.second }).values.map { it.reduce(ByteArray::plus) } }
+            assertArrayEquals(first.copyOfRange(32_000, 32_000 + tracks[1].size), tracks[1])
+            assertArrayEquals(second, tracks[2])
+            assertEquals(1.5f, written.last().first.playbackParams.speed)
+        } finally {
+            hold.countDown()
+            ShadowAudioTrack.removeAudioDataListener(speaker)
+        }
     }
 }

@@ -57,7 +57,7 @@ internal class VoiceNoteView(
         playButton.setImageResource(R.drawable.ic_pulse_play)
         playButton.setColorFilter(palette.onAccent)
         playButton.contentDescription = context.getString(R.string.play_voice)
-        playButton.background = InsetDrawable(pulseAccentBackground(dp(22)), dp(2))
+        playButton.background = InsetDrawable(pulseAccentBackground(dp(22).toFloat()), dp(2))
         playButton.setPadding(dp(13), dp(13), dp(13), dp(13))
         row.addView(playButton, LayoutParams(dp(48), dp(48)))
         val waveformColumn = LinearLayout(context).apply { orientation = VERTICAL }
@@ -116,7 +116,7 @@ internal class VoiceNoteView(
         speedButton.gravity = Gravity.CENTER
         speedButton.setTextColor(palette.accent)
         speedButton.includeFontPadding = false
-        speedButton.background = InsetDrawable(pulseTouchBackground(palette.selected, palette.selected, dp(22).toFloat()), dp(2))
+        speedButton.background = InsetDrawable(pulseTouchBackground(palette.selected, palette.selected, dp(22)), dp(2))
         speedButton.setPadding(0, 0, 0, 0)
         speedButton.minWidth = 0
         speedButton.minHeight = 0
@@ -138,7 +138,7 @@ internal class VoiceNoteView(
         transcriptButton.minimumWidth = dp(48)
         transcriptButton.isFocusable = true
         transcriptButton.setPadding(dp(8), dp(4), dp(8), dp(4))
-        transcriptButton.background = pulseTouchBackground(palette.raised, palette.selected, dp(24).toFloat())
+        transcriptButton.background = pulseTouchBackground(palette.raised, palette.selected, dp(24))
         addView(transcriptButton, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         loading.visibility = GONE
         loading.textSize = 12f
@@ -170,7 +170,7 @@ internal class VoiceNoteView(
         // The waveform reports a 0..1 ratio; it becomes milliseconds against the last known
         // duration, so a 0.5 ratio on a 30000 ms note seeks to 15000 ms. With no duration yet the
         // seek target is always 0.
-        waveformView.setOnSeek { ratio -> listener((ratio * durationMs).toLong()) }
+        waveformView.onSeek = { ratio -> listener((ratio * durationMs).toLong()) }
     }
 
     fun setOnPlayClick(listener: OnClickListener) {
@@ -221,7 +221,7 @@ internal class VoiceNoteView(
         }
         speedButton.layoutParams = LayoutParams(diameter, diameter)
         speedButton.background = InsetDrawable(
-            pulseTouchBackground(palette.selected, palette.selected, (diameter - dp(4)) / 2f),
+            pulseTouchBackground(palette.selected, palette.selected, (diameter - dp(4)) / 2),
             dp(2)
         )
         speedButton.setPadding(0, 0, 0, 0)
@@ -271,7 +271,7 @@ internal class VoiceNoteView(
         waveformView.isEnabled = totalMs > 0L && !playbackLoading
         // Progress is a clamped fraction; e.g. 12000 of 48000 ms gives 0.25, and a zero total
         // gives 0 instead of dividing by zero.
-        waveformView.setProgress(if (totalMs > 0L) (positionMs.toFloat() / totalMs).coerceIn(0f, 1f) else 0f)
+        waveformView.progress = if (totalMs > 0L) (positionMs.toFloat() / totalMs).coerceIn(0f, 1f) else 0f
         timer.text = context.getString(
             R.string.voice_timeline,
             formatTime(positionMs),
@@ -288,7 +288,7 @@ internal class VoiceNoteView(
     fun resetProgress() {
         waveformView.isEnabled = false
         setPlaying(false)
-        waveformView.setProgress(0f)
+        waveformView.progress = 0f
         timer.text = formatTime(durationMs)
     }
 
