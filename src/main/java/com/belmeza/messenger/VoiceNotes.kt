@@ -1,6 +1,7 @@
 package com.belmeza.messenger
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.media.AudioFormat
 import android.media.AudioRecord
@@ -8,9 +9,13 @@ import android.media.MediaRecorder
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
+import android.widget.SeekBar
+import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.belmeza.messenger.data.AppPreferences
+import com.belmeza.messenger.data.SessionStore
 import com.belmeza.messenger.ui.chat.GroupPosition
 import com.belmeza.messenger.ui.chat.MessagePresentation
 import com.belmeza.messenger.ui.chat.RecordingControlsView
@@ -201,9 +206,34 @@ internal class VoiceNotes(private val activity: MainActivity) {
         return true
     }
 
-    /** Applies a volume (percent) to what plays. */
-    fun setVolume(percent: Int) {
-        player?.volume = percent
+    /** The voice volume slider (50–200 %), kept in the SessionStore and applied to what plays. */
+    fun showVolume() {
+        val store = activity.sessionStore
+        val volume = store.loadVoiceVolume()
+        val label = TextView(activity).apply { text = activity.getString(R.string.voice_volume, volume) }
+        val bar = SeekBar(activity).apply {
+            max = SessionStore.MAX_VOICE_VOLUME - SessionStore.MIN_VOICE_VOLUME
+            progress = volume - SessionStore.MIN_VOICE_VOLUME
+            contentDescription = activity.getString(R.string.voice_volume_accessibility)
+            setOnSeekBarChangeListener(VolumeSeekListener(label, activity))
+        }
+        val column = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(activity.dp(20), activity.dp(12), activity.dp(20), 0)
+            addView(label)
+            addView(bar)
+            addView(TextView(activity).apply { text = activity.getString(R.string.voice_volume_hint) })
+        }
+        AlertDialog.Builder(activity)
+            .setView(column)
+            .setPositiveButton(R.string.save) { _, _ ->
+                val chosen = SessionStore.MIN_VOICE_VOLUME + bar.progress
+                runCatching { store.saveVoiceVolume(chosen) }
+                    .onSuccess { player?.volume = chosen }
+                    .onFailure { toast(R.string.volume_save_error) }
+            }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
     }
 
     fun stopPlayback() {

@@ -5,7 +5,9 @@ import android.media.AudioTrack
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.SeekBar
 import com.belmeza.messenger.data.AppPreferences
+import com.belmeza.messenger.data.SessionStore
 import com.belmeza.messenger.ui.chat.SeekableWaveformView
 import com.belmeza.messenger.Accounts.Peer
 import com.belmeza.messenger.Accounts.signIn
@@ -184,6 +186,38 @@ class VoiceNotesTest {
             assertEquals(1.5f, written.last().first.playbackParams.speed)
         } finally {
             hold.countDown()
+            ShadowAudioTrack.removeAudioDataListener(speaker)
+        }
+    }
+
+    @Test
+    fun voiceVolumeFromTheChatMenuIsKeptAndApplied() {
+        val me = signIn()
+        val ann = Peer("Ann")
+        val chat = ann.direct(me)
+        val note = pcm(500)
+        ann.sendVoice(chat, note)
+        val written = mutableListOf<ByteArray>()
+        val speaker = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, _ -> synchronized(written) { written += bytes } }
+        ShadowAudioTrack.addAudioDataListener(speaker)
+        try {
+            start()
+            ViewFinder.click("Ann")
+            ComposeFinder.waitFor("the voice note") { described(R.string.play_voice).isNotEmpty() }
+            clickDescribed(text(R.string.chat_menu))
+            ViewFinder.click(app.getString(R.string.voice_volume, 100))
+            ViewFinder.views().filterIsInstance<SeekBar>().last { it.isShown }.progress = 150
+            waitFor(app.getString(R.string.voice_volume, 200))
+            ViewFinder.click(text(R.string.save))
+            assertEquals(200, SessionStore(SecureStore(app)).loadVoiceVolume())
+
+            described(R.string.play_voice).first().performClick()
+            ComposeFinder.waitFor("the note played") { synchronized(written) { written.sumOf { it.size } == note.size } }
+            // Twice as loud, clipped at full scale.
+            val louder = ByteBuffer.wrap(note.copyOf()).order(ByteOrder.LITTLE_ENDIAN)
+            for (at in note.indices step 2) louder.putShort(at, (louder.getShort(at) * 2).coerceAtMost(32_767).toShort())
+            assertArrayEquals(louder.array(), synchronized(written) { written.reduce(ByteArray::plus) })
+        } finally {
             ShadowAudioTrack.removeAudioDataListener(speaker)
         }
     }
