@@ -16,10 +16,14 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.belmeza.messenger.data.AppPreferences
 import com.belmeza.messenger.data.SessionStore
+import com.belmeza.messenger.diagnostics.AppLog
 import com.belmeza.messenger.ui.chat.GroupPosition
 import com.belmeza.messenger.ui.chat.MessagePresentation
 import com.belmeza.messenger.ui.chat.RecordingControlsView
 import com.belmeza.messenger.ui.chat.VoiceNoteView
+import com.belmeza.messenger.ui.chat.VoiceTranscriptionScope
+import com.belmeza.messenger.ui.chat.VoiceTranscriptionState
+import java.util.Locale
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,7 +34,8 @@ import org.json.JSONObject
  * The chat screen's voice notes: a recording from the composer's mic (AudioRecord at 16 kHz mono
  * into a VoiceRecordingBuffer, shown by RecordingControlsView) sent through the DurableSendQueue;
  * the voice bubbles, one playing at a time (downloadVoice, then a VoicePlayer whose callbacks
- * VoicePlaybackListener drops once its request is no longer the current one).
+ * VoicePlaybackListener drops once its request is no longer the current one) and their
+ * transcripts (OfflineAsr).
  */
 internal class VoiceNotes(private val activity: MainActivity) {
     private val main = Handler(Looper.getMainLooper())
@@ -155,6 +160,9 @@ internal class VoiceNotes(private val activity: MainActivity) {
             view.setSpeed(speed)
             player?.speed = speed
         }
+        view.setOnTranscriptClick { transcribe(conversationId, eventId) }
+        shown[eventId] = view
+        (asr.cached(eventId)?.let(VoiceTranscriptionState::Text) ?: transcriptions[eventId])?.let(view::renderTranscription)
         if (request?.eventId == eventId) {
             activity.activeVoiceBubble = view
             view.setProgress(activity.voicePlaybackPositionMs, activity.voicePlaybackDurationMs)
@@ -204,6 +212,56 @@ internal class VoiceNotes(private val activity: MainActivity) {
         val current = player?.takeIf { request?.eventId == eventId } ?: return false
         current.seek(positionMs)
         return true
+    }
+
+    private val asr by lazy { OfflineAsr(activity) }
+    private val transcriptions = mutableMapOf<String, VoiceTranscriptionState>()
+    private val shown = mutableMapOf<String, VoiceNoteView>()
+
+    private fun show(eventId: String, state: VoiceTranscriptionState) {
+        transcriptions[eventId] = state
+        shown[eventId]?.renderTranscription(state)
+    }
+
+    /**
+     * Transcribes a note off the main thread (the model downloads first when missing); a result
+     * that arrives after the chat or device changed is dropped. A cached transcript shows at once.
+     */
+    private fun transcribe(conversationId: String, eventId: String) {
+        asr.cached(eventId)?.let { return show(eventId, VoiceTranscriptionState.Text(it)) }
+        val scope = VoiceTranscriptionScope(activity.databasePath, activity.deviceId ?: return, conversationId)
+        fun current() = scope.accepts(activity.databasePath, activity.deviceId, activity.selectedConversation(), shown[eventId]?.isAttachedToWindow == true)
+        val locale = Locale.getDefault()
+        show(eventId, if (asr.isInstalled(locale)) VoiceTranscriptionState.Processing else VoiceTranscriptionState.Downloading(0))
+        activity.lifecycleScope.launch {
+            val result = runCatching {
+                withContext(Dispatchers.IO) {
+                    val wav = activity.withFreshSession {
+                        NativeBridge.downloadVoice(activity.databasePath, it.accessToken, it.deviceId, it.pickleKey, conversationId, eventId)
+                    }
+                    asr.transcribe(eventId, wav, locale) { percent ->
+                        main.post {
+                            if (current()) show(eventId, if (percent < 100) VoiceTranscriptionState.Downloading(percent) else VoiceTranscriptionState.Processing)
+                        }
+                    }
+                }
+            }
+            if (!current()) return@launch run { transcriptions.remove(eventId) }
+            result.onSuccess { show(eventId, VoiceTranscriptionState.Text(it)) }.onFailure { error ->
+                AppLog.warn("voice.asr", "Transcription failed", error)
+                val message = if (asr.isInstalled(locale)) error.message.orEmpty() else activity.getString(R.string.asr_error)
+                transcriptions[eventId] = VoiceTranscriptionState.Failed
+                shown[eventId]?.showTranscriptionError(message)
+                if (!asr.isInstalled(locale)) toast(R.string.asr_error)
+            }
+        }
+    }
+
+    /** Leaving the chat ends its recording, its playback and its bubbles' transcripts in flight. */
+    fun leaveChat() {
+        cancelRecording()
+        stopPlayback()
+        shown.clear()
     }
 
     /** The voice volume slider (50–200 %), kept in the SessionStore and applied to what plays. */

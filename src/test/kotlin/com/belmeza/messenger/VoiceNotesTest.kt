@@ -221,4 +221,60 @@ class VoiceNotesTest {
             ShadowAudioTrack.removeAudioDataListener(speaker)
         }
     }
+
+    @Test
+    fun showsACachedTranscriptAtOnceAndTheModelErrorWhereItCannotDownload() {
+        val me = signIn()
+        val ann = Peer("Ann")
+        val chat = ann.direct(me)
+        val heard = ann.sendVoice(chat, pcm(500))
+        ann.sendVoice(chat, pcm(700))
+        // A transcript made before; this machine can't make one (the stand-in recognises nothing).
+        app.getSharedPreferences("voice_transcripts_v2", 0).edit().putString(heard, "see you at noon").commit()
+        start()
+        ViewFinder.click("Ann")
+        waitFor("see you at noon")
+        described(R.string.transcribe_voice).last().performClick()
+        ComposeFinder.waitFor("the model's error") { ShadowToast.getTextOfLatestToast() == text(R.string.asr_error) }
+        waitFor(text(R.string.transcription_failed))
+        waitFor("see you at noon")
+    }
+
+    @Test
+    fun playbackCallbacksOfAnotherRequestAreDropped() {
+        val me = signIn()
+        val ann = Peer("Ann")
+        val chat = ann.direct(me)
+        val note = ann.sendVoice(chat, pcm(1_000))
+        val hold = CountDownLatch(1)
+        val speaker = ShadowAudioTrack.OnAudioDataWrittenListener { _, _, _ -> hold.await() }
+        ShadowAudioTrack.addAudioDataListener(speaker)
+        try {
+            val activity = start()
+            ViewFinder.click("Ann")
+            ComposeFinder.waitFor("the voice note") { described(R.string.play_voice).isNotEmpty() }
+            described(R.string.play_voice).first().performClick()
+            ComposeFinder.waitFor("it playing") { described(R.string.pause_voice).size == 1 }
+            val session = SessionStore(SecureStore(app)).load()!!
+            val request = listOf("", chat, note, session.accessToken, session.deviceId, activity.databasePath, session.pickleKey)
+            val player = VoicePlayer(wav(pcm(100)))
+            // The first play request (generation 1) with one of its parts made another's.
+            fun listener(stale: Int) = request.mapIndexed { index, value -> if (index == stale) "$value-old" else value }.let {
+                VoicePlaybackListener(activity, if (stale == 0) 2L else 1L, it[1], it[2], it[3], it[4], it[5], it[6], player)
+            }
+            for (stale in request.indices) listener(stale).apply { onProgress(5, 1_000); onError("gone"); onFinished() }
+            ComposeFinder.idle()
+            assertEquals(1, described(R.string.pause_voice).size)
+            assertEquals(false, activity.voicePlaybackPositionMs == 5L)
+
+            listener(-1).onProgress(5, 1_000)
+            assertEquals(5L, activity.voicePlaybackPositionMs)
+            listener(-1).onError("gone")
+            waitFor("gone")
+            assertEquals(0, described(R.string.pause_voice).size)
+        } finally {
+            hold.countDown()
+            ShadowAudioTrack.removeAudioDataListener(speaker)
+        }
+    }
 }
