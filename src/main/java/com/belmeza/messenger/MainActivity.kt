@@ -56,6 +56,7 @@ import com.belmeza.messenger.ui.navigation.DiagnosticsRoute
 import com.belmeza.messenger.ui.navigation.LogDetailRoute
 import com.belmeza.messenger.ui.navigation.LogsRoute
 import com.belmeza.messenger.ui.chat.ChatComposerModel
+import com.belmeza.messenger.ui.chat.VoiceNoteView
 import com.belmeza.messenger.ui.navigation.ChatRoute
 import com.belmeza.messenger.ui.navigation.ChatsRoute
 import com.belmeza.messenger.ui.navigation.ContactsRoute
@@ -114,6 +115,20 @@ class MainActivity : ComponentActivity() {
     internal val chatComposerModel by lazy { ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[ChatComposerModel::class.java] }
     internal val chats by lazy { ChatsScreen(this) }
     internal var openChat: ChatScreen? = null
+    internal val voiceNotes by lazy { VoiceNotes(this) }
+
+    /** The voice bubble whose note plays (or loads) now, and where that playback is. */
+    internal var activeVoiceBubble: VoiceNoteView? = null
+    var voicePlaybackPositionMs = 0L
+    var voicePlaybackDurationMs = 0L
+
+    /** Whether a playback callback belongs to the current play request (else it is dropped). */
+    internal fun playVoiceMessageCurrent(generation: Long, conversationId: String, eventId: String, token: String, requestDevice: String, requestDatabase: String, requestKey: String) =
+        voiceNotes.isCurrent(generation, conversationId, eventId, token, requestDevice, requestDatabase, requestKey)
+
+    fun stopVoicePlayback() = voiceNotes.stopPlayback()
+
+    fun failVoicePlayback(message: String) = voiceNotes.failPlayback(message)
 
     fun renderConversationList() = chats.render()
 
@@ -189,6 +204,8 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        voiceNotes.cancelRecording()
+        voiceNotes.stopPlayback()
         effectPolicy.close()
         organizationOwner?.close()
         organizationRefresh.close()
