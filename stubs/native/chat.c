@@ -56,19 +56,19 @@ static const char *CHAT_CLIENT_SCHEMA =
     " state TEXT NOT NULL DEFAULT 'sent', last_error TEXT);"
     "CREATE INDEX IF NOT EXISTS messages_by_conversation ON messages(conversation_id, seq);";
 
-static i64 now_ms(void) {
+i64 now_ms(void) {
     struct timespec ts;
     clock_gettime(CLOCK_REALTIME, &ts);
     return (i64)ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
 }
 
-static int blank(const char *s) {
+int blank(const char *s) {
     while (*s && isspace((unsigned char)*s)) s++;
     return !*s;
 }
 
 /* One text value of a one-row query (heap string), or NULL. */
-static char *scalar_text(sqlite3 *db, const char *sql, const char *fmt, const char *a, const char *b) {
+char *scalar_text(sqlite3 *db, const char *sql, const char *fmt, const char *a, const char *b) {
     sqlite3_stmt *st = prep(db, sql, fmt, a, b);
     char *v = st && sqlite3_step(st) == SQLITE_ROW ? col(st, 0) : NULL;
     sqlite3_finalize(st);
@@ -76,7 +76,7 @@ static char *scalar_text(sqlite3 *db, const char *sql, const char *fmt, const ch
 }
 
 /* Opens both databases with the chat tables. */
-static const char *chat_open(Call *c, const char *path) {
+const char *chat_open(Call *c, const char *path) {
     const char *err = open_dbs(c, path);
     if (err) return err;
     if (sqlite3_exec(c->cli, CHAT_CLIENT_SCHEMA, NULL, NULL, NULL) != SQLITE_OK ||
@@ -87,7 +87,7 @@ static const char *chat_open(Call *c, const char *path) {
 
 /* Authenticates token (and device_id when non-empty); *dev gets the token's device. The token is
  * kept as the client's current one, for the calls that take no token (rename, retry, read). */
-static const char *who(Call *c, const char *token, const char *device_id, char **dev) {
+const char *who(Call *c, const char *token, const char *device_id, char **dev) {
     *dev = scalar_text(c->srv, "SELECT device_id FROM sessions WHERE access_token = ?", "s", token, NULL);
     if (!*dev) return "invalid access token";
     if (*device_id && strcmp(device_id, *dev) != 0) return "access token does not belong to this device";
@@ -99,14 +99,14 @@ static const char *who(Call *c, const char *token, const char *device_id, char *
 }
 
 /* The client's stored session: its access token and device (heap strings). */
-static const char *local_session(Call *c, char **token, char **dev) {
+const char *local_session(Call *c, char **token, char **dev) {
     sqlite3_stmt *st = prep(c->cli, "SELECT access_token, device_id FROM account_session WHERE id = 1", "");
     if (st && sqlite3_step(st) == SQLITE_ROW) { *token = col(st, 0); *dev = col(st, 1); }
     sqlite3_finalize(st);
     return *token && *dev ? NULL : "not signed in";
 }
 
-static i64 next_rev(sqlite3 *srv) {
+i64 next_rev(sqlite3 *srv) {
     run(srv, "INSERT INTO counters(name, value) VALUES('rev', 1)"
              " ON CONFLICT(name) DO UPDATE SET value = value + 1", "");
     sqlite3_stmt *st = prep(srv, "SELECT value FROM counters WHERE name = 'rev'", "");
@@ -115,7 +115,7 @@ static i64 next_rev(sqlite3 *srv) {
     return v;
 }
 
-static int is_member(sqlite3 *srv, const char *conv, const char *dev) {
+int is_member(sqlite3 *srv, const char *conv, const char *dev) {
     char *x = scalar_text(srv, "SELECT device_id FROM conversation_members WHERE conversation_id = ? AND device_id = ?",
                           "ss", conv, dev);
     free(x);
@@ -215,7 +215,7 @@ static const char *pull_all(Call *c, const char *me, int *more) {
     " AND x.read_seq >= m.seq)"
 
 /* The fields ui/chat/MessagePresentation reads, plus sender_name. */
-static void put_message(Buf *b, sqlite3_stmt *st, const char *me) {
+void put_message(Buf *b, sqlite3_stmt *st, const char *me) {
 #define T(i) ((const char *)sqlite3_column_text(st, i))
     int own = !strcmp(T(3), me), deleted = sqlite3_column_int(st, 11);
     const char *state = T(12);
@@ -567,14 +567,16 @@ static void put_sent(Call *c, const char *me, const char *event_id, int duplicat
     j_close(&c->out, '}');
 }
 
-/* sendText / sendReply: stores the message locally once per clientEventId, then pushes it. */
-static jstring do_send(JNIEnv *env, jstring jpath, jstring jtoken, jstring jdevice, jstring jconv, jstring jevent,
-                       jstring jtarget, jstring jtext) {
+/* sendText / sendReply / sendQuotedReply: stores the message locally once per clientEventId, then
+ * pushes it. A reply's preview is its target's text, or the quote ({"start","end","text"}) that the
+ * target's text holds; a reply to a deleted message has none. */
+jstring chat_send(JNIEnv *env, jstring jpath, jstring jtoken, jstring jdevice, jstring jconv, jstring jevent,
+                  jstring jtarget, jstring jtext, jstring jquote) {
     Call c = {.env = env};
     const char *err = NULL;
     char *path = arg(&c, jpath), *token = trim(arg(&c, jtoken)), *device = trim(arg(&c, jdevice));
     char *conv = trim(arg(&c, jconv)), *event_id = trim(arg(&c, jevent)), *text = arg(&c, jtext);
-    char *target = jtarget ? trim(arg(&c, jtarget)) : NULL;
+    char *target = jtarget ? trim(arg(&c, jtarget)) : NULL, *quote = jquote ? arg(&c, jquote) : NULL;
     char *me = NULL, *state = NULL, *other_conv = NULL, *name = NULL, *preview = NULL;
     if (!*event_id) FAIL("client event id required");
     if (blank(text)) FAIL("message is empty");
@@ -591,12 +593,15 @@ static jstring do_send(JNIEnv *env, jstring jpath, jstring jtoken, jstring jdevi
         other_conv = scalar_text(c.cli, "SELECT conversation_id FROM conversations WHERE conversation_id = ?", "s", conv, NULL);
         if (!other_conv) FAIL("unknown conversation");
         if (target) {
-            st = prep(c.srv, "SELECT body, deleted FROM messages WHERE event_id = ? AND conversation_id = ?", "ss", target, conv);
-            int found = st && sqlite3_step(st) == SQLITE_ROW;
-            if (found && !sqlite3_column_int(st, 1)) preview = col(st, 0);
+            st = prep(c.srv, "SELECT CASE WHEN ?3 IS NULL THEN body ELSE json_extract(?3, '$.text') END, deleted,"
+                             " ?3 IS NULL OR (json_valid(?3) AND instr(body, json_extract(?3, '$.text')) > 0)"
+                             " FROM messages WHERE event_id = ?1 AND conversation_id = ?2", "sss", target, conv, quote);
+            int found = st && sqlite3_step(st) == SQLITE_ROW, deleted = found && sqlite3_column_int(st, 1);
+            int quoted = found && sqlite3_column_int(st, 2);
+            if (found && !deleted) preview = col(st, 0);
             sqlite3_finalize(st);
             if (!found) FAIL("reply target not found");
-            if (!preview) FAIL("reply target deleted");
+            if (!deleted && !quoted) FAIL("quote not in reply target");
         }
         name = scalar_text(c.cli, "SELECT display_name FROM account_session WHERE device_id = ?", "s", me, NULL);
         if (!DB_OK(run(c.cli, "INSERT INTO messages(event_id, conversation_id, sender_device_id, sender_name, content_kind,"
@@ -615,13 +620,13 @@ done:
 JNIFN(sendText)(JNIEnv *env, jclass cls, jstring jpath, jstring jtoken, jstring jdevice, jstring jpickle,
                 jstring jconv, jstring jevent, jstring jtext) {
     (void)cls; (void)jpickle;
-    return do_send(env, jpath, jtoken, jdevice, jconv, jevent, NULL, jtext);
+    return chat_send(env, jpath, jtoken, jdevice, jconv, jevent, NULL, jtext, NULL);
 }
 
 JNIFN(sendReply)(JNIEnv *env, jclass cls, jstring jpath, jstring jtoken, jstring jdevice, jstring jpickle,
                  jstring jconv, jstring jevent, jstring jtarget, jstring jtext) {
     (void)cls; (void)jpickle;
-    return do_send(env, jpath, jtoken, jdevice, jconv, jevent, jtarget, jtext);
+    return chat_send(env, jpath, jtoken, jdevice, jconv, jevent, jtarget, jtext, NULL);
 }
 
 /* Re-sends one of the client's own unsent (pending or failed) messages with the stored session. */

@@ -64,6 +64,18 @@ const char *commit_tx(Call *c);
 jstring finish(Call *c, const char *err);
 /* chat.c: clears a client database's chats unless they are device_id's (NULL: always). */
 void chat_forget_others(sqlite3 *cli, const char *device_id);
+/* chat.c, for the chat calls of other files */
+i64 now_ms(void);
+int blank(const char *s);
+char *scalar_text(sqlite3 *db, const char *sql, const char *fmt, const char *a, const char *b);
+const char *chat_open(Call *c, const char *path);
+const char *who(Call *c, const char *token, const char *device_id, char **dev);
+const char *local_session(Call *c, char **token, char **dev);
+i64 next_rev(sqlite3 *srv);
+int is_member(sqlite3 *srv, const char *conv, const char *dev);
+void put_message(Buf *b, sqlite3_stmt *st, const char *me);
+jstring chat_send(JNIEnv *env, jstring jpath, jstring jtoken, jstring jdevice, jstring jconv, jstring jevent,
+                  jstring jtarget, jstring jtext, jstring jquote);
 
 const char *auth(sqlite3 *srv, const char *token, const char *device_id, char **user_out);
 

@@ -24,6 +24,8 @@ internal class MessageItemView(
     next: MessagePresentation?,
     sender: String?,
     palette: ChatPalette,
+    onOpenReply: (() -> Unit)? = null,
+    onQuote: ((ReplyQuoteSelection, String) -> Unit)? = null,
 ) : FrameLayout(context) {
     val transitionView = LinearLayout(context)
 
@@ -58,6 +60,10 @@ internal class MessageItemView(
                 setTextColor(palette.secondaryText)
                 setPaddingRelative(dp(8), dp(2), dp(6), dp(2))
                 background = GradientDrawable().apply { setColor(palette.raised); cornerRadius = dp(6).toFloat() }
+                if (onOpenReply != null) {
+                    contentDescription = context.getString(R.string.open_replied_message)
+                    setOnClickListener { onOpenReply() }
+                }
             }, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(4) })
         }
         val body = when (presentation.kind) {
@@ -70,6 +76,11 @@ internal class MessageItemView(
             textSize = PulseMetrics.BODY_SP
             setTextColor(if (presentation.deleted) palette.secondaryText else palette.text)
             if (presentation.deleted) setTypeface(typeface, Typeface.ITALIC)
+            // Selected text can be quoted; a long press still opens the row's actions.
+            if (onQuote != null) {
+                ReplyQuoteActionMode.install(this, onQuote)
+                setOnLongClickListener { this@MessageItemView.performLongClick() }
+            }
         })
         transitionView.addView(
             MessageMetadataView(context, presentation, if (presentation.own) palette.outgoingMetadata else palette.incomingMetadata),

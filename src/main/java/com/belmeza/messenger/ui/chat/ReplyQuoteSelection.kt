@@ -11,7 +11,19 @@ data class ReplyQuoteSelection(val start: Int, val end: Int, val text: String) {
     fun resolve(body: String): String? =
         body.takeIf { end <= it.length }?.substring(start, end)?.takeIf { it == text }
 
+    fun toJson(): String = JSONObject().put("start", start).put("end", end).put("text", text).toString()
+
     companion object {
+        const val MAX_LENGTH = 1024
+
+        /** The selected range of [body] (either direction), or null when it is empty or longer than [MAX_LENGTH]. */
+        fun select(body: String, selectionStart: Int, selectionEnd: Int): ReplyQuoteSelection? {
+            val start = minOf(selectionStart, selectionEnd).coerceIn(0, body.length)
+            val end = maxOf(selectionStart, selectionEnd).coerceIn(0, body.length)
+            if (start == end || end - start > MAX_LENGTH) return null
+            return ReplyQuoteSelection(start, end, body.substring(start, end))
+        }
+
         /** Throws JSONException or IllegalArgumentException for a corrupt quote. */
         fun fromJson(json: String): ReplyQuoteSelection {
             val value = JSONObject(json)
