@@ -49,6 +49,7 @@ import com.belmeza.messenger.ui.navigation.DiagnosticsRoute
 import com.belmeza.messenger.ui.navigation.LogDetailRoute
 import com.belmeza.messenger.ui.navigation.LogsRoute
 import com.belmeza.messenger.ui.chat.ChatComposerModel
+import com.belmeza.messenger.ui.chat.MessageEditModel
 import com.belmeza.messenger.ui.navigation.ChatRoute
 import com.belmeza.messenger.ui.navigation.ChatsRoute
 import com.belmeza.messenger.ui.navigation.ContactsRoute
@@ -121,6 +122,21 @@ class MainActivity : ComponentActivity() {
         openChat?.applyDraft()
     }
 
+    internal val messageEditModel by lazy { ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[MessageEditModel::class.java] }
+
+    /** The open chat's inline edit field, and whether the model's edit is being put into it. */
+    internal var messageEditInput: EditText? = null
+    internal var applyingMessageEdit = false
+
+    fun captureMessageEditSelection() {
+        val input = messageEditInput ?: return
+        if (!applyingMessageEdit) messageEditModel.editText(input.text.toString(), input.selectionStart, input.selectionEnd)
+    }
+
+    fun renderMessageEdit() {
+        openChat?.renderEdit()
+    }
+
     private var session by mutableStateOf<SessionCredentials?>(null)
     internal var chatsUnreadCount by mutableIntStateOf(0)
     internal var animationsEnabled by mutableStateOf(true)
@@ -138,6 +154,8 @@ class MainActivity : ComponentActivity() {
         session = sessionStore.load()
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchAnimationsEnabled() } }
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchComposerState() } }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { collectMessageEdits(this@MainActivity) } }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchMessageEditAcceptance() } }
         setContent {
             MessengerTheme(themeMode) {
                 if (session == null) AuthScreens() else MainScreen()

@@ -6,7 +6,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import org.json.JSONObject
 
-class EncryptedMessageEditStorage(
+internal class EncryptedMessageEditStorage(
     context: Context,
 ) : MessageEditStorage {
     private val store = SecureStore(context.applicationContext)
@@ -70,7 +70,7 @@ class EncryptedMessageEditStorage(
                 draft.text.toByteArray(Charsets.UTF_8).size <=
                     EncryptedMessageEditStorage.MAX_DRAFT_BYTES,
             )
-            val payload = storageJson(draft)
+            val payload = draft.storageJson()
             require(
                 !draft.caption ||
                     payload.toByteArray(Charsets.UTF_8).size <= EncryptedMessageEditStorage.MAX_DRAFT_BYTES,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Semaphore
 
-class LocalConversationSearchModel @JvmOverloads constructor(
+internal class LocalConversationSearchModel @JvmOverloads constructor(
     private val saved: SavedStateHandle,
     private val repository: LocalConversationSearchRepository =
         NativeLocalConversationSearchRepository()

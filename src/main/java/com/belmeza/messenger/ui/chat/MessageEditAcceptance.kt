@@ -3,4 +3,4 @@ package com.belmeza.messenger.ui.chat
 /**
  * Pairs an edit scope with a numeric revision counter.
  */
-data class MessageEditAcceptance(val scope: MessageEditScope, val revision: Long)
+internal data class MessageEditAcceptance(val scope: MessageEditScope, val revision: Long)

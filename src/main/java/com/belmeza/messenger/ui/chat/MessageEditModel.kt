@@ -21,7 +21,7 @@ import org.json.JSONException
  * latestOriginal are changed on the main thread through post. Storage and repository calls run on
  * the shared io thread.
  */
-class MessageEditModel @JvmOverloads constructor(
+internal class MessageEditModel @JvmOverloads constructor(
     application: Application,
     private val storage: MessageEditStorage = EncryptedMessageEditStorage(application),
     private val repository: MessageEditRepository = NativeMessageEditRepository(),
@@ -344,7 +344,7 @@ class MessageEditModel @JvmOverloads constructor(
         )
         // For captions, the whole serialized draft, including entities, must fit the same
         // 65536-byte limit.
-        if (next.caption && storageJson(next).toByteArray(Charsets.UTF_8).size > 65536) {
+        if (next.caption && next.storageJson().toByteArray(Charsets.UTF_8).size > 65536) {
             mutable.value = current.copy(error = MessageEditError.DRAFT_TOO_LARGE)
             return
         }
