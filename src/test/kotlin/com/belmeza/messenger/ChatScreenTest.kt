@@ -121,9 +121,9 @@ class ChatScreenTest {
         assertEquals("oops", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         assertEquals(text(R.string.copied), ShadowToast.getTextOfLatestToast())
 
-        // Accessibility services get the same actions as the long press.
+        // Accessibility services get the same actions as the long press, on the row (its selectable text hands long presses up).
         var row = find("oops")!! as android.view.View
-        while (!row.isLongClickable) row = row.parent as android.view.View
+        while (row !is com.belmeza.messenger.ui.chat.MessageItemView) row = row.parent as android.view.View
         val labels = AccessibilityNodeInfo.obtain().also(row::onInitializeAccessibilityNodeInfo).actionList.mapNotNull { it.label?.toString() }
         assertTrue(labels.toString(), labels.containsAll(listOf(text(R.string.copy), text(R.string.delete_message))))
 
