@@ -36,6 +36,7 @@ import com.belmeza.messenger.data.MessengerRepository
 import com.belmeza.messenger.data.SessionCredentials
 import com.belmeza.messenger.data.SessionRefreshCoordinator
 import com.belmeza.messenger.data.SessionStore
+import com.belmeza.messenger.delivery.MessageNotifications
 import com.belmeza.messenger.ui.auth.ActivationScreen
 import com.belmeza.messenger.ui.auth.DeviceLinkStep
 import com.belmeza.messenger.ui.auth.LinkDeviceScreen
@@ -91,6 +92,7 @@ class MainActivity : ComponentActivity() {
     val sessionStore by lazy { SessionStore(SecureStore(this)) }
     val databasePath: String get() = File(filesDir, "client.sqlite3").absolutePath
     val deviceId: String? get() = session?.deviceId
+    val accessToken: String? get() = session?.accessToken
     lateinit var effectPolicy: EffectPolicy
         private set
 
@@ -138,11 +140,31 @@ class MainActivity : ComponentActivity() {
         session = sessionStore.load()
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchAnimationsEnabled() } }
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchComposerState() } }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchRealtime() } }
+        openRequestedChat(intent)
         setContent {
             MessengerTheme(themeMode) {
                 if (session == null) AuthScreens() else MainScreen()
             }
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openRequestedChat(intent)
+    }
+
+    /** The chat that a tapped notification asked for, opened once the signed-in screen's navigator is there. */
+    private var requestedChat: String? = null
+
+    private fun openRequestedChat(intent: Intent?) {
+        intent?.getStringExtra(MessageNotifications.EXTRA_CONVERSATION)?.let {
+            requestedChat = it
+            intent.removeExtra(MessageNotifications.EXTRA_CONVERSATION)
+        }
+        val navigator = navigator ?: return
+        requestedChat?.let { navigator.navigate(ChatRoute(it)) }
+        requestedChat = null
     }
 
     override fun onDestroy() {
@@ -181,7 +203,7 @@ class MainActivity : ComponentActivity() {
             initialRoute = RootTabsRoute,
             chatsUnreadCount = chatsUnreadCount,
             animationsEnabled = animationsEnabled,
-            onNavigatorAvailable = { navigator = it },
+            onNavigatorAvailable = { navigator = it; openRequestedChat(null) },
             viewFactory = ::createLegacyView,
             profileContent = {
                 TelegramProfileScreen(

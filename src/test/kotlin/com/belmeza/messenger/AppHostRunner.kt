@@ -3,11 +3,13 @@ package com.belmeza.messenger
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.belmeza.messenger.diagnostics.AppLog
 import com.belmeza.messenger.ui.settings.CaptureProtection
+import java.io.File
 import java.lang.reflect.Method
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.TestLifecycle
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
@@ -15,9 +17,14 @@ import org.robolectric.internal.bytecode.Sandbox
 /**
  * Robolectric as the app's host, with the part of a device's process start that it leaves out by
  * default: the manifest's content providers (androidx.startup) are installed before
- * Application.onCreate.
+ * Application.onCreate. The loopback realtime server (stubs/loopback) runs once per process, outside
+ * the sandboxes, on the server file of the test's app.
  */
 class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    init {
+        loopback.RealtimeStandIn.start()
+    }
+
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
@@ -35,6 +42,7 @@ class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     class HostLifecycle : DefaultTestLifecycle() {
         override fun beforeTest(method: Method) {
             super.beforeTest(method)
+            System.setProperty("messenger.server.db", File(RuntimeEnvironment.getApplication().filesDir, "messenger-server.sqlite3").path)
             val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
             for (flag in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch")) field(AndroidUiDispatcher::class.java, flag).setBoolean(dispatcher, false)
         }

@@ -1,6 +1,7 @@
 package com.belmeza.messenger
 
 import com.belmeza.messenger.ComposeFinder.clickText
+import android.content.Intent
 import com.belmeza.messenger.ComposeFinder.typeInto
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -13,8 +14,9 @@ object TestApp {
 
     private val started = mutableListOf<ActivityController<MainActivity>>()
 
-    fun start(): MainActivity {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    /** Starts the app; with [intent], as that intent (a tapped notification's) starts it. */
+    fun start(intent: Intent? = null): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         started += controller
         return controller.get().also { ComposeFinder.idle() }
     }
