@@ -18,11 +18,13 @@ object RealtimeStandIn {
     private const val POLL_MS = 100L
     private var server: LoopbackWss? = null
 
-    /** Starts the server once per process. */
+    /** Starts the server once per process; while another process holds the port, the app's socket meets that one. */
     @Synchronized
     fun start() {
         if (server != null) return
-        val wss = LoopbackWss("messenger.example", "/v2/ws", ::authorize).also { server = it }
+        val wss = runCatching { LoopbackWss("messenger.example", "/v2/ws", ::authorize) }
+            .onFailure { System.err.println("RealtimeStandIn: not started: $it") }.getOrNull() ?: return
+        server = wss
         thread(isDaemon = true, name = "realtime-stand-in") {
             var last: String? = null
             while (true) {
