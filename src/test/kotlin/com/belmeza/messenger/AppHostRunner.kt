@@ -4,6 +4,7 @@ import android.provider.Settings
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.belmeza.messenger.diagnostics.AppLog
 import com.belmeza.messenger.ui.settings.CaptureProtection
+import java.io.File
 import java.lang.reflect.Method
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.runners.model.FrameworkMethod
@@ -17,9 +18,14 @@ import org.robolectric.internal.bytecode.Sandbox
 /**
  * Robolectric as the app's host, with the part of a device's process start that it leaves out by
  * default: the manifest's content providers (androidx.startup) are installed before
- * Application.onCreate.
+ * Application.onCreate. The loopback realtime server (stubs/loopback) runs once per process, outside
+ * the sandboxes, on the server file of the test's app.
  */
 class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    init {
+        loopback.RealtimeStandIn.start()
+    }
+
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
@@ -39,6 +45,7 @@ class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             super.beforeTest(method)
             // A device counts its boots (OrganizationMuteStore pairs the server's time with it).
             Settings.Global.putInt(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.BOOT_COUNT, 1)
+            System.setProperty("messenger.server.db", File(RuntimeEnvironment.getApplication().filesDir, "messenger-server.sqlite3").path)
             val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
             for (flag in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch")) field(AndroidUiDispatcher::class.java, flag).setBoolean(dispatcher, false)
         }
