@@ -383,6 +383,10 @@ class MainActivity : ComponentActivity() {
 
     private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
 
+    /** Takes the photo that the system picker returns to the open wallpaper settings. */
+    internal var onWallpaperPhoto: ((Uri) -> Unit)? = null
+    internal val wallpaperPhotoPicker = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> uri?.let { onWallpaperPhoto?.invoke(it) } }
+
     fun requestRequiredPermissions() {
         val wanted = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
             .filter { runCatching { packageManager.getPermissionInfo(it, 0).protection == PermissionInfo.PROTECTION_DANGEROUS }.getOrDefault(false) }
@@ -408,10 +412,11 @@ class MainActivity : ComponentActivity() {
         navigator?.navigate(DevicesRoute)
     }
 
-    /** Chat settings come with their own issue. */
-    fun showSettingsDialog() = Unit
+    /** Settings → chat settings: theme, message appearance and wallpaper (MainActivityChatSettings.kt). */
+    fun showSettingsDialog() = showChatSettings()
 
-    private fun dialog() = CaptureProtectedDialogBuilder(this, 0, window)
+    /** A dialog in the stored theme's colours. */
+    internal fun dialog() = CaptureProtectedDialogBuilder(this, if (darkTheme) R.style.AppDialogTheme_Dark else R.style.AppDialogTheme, window)
 
     fun showProfileDialog() {
         val current = session ?: return
