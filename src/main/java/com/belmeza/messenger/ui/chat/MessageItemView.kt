@@ -10,7 +10,9 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.belmeza.messenger.R
-import com.belmeza.messenger.ui.theme.PulseMetrics
+import com.belmeza.messenger.ui.theme.AppearancePreferences
+import com.belmeza.messenger.ui.theme.applyMessageTextSize
+import com.belmeza.messenger.ui.theme.observeChatAppearance
 
 /**
  * One message row: a bubble, cornered by its place in its group, holding the sender (first
@@ -32,13 +34,15 @@ internal class MessageItemView(
         setPadding(0, dp(ChatGrouping.spacingBefore(previous, presentation)), 0, 0)
         transitionView.orientation = LinearLayout.VERTICAL
         transitionView.setPadding(dp(10), dp(6), dp(10), dp(5))
-        transitionView.background = GradientDrawable().apply {
+        val appearance = AppearancePreferences(context).load()
+        fun bubble(radiusDp: Float) = GradientDrawable().apply {
             setColor(if (presentation.own) palette.outgoing else palette.incoming)
-            cornerRadii = ChatGrouping.corners(position, presentation.own).physicalRadii(
+            cornerRadii = ChatGrouping.corners(position, presentation.own, radiusDp).physicalRadii(
                 resources.displayMetrics.density,
                 resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL,
             )
         }
+        transitionView.background = bubble(appearance.radiusDp)
         // The row is read as one item through its content description.
         transitionView.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
         val showSender = !presentation.own && sender != null &&
@@ -65,12 +69,18 @@ internal class MessageItemView(
             MessageKind.UNSUPPORTED -> context.getString(R.string.message_unsupported_content)
             else -> presentation.body
         }
-        transitionView.addView(TextView(context).apply {
+        val bodyView = TextView(context).apply {
             text = body
-            textSize = PulseMetrics.BODY_SP
+            applyMessageTextSize(appearance.textSp)
             setTextColor(if (presentation.deleted) palette.secondaryText else palette.text)
             if (presentation.deleted) setTypeface(typeface, Typeface.ITALIC)
-        })
+        }
+        transitionView.addView(bodyView)
+        // A new text size or radius from chat settings reaches the shown bubbles at once.
+        observeChatAppearance {
+            bodyView.applyMessageTextSize(it.textSp)
+            transitionView.background = bubble(it.radiusDp)
+        }
         transitionView.addView(
             MessageMetadataView(context, presentation, if (presentation.own) palette.outgoingMetadata else palette.incomingMetadata),
             LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.END },
