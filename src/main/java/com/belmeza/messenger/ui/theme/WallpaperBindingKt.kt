@@ -33,7 +33,7 @@ fun View.bindCustomWallpaper(owner: LifecycleOwner, effects: EffectPolicy, fallb
         animation?.cancel()
         animation = null
         // Resetting the offset leaves the wallpaper centred instead of frozen mid-sweep.
-        drawable?.setOffset(0f)
+        drawable?.offset = 0f
     }
     fun refreshMotion(enabled: Boolean) {
         stopMotion()
@@ -48,7 +48,7 @@ fun View.bindCustomWallpaper(owner: LifecycleOwner, effects: EffectPolicy, fallb
             duration = 24_000L
             repeatCount = ValueAnimator.INFINITE
             interpolator = LinearInterpolator()
-            addUpdateListener { activeDrawable.setOffset(it.animatedValue as Float) }
+            addUpdateListener { activeDrawable.offset = it.animatedValue as Float }
             start()
         }
     }
