@@ -75,7 +75,7 @@ internal class MessageItemView(
             setTextColor(if (presentation.deleted) palette.secondaryText else palette.text)
             if (presentation.deleted) setTypeface(typeface, Typeface.ITALIC)
         }
-        transitionView.addView(bodyView)
+        transitionView.addView(bodyView, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         // A new text size or radius from chat settings reaches the shown bubbles at once.
         observeChatAppearance {
             bodyView.applyMessageTextSize(it.textSp)
