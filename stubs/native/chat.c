@@ -76,7 +76,7 @@ static char *scalar_text(sqlite3 *db, const char *sql, const char *fmt, const ch
 }
 
 /* Opens both databases with the chat tables. */
-static const char *chat_open(Call *c, const char *path) {
+const char *chat_open(Call *c, const char *path) {
     const char *err = open_dbs(c, path);
     if (err) return err;
     if (sqlite3_exec(c->cli, CHAT_CLIENT_SCHEMA, NULL, NULL, NULL) != SQLITE_OK ||
@@ -87,7 +87,7 @@ static const char *chat_open(Call *c, const char *path) {
 
 /* Authenticates token (and device_id when non-empty); *dev gets the token's device. The token is
  * kept as the client's current one, for the calls that take no token (rename, retry, read). */
-static const char *who(Call *c, const char *token, const char *device_id, char **dev) {
+const char *who(Call *c, const char *token, const char *device_id, char **dev) {
     *dev = scalar_text(c->srv, "SELECT device_id FROM sessions WHERE access_token = ?", "s", token, NULL);
     if (!*dev) return "invalid access token";
     if (*device_id && strcmp(device_id, *dev) != 0) return "access token does not belong to this device";
@@ -115,7 +115,7 @@ static i64 next_rev(sqlite3 *srv) {
     return v;
 }
 
-static int is_member(sqlite3 *srv, const char *conv, const char *dev) {
+int is_member(sqlite3 *srv, const char *conv, const char *dev) {
     char *x = scalar_text(srv, "SELECT device_id FROM conversation_members WHERE conversation_id = ? AND device_id = ?",
                           "ss", conv, dev);
     free(x);
@@ -180,6 +180,7 @@ static const char *pull_conversation(Call *c, const char *me, const char *conv, 
         if (!DB_OK(rc)) { sqlite3_finalize(st); return "cannot store message"; }
         pulled = sqlite3_column_int64(st, 10);
         if (seq > max_seq) max_seq = seq;
+        if (!strcmp(t[2], "attachment")) attachment_pulled(c, t[0]);
     }
     sqlite3_finalize(st);
     run(c->cli, "UPDATE conversations SET pulled_rev = ? WHERE conversation_id = ?", "is", pulled, conv);
@@ -237,6 +238,7 @@ static void put_message(Buf *b, sqlite3_stmt *st, const char *me) {
     j_bool(b, "pending", !strcmp(state, "pending"));
     j_bool(b, "failed", !strcmp(state, "failed"));
     if (T(13)) j_str(b, "last_error", T(13));
+    if (!strcmp(T(5), "attachment")) attachment_put_fields(b, sqlite3_db_handle(st), T(0));
     j_bool(b, "delivered", own && sqlite3_column_int(st, 14));
     j_bool(b, "read", own && sqlite3_column_int(st, 15));
     j_close(b, '}');
@@ -502,7 +504,7 @@ done:
 
 /* Pushes the client's outgoing message event_id to the server; marks it sent (with its seq) or
  * failed (with the reason). Idempotent: a message already on the server counts as sent. */
-static const char *push(Call *c, const char *me, const char *event_id) {
+const char *push(Call *c, const char *me, const char *event_id) {
     const char *err = NULL;
     char *conv = NULL, *kind = NULL, *body = NULL, *target = NULL, *preview = NULL;
     i64 created = 0, seq = 0;
@@ -550,7 +552,7 @@ done:
 }
 
 /* {"ok":true,"id":..,"event_id":..,"conversation_id":..,"duplicate":..,"message":{...}} */
-static void put_sent(Call *c, const char *me, const char *event_id, int duplicate) {
+void put_sent(Call *c, const char *me, const char *event_id, int duplicate) {
     j_open(&c->out, '{');
     j_bool(&c->out, "ok", 1);
     j_str(&c->out, "id", event_id);

@@ -1,6 +1,7 @@
 /*
  * stub.h -- helpers shared by the files of the native core's plain stand-in
- * (messenger_android_jni.c: accounts, sessions, device links; chat.c: conversations and messages).
+ * (messenger_android_jni.c: accounts, sessions, device links; chat.c: conversations and messages;
+ * voice.c: voice notes).
  */
 #ifndef MESSENGER_STUB_H
 #define MESSENGER_STUB_H
@@ -62,6 +63,19 @@ const char *open_dbs(Call *c, const char *db_path);
 const char *begin_tx(Call *c);
 const char *commit_tx(Call *c);
 jstring finish(Call *c, const char *err);
+/* chat.c, shared with voice.c: both databases with the chat tables; the token's device (*dev);
+ * membership; pushing an own stored message to the server; the result of a send. */
+const char *chat_open(Call *c, const char *path);
+const char *who(Call *c, const char *token, const char *device_id, char **dev);
+int is_member(sqlite3 *srv, const char *conv, const char *dev);
+const char *push(Call *c, const char *me, const char *event_id);
+void put_sent(Call *c, const char *me, const char *event_id, int duplicate);
+/* voice.c: a pulled voice message's length and levels reach the client; its JSON fields. */
+void voice_pulled(Call *c, const char *event_id);
+void voice_put_fields(Buf *b, sqlite3 *cli, const char *event_id);
+/* attachment.c: a pulled attachment message's metadata reaches the client; its JSON fields. */
+void attachment_pulled(Call *c, const char *event_id);
+void attachment_put_fields(Buf *b, sqlite3 *cli, const char *event_id);
 /* chat.c: clears a client database's chats unless they are device_id's (NULL: always). */
 void chat_forget_others(sqlite3 *cli, const char *device_id);
 

@@ -106,6 +106,8 @@ class MainActivity : ComponentActivity() {
     internal val chatComposerModel by lazy { ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[ChatComposerModel::class.java] }
     internal val chats by lazy { ChatsScreen(this) }
     internal var openChat: ChatScreen? = null
+    internal val attachments by lazy { ChatAttachments(this) }
+    val uiHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
     fun renderConversationList() = chats.render()
 
@@ -138,6 +140,7 @@ class MainActivity : ComponentActivity() {
         session = sessionStore.load()
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchAnimationsEnabled() } }
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchComposerState() } }
+        if (session != null) attachments.offerRecovery()
         setContent {
             MessengerTheme(themeMode) {
                 if (session == null) AuthScreens() else MainScreen()
@@ -383,6 +386,22 @@ class MainActivity : ComponentActivity() {
 
     private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
 
+    private var pickingFor: String? = null
+    private val attachmentPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val conversation = pickingFor ?: selectedConversation()
+        if (uri != null && conversation != null) attachments.stage(uri, conversation)
+    }
+
+    /** Opens the system picker for the attachment sheet's section: photo or video, audio, any file. */
+    fun beginAttachmentSelection(index: Int) {
+        pickingFor = selectedConversation() ?: return
+        try {
+            attachmentPicker.launch(ATTACHMENT_TYPES[index])
+        } catch (_: ActivityNotFoundException) {
+            Toast.makeText(this, R.string.attachment_picker_unavailable, Toast.LENGTH_SHORT).show()
+        }
+    }
+
     fun requestRequiredPermissions() {
         val wanted = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
             .filter { runCatching { packageManager.getPermissionInfo(it, 0).protection == PermissionInfo.PROTECTION_DANGEROUS }.getOrDefault(false) }
@@ -472,5 +491,6 @@ class MainActivity : ComponentActivity() {
     private companion object {
         const val LINK_POLL_MS = 1_000L
         const val PRODUCT_WEBSITE = "https://messenger.example/"
+        val ATTACHMENT_TYPES = arrayOf(arrayOf("image/*", "video/*"), arrayOf("audio/*"), arrayOf("*/*"))
     }
 }

@@ -15,7 +15,7 @@ internal class MainActivityAttachmentDownloadToFile1(receiver: Any) :
         "downloadAttachmentToFile",
         "downloadAttachmentToFile(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;",
         0
-    ), Function7<String, String, String, String, String, String, String, String> {
+    ), Function7<String, String, String, String, String, String, String, Any?> {
     override operator fun invoke(
         p0: String,
         p1: String,

@@ -8,9 +8,9 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import com.belmeza.messenger.R
-import com.belmeza.messenger.ui.richtext.RichAuthoringGate
+import com.belmeza.messenger.ui.richtext.RichTextAccessPolicy
 
-class AttachmentSheet(
+internal class AttachmentSheet(
     context: Context,
     palette: ChatPalette,
     private val onSelect: (Int) -> Unit,
@@ -23,7 +23,7 @@ class AttachmentSheet(
     val body = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     val choose = Button(context)
     val sheet = MotionActionSheet(
-        context, palette, content, animationsEnabled, contentScroller = scroller
+        context, palette, content, animationsEnabled, scrollChild = scroller
     )
     private val offsets = IntArray(3)
     private var selected = 0
@@ -64,7 +64,7 @@ class AttachmentSheet(
         content.addView(scroller, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         ))
-        if (RichAuthoringGate.enabled) {
+        if (RichTextAccessPolicy.canUseEditor()) {
             content.addView(Button(context).apply {
                 setText(R.string.rich_editor)
                 minimumHeight = (48 * context.resources.displayMetrics.density).toInt()

@@ -190,7 +190,7 @@ class RichMessageEditorDialog(
     }
 
     override fun show() {
-        if (!RichAuthoringGate.enabled) return
+        if (!RichTextAccessPolicy.canUseEditor()) return
         super.show()
     }
 
@@ -329,7 +329,7 @@ class RichMessageEditorDialog(
     }
 
     private fun submit() {
-        if (!RichAuthoringGate.enabled) return
+        if (!RichTextAccessPolicy.canUseEditor()) return
         if (!isCurrent()) {
             dismiss()
             return
@@ -359,7 +359,7 @@ class RichMessageEditorDialog(
                 store.write(scope, submitted)
                 // Aborts if the dialog closed or the gate turned off during the disk write, before
                 // anything is enqueued.
-                check(!closed && RichAuthoringGate.enabled)
+                check(!closed && RichTextAccessPolicy.canUseEditor())
                 val targetMessageId = scope.targetId
                 val response = JSONObject(
                     if (targetMessageId == null) {
