@@ -73,6 +73,9 @@ void put_sent(Call *c, const char *me, const char *event_id, int duplicate);
 /* voice.c: a pulled voice message's length and levels reach the client; its JSON fields. */
 void voice_pulled(Call *c, const char *event_id);
 void voice_put_fields(Buf *b, sqlite3 *cli, const char *event_id);
+/* attachment.c: a pulled attachment message's metadata reaches the client; its JSON fields. */
+void attachment_pulled(Call *c, const char *event_id);
+void attachment_put_fields(Buf *b, sqlite3 *cli, const char *event_id);
 /* chat.c: clears a client database's chats unless they are device_id's (NULL: always). */
 void chat_forget_others(sqlite3 *cli, const char *device_id);
 /* chat.c, for the chat calls of other files */

@@ -133,6 +133,9 @@ class MainActivity : ComponentActivity() {
 
     fun failVoicePlayback(message: String) = voiceNotes.failPlayback(message)
 
+    internal val attachments by lazy { ChatAttachments(this) }
+    val uiHandler = android.os.Handler(android.os.Looper.getMainLooper())
+
     fun renderConversationList() = chats.render()
 
     /** The chat organization of the signed-in device, while the activity lives. */
@@ -218,6 +221,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchMessageEditAcceptance() } }
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchRealtime() } }
         openRequestedChat(intent)
+        if (session != null) attachments.offerRecovery()
         setContent {
             MessengerTheme(themeMode) {
                 if (session == null) AuthScreens() else MainScreen()
@@ -488,6 +492,21 @@ class MainActivity : ComponentActivity() {
     /** Takes the photo that the system picker returns to the open wallpaper settings. */
     internal var onWallpaperPhoto: ((Uri) -> Unit)? = null
     internal val wallpaperPhotoPicker = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> uri?.let { onWallpaperPhoto?.invoke(it) } }
+    private var pickingFor: String? = null
+    private val attachmentPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val conversation = pickingFor ?: selectedConversation()
+        if (uri != null && conversation != null) attachments.stage(uri, conversation)
+    }
+
+    /** Opens the system picker for the attachment sheet's section: photo or video, audio, any file. */
+    fun beginAttachmentSelection(index: Int) {
+        pickingFor = selectedConversation() ?: return
+        try {
+            attachmentPicker.launch(ATTACHMENT_TYPES[index])
+        } catch (_: ActivityNotFoundException) {
+            Toast.makeText(this, R.string.attachment_picker_unavailable, Toast.LENGTH_SHORT).show()
+        }
+    }
 
     fun requestRequiredPermissions() {
         val wanted = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
@@ -579,5 +598,6 @@ class MainActivity : ComponentActivity() {
     private companion object {
         const val LINK_POLL_MS = 1_000L
         const val PRODUCT_WEBSITE = "https://messenger.example/"
+        val ATTACHMENT_TYPES = arrayOf(arrayOf("image/*", "video/*"), arrayOf("audio/*"), arrayOf("*/*"))
     }
 }
