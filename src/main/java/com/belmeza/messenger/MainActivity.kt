@@ -80,6 +80,8 @@ import com.belmeza.messenger.ui.settings.cache.CacheChatKind
 import com.belmeza.messenger.ui.settings.cache.CacheRetentionSettings
 import com.belmeza.messenger.ui.settings.cache.ManagedCacheSettings
 import com.belmeza.messenger.ui.theme.MessengerTheme
+import com.belmeza.messenger.update.UpdateCoordinator
+import com.belmeza.messenger.update.UpdateNotifications
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -132,12 +134,18 @@ class MainActivity : ComponentActivity() {
 
     private enum class AuthStep { WELCOME, ACTIVATE, LINK }
 
+    internal val updateCoordinator by lazy { UpdateCoordinator(this) }
+    private val automaticUpdateCheck: (Long) -> Unit = { updateCoordinator.requestAutomaticCheck(it) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         effectPolicy = EffectPolicy(this, AppPreferences(this)).also { it.start() }
         session = sessionStore.load()
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchAnimationsEnabled() } }
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchComposerState() } }
+        updateCoordinator.register()
+        (application as MessengerApplication).automaticUpdateListener = automaticUpdateCheck
+        openUpdateFrom(intent)
         setContent {
             MessengerTheme(themeMode) {
                 if (session == null) AuthScreens() else MainScreen()
@@ -145,9 +153,32 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openUpdateFrom(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        updateCoordinator.resumePendingUpdate()
+    }
+
     override fun onDestroy() {
+        val app = application as MessengerApplication
+        if (app.automaticUpdateListener === automaticUpdateCheck) app.automaticUpdateListener = null
+        updateCoordinator.close()
         effectPolicy.close()
         super.onDestroy()
+    }
+
+    /** The update notification opens the app with [UpdateNotifications.EXTRA_OPEN_UPDATE]: check now. */
+    private fun openUpdateFrom(intent: Intent?) {
+        if (intent?.getBooleanExtra(UpdateNotifications.EXTRA_OPEN_UPDATE, false) == true) updateCoordinator.checkManually()
+    }
+
+    fun checkForUpdates() {
+        Toast.makeText(this, R.string.check_new_version, Toast.LENGTH_SHORT).show()
+        updateCoordinator.checkManually()
     }
 
     fun applyConversationMotionPolicy(enabled: Boolean) {
@@ -198,7 +229,7 @@ class MainActivity : ComponentActivity() {
                     onDevices = ShowDevicesAction2(this),
                     onChatSettings = SettingsDialogAction(this),
                     onStorage = { navigator?.navigate(StorageSettingsRoute) },
-                    onUpdates = {},
+                    onUpdates = ::checkForUpdates,
                     onDiagnostics = { navigator?.navigate(DiagnosticsRoute) },
                     onAbout = ProductWebsiteAction(this),
                 )

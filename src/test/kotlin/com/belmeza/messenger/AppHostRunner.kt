@@ -1,6 +1,10 @@
 package com.belmeza.messenger
 
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
 import com.belmeza.messenger.diagnostics.AppLog
 import com.belmeza.messenger.ui.settings.CaptureProtection
 import java.lang.reflect.Method
@@ -45,6 +49,14 @@ class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             for (name in listOf("observer", "preferences")) field(CaptureProtection::class.java, name).set(CaptureProtection, null)
             field(AppLog::class.java, "initialized").setBoolean(AppLog, false)
             field(AppLog::class.java, "store").set(AppLog, null)
+            // androidx.startup runs its initializers again for the next process's application: WorkManager
+            // keeps its one instance, the process lifecycle starts anew (no activity started, no observers).
+            field(AppInitializer::class.java, "sInstance").set(null, null)
+            field(WorkManagerImpl::class.java, "sDelegatedInstance").set(null, null)
+            val process = ProcessLifecycleOwner.get()
+            for (name in listOf("startedCounter", "resumedCounter")) field(ProcessLifecycleOwner::class.java, name).setInt(process, 0)
+            for (name in listOf("pauseSent", "stopSent")) field(ProcessLifecycleOwner::class.java, name).setBoolean(process, true)
+            field(ProcessLifecycleOwner::class.java, "registry").set(process, LifecycleRegistry(process))
             super.afterTest(method)
         }
 

@@ -1,5 +1,6 @@
 package com.belmeza.messenger
 
+import android.content.Intent
 import com.belmeza.messenger.ComposeFinder.clickText
 import com.belmeza.messenger.ComposeFinder.typeInto
 import org.robolectric.Robolectric
@@ -24,6 +25,13 @@ object TestApp {
         close()
         return start()
     }
+
+    /** The user leaves the app for another (stopped, not closed), and comes back to it. */
+    fun leave() { started.last().pause().stop(); ComposeFinder.idle(1_000) }
+    fun comeBack() { started.last().restart().resume(); ComposeFinder.idle() }
+
+    /** An intent for the running activity, as a notification's tap delivers it to a single-top activity. */
+    fun deliver(intent: Intent) { started.last().newIntent(intent); ComposeFinder.idle() }
 
     /** Closes every activity started, as the end of the app's process would (the host calls it after each test). */
     fun close() {

@@ -369,7 +369,7 @@ class UpdateCoordinator(private val activity: ComponentActivity) : AutoCloseable
         // because the legacy keys are dropped regardless.
         if (legacyId > 0L) {
             runCatching {
-                activity.getSystemService(DownloadManager::class.java).remove(legacyId)
+                activity.getSystemService(DownloadManager::class.java)?.remove(legacyId)
             }
         }
         preferences.edit(commit = true) {
