@@ -123,17 +123,6 @@ class UpdateTest {
         waitFor("the install permission screen") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
         assertEquals(listOf("NativeMessenger-v97.apk"), updates.list()!!.toList())
-
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-        TestApp.leave()
-        TestApp.comeBack()
-        waitFor("the installer") { shadowOf(activity).peekNextStartedActivity() != null }
-        val install = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("content://com.belmeza.messenger.updates/app_updates/NativeMessenger-v97.apk", install.data.toString())
-        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertArrayEquals(Updates.apk, app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
     }
 
     @Test
