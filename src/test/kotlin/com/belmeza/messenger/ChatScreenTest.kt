@@ -123,6 +123,7 @@ class ChatScreenTest {
         assertEquals(text(R.string.copied), ShadowToast.getTextOfLatestToast())
 
         // Accessibility services get the same actions as the long press, on the row (its selectable text hands long presses up).
+        waitFor("oops")
         var row = find("oops")!! as android.view.View
         while (row !is com.belmeza.messenger.ui.chat.MessageItemView) row = row.parent as android.view.View
         val labels = AccessibilityNodeInfo.obtain().also(row::onInitializeAccessibilityNodeInfo).actionList.mapNotNull { it.label?.toString() }

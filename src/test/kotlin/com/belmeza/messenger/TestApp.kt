@@ -2,7 +2,6 @@ package com.belmeza.messenger
 
 import android.content.Intent
 import com.belmeza.messenger.ComposeFinder.clickText
-import android.content.Intent
 import com.belmeza.messenger.ComposeFinder.typeInto
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
