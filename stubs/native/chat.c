@@ -115,9 +115,12 @@ static i64 next_rev(sqlite3 *srv) {
     return v;
 }
 
+/* A conversation's members are devices; every device of a member's account takes part in it. */
+#define ACCOUNT_DEVICES(dev) "(SELECT device_id FROM devices WHERE user_id = (SELECT user_id FROM devices WHERE device_id = " dev "))"
+
 static int is_member(sqlite3 *srv, const char *conv, const char *dev) {
-    char *x = scalar_text(srv, "SELECT device_id FROM conversation_members WHERE conversation_id = ? AND device_id = ?",
-                          "ss", conv, dev);
+    char *x = scalar_text(srv, "SELECT device_id FROM conversation_members WHERE conversation_id = ?"
+                          " AND device_id IN " ACCOUNT_DEVICES("?") " LIMIT 1", "ss", conv, dev);
     free(x);
     return x != NULL;
 }
@@ -137,11 +140,15 @@ static const char *copy_conversation(Call *c, const char *conv) {
     sqlite3_finalize(st);
     if (!DB_OK(rc)) return "cannot store conversation";
     run(c->cli, "DELETE FROM members WHERE conversation_id = ?", "s", conv);
-    st = prep(c->srv, "SELECT m.device_id, COALESCE(u.display_name, ''), m.delivered_seq, m.read_seq"
+    /* Another device of this client's account stands as this device. */
+    char *me = scalar_text(c->cli, "SELECT device_id FROM account_session WHERE id = 1", "", NULL, NULL);
+    st = prep(c->srv, "SELECT CASE WHEN m.device_id IN " ACCOUNT_DEVICES("?2") " THEN ?2 ELSE m.device_id END,"
+                      " COALESCE(u.display_name, ''), m.delivered_seq, m.read_seq"
                       " FROM conversation_members m LEFT JOIN devices d ON d.device_id = m.device_id"
-                      " LEFT JOIN users u ON u.user_id = d.user_id WHERE m.conversation_id = ?", "s", conv);
+                      " LEFT JOIN users u ON u.user_id = d.user_id WHERE m.conversation_id = ?1", "ss", conv, me);
+    free(me);
     while (st && sqlite3_step(st) == SQLITE_ROW)
-        run(c->cli, "INSERT INTO members(conversation_id, device_id, display_name, delivered_seq, read_seq)"
+        run(c->cli, "INSERT OR IGNORE INTO members(conversation_id, device_id, display_name, delivered_seq, read_seq)"
                     " VALUES(?,?,?,?,?)", "sssii", conv, (const char *)sqlite3_column_text(st, 0),
             (const char *)sqlite3_column_text(st, 1), sqlite3_column_int64(st, 2), sqlite3_column_int64(st, 3));
     sqlite3_finalize(st);
@@ -159,7 +166,9 @@ static const char *pull_conversation(Call *c, const char *me, const char *conv, 
     sqlite3_finalize(st);
     st = prep(c->srv, "SELECT seq, event_id, sender_device_id, content_kind, body, reply_target_id, reply_preview,"
                       " created_at_ms, edited, deleted, rev FROM messages WHERE conversation_id = ? AND rev > ?"
-                      " ORDER BY rev LIMIT ?", "sii", conv, pulled, (i64)PULL_PAGE + 1);
+                      /* a linked device gets what is sent after it joined; its history comes by transfer */
+                      " AND created_at_ms >= (SELECT created_at * 1000 FROM devices WHERE device_id = ?)"
+                      " ORDER BY rev LIMIT ?", "sisi", conv, pulled, me, (i64)PULL_PAGE + 1);
     int n = 0;
     while (st && sqlite3_step(st) == SQLITE_ROW) {
         if (++n > PULL_PAGE) { *more = 1; break; }
@@ -193,7 +202,8 @@ static const char *pull_all(Call *c, const char *me, int *more) {
     char *ids[512];
     int n = 0;
     const char *err = NULL;
-    sqlite3_stmt *st = prep(c->srv, "SELECT conversation_id FROM conversation_members WHERE device_id = ?", "s", me);
+    sqlite3_stmt *st = prep(c->srv, "SELECT DISTINCT conversation_id FROM conversation_members WHERE device_id IN "
+                                    ACCOUNT_DEVICES("?"), "s", me);
     while (st && n < 512 && sqlite3_step(st) == SQLITE_ROW) ids[n++] = col(st, 0);
     sqlite3_finalize(st);
     sqlite3_exec(c->cli, "BEGIN IMMEDIATE", NULL, NULL, NULL);

@@ -41,6 +41,9 @@ import com.belmeza.messenger.ui.auth.DeviceLinkStep
 import com.belmeza.messenger.ui.auth.LinkDeviceScreen
 import com.belmeza.messenger.ui.auth.WelcomeScreen
 import com.belmeza.messenger.diagnostics.AppLog
+import com.belmeza.messenger.history.HistoryTransferCoordinator
+import com.belmeza.messenger.history.HistoryTransferScope
+import com.belmeza.messenger.history.HistoryTransferScopeOwner
 import com.belmeza.messenger.ui.diagnostics.DiagnosticsScreen
 import com.belmeza.messenger.ui.diagnostics.LogDetailScreen
 import com.belmeza.messenger.ui.diagnostics.LogsScreen
@@ -146,6 +149,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        historyTransfer.close()
         effectPolicy.close()
         super.onDestroy()
     }
@@ -203,7 +207,7 @@ class MainActivity : ComponentActivity() {
                     onAbout = ProductWebsiteAction(this),
                 )
             },
-            historyTransferContent = {},
+            historyTransferContent = { historyTransferCoordinator()?.let { HistoryTransferContent(it, back) } },
             notificationSettingsContent = {
                 NotificationSettingsScreen(
                     preferences.notifications(current.deviceId), permissionState(), back,
@@ -408,10 +412,20 @@ class MainActivity : ComponentActivity() {
         navigator?.navigate(DevicesRoute)
     }
 
+    /** The history transfer of the signed-in account's storage; a new account gets a new one. */
+    private val historyTransfer = HistoryTransferScopeOwner<HistoryTransferCoordinator>()
+
+    internal fun historyTransferCoordinator(): HistoryTransferCoordinator? {
+        val current = session ?: return null
+        val scope = HistoryTransferScope(databasePath, current.deviceId, current.pickleKey)
+        historyTransfer.establish(scope)
+        return historyTransfer.get(scope) { HistoryTransferCoordinator(this, it.databasePath, it.pickleKey, it.deviceId) }
+    }
+
     /** Chat settings come with their own issue. */
     fun showSettingsDialog() = Unit
 
-    private fun dialog() = CaptureProtectedDialogBuilder(this, 0, window)
+    internal fun dialog() = CaptureProtectedDialogBuilder(this, 0, window)
 
     fun showProfileDialog() {
         val current = session ?: return
@@ -465,8 +479,18 @@ class MainActivity : ComponentActivity() {
             sessionStore.clearSession()
             session = null
             navigator = null
+            historyTransfer.logout()
             Toast.makeText(this@MainActivity, if (removed) R.string.logout_complete else R.string.logout_local_only, Toast.LENGTH_LONG).show()
         }
+    }
+
+    /** This device was deactivated from another one: its session goes and the welcome screen shows. */
+    fun deviceDeactivated() {
+        sessionStore.clearSession()
+        session = null
+        navigator = null
+        historyTransfer.logout()
+        Toast.makeText(this, R.string.device_deactivated, Toast.LENGTH_LONG).show()
     }
 
     private companion object {

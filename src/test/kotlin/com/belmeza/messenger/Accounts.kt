@@ -1,10 +1,16 @@
 package com.belmeza.messenger
 
+import com.belmeza.messenger.ComposeFinder.clickText
+import com.belmeza.messenger.ComposeFinder.texts
+import com.belmeza.messenger.ComposeFinder.typeInto
+import com.belmeza.messenger.ComposeFinder.waitForText
+import com.belmeza.messenger.TestApp.text
 import com.belmeza.messenger.data.SessionStore
 import java.io.File
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 
 /** The app started as a person starts it, and other people's devices on the same server file. */
@@ -20,6 +26,21 @@ object Accounts {
         TestApp.close()
         ComposeFinder.idle()
         return SessionStore(SecureStore(app)).load()!!.deviceId
+    }
+
+    /** Links this device to [source]'s account through the link screens, as its user does. */
+    fun linkThroughUi(source: Peer) {
+        val link = source.beginLink()
+        clickText(text(R.string.link_existing_account))
+        typeInto(text(R.string.device_name), "Tablet")
+        typeInto(text(R.string.device_link_code), link.getString("manual_code"))
+        clickText(text(R.string.link_existing_ready))
+        waitForText(text(R.string.codes_match))
+        assertTrue(source.linkStatus(link.getString("link_id")).getString("security_code") in texts())
+        clickText(text(R.string.codes_match))
+        val approved = source.approve(link.getString("link_id"))
+        assertTrue(approved.toString(), approved.getBoolean("ok"))
+        waitForText(text(R.string.contacts))
     }
 
     /** Another app instance: its own database path in the same files directory, hence the same server. */
@@ -45,6 +66,9 @@ object Accounts {
 
         fun send(conversation: String, text: String) =
             check(JSONObject(NativeBridge.sendText(path, token, device, "00", conversation, UUID.randomUUID().toString(), text)).getBoolean("ok"))
+
+        /** This peer's sync as the core answers it. */
+        fun sync(): JSONObject = JSONObject(NativeBridge.sync(path, token, device, "00", 50))
 
         /** The conversations this peer receives. */
         fun receive(): List<JSONObject> = JSONObject(NativeBridge.receive(path, token, device, "00", 50)).getJSONArray("conversations")

@@ -58,6 +58,13 @@ object ComposeFinder {
         idle()
     }
 
+    /** Clicks the last checkbox or switch on screen. */
+    fun clickToggle() {
+        val (_, node) = nodes().last { (_, n) -> SemanticsProperties.ToggleableState in n.config && SemanticsActions.OnClick in n.config }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
     /** Types into the text field whose label is [label]. */
     fun typeInto(label: String, value: String) {
         val (_, node) = nodes().lastOrNull { (_, n) ->

@@ -20,21 +20,6 @@ class SignInTest {
     private fun text(id: Int) = TestApp.text(id)
     private fun start() = TestApp.start()
 
-    /** Links this device to [source]'s account through the link screens, as its user does. */
-    private fun linkThroughUi(source: Accounts.Peer) {
-        val link = source.beginLink()
-        clickText(text(R.string.link_existing_account))
-        typeInto(text(R.string.device_name), "Tablet")
-        typeInto(text(R.string.device_link_code), link.getString("manual_code"))
-        clickText(text(R.string.link_existing_ready))
-        waitForText(text(R.string.codes_match))
-        assertTrue(source.linkStatus(link.getString("link_id")).getString("security_code") in texts())
-        clickText(text(R.string.codes_match))
-        val approved = source.approve(link.getString("link_id"))
-        assertTrue(approved.toString(), approved.getBoolean("ok"))
-        waitForText(text(R.string.contacts))
-    }
-
     @Test
     fun activatesNewAccountAndOpensMainScreenAgainAfterRestart() {
         start()
@@ -69,7 +54,7 @@ class SignInTest {
     fun linksThisDeviceToAnExistingAccount() {
         val source = Accounts.Peer("Ann")
         start()
-        linkThroughUi(source)
+        Accounts.linkThroughUi(source)
         val session = SessionStore(SecureStore(app)).load()!!
         assertEquals("Ann", session.displayName)
         assertNotEquals(source.device, session.deviceId)
@@ -96,7 +81,7 @@ class SignInTest {
     fun sessionIsRefreshedWhenDueAndOnceAfterTheCoreReportsItExpired() {
         val activity = start()
         // A linked device's session carries a refresh token.
-        linkThroughUi(Accounts.Peer("Ann"))
+        Accounts.linkThroughUi(Accounts.Peer("Ann"))
         val store = SessionStore(SecureStore(app))
         val linked = store.load()!!
         val devices = { activity.withFreshSession { ApiResponseParser.requireSuccess(NativeBridge.listAccountDevices(activity.databasePath, it.accessToken, it.deviceId)) } }

@@ -27,6 +27,7 @@ class HistoryTransferCoordinator(
     val state: StateFlow<HistoryTransferEngineState> = mutableState.asStateFlow()
 
     private val peers = linkedMapOf<String, LanHistoryPeer>()
+    private val sessions = HistoryTransferSessionOwner()
     private val discovery = LanDiscovery(appContext, this)
     private var statusPolling: ScheduledFuture<*>? = null
 
@@ -70,20 +71,20 @@ class HistoryTransferCoordinator(
                 // Export needs both the native "available" flag and at least one target. The
                 // reason text is set only when the target list is empty.
                 mutableState.value = mutableState.value.copy(
-                    exportAvailable = response.optBoolean("available") && targets.isNotEmpty(),
-                    exportUnavailableReason = if (targets.isEmpty()) {
+                    available = response.optBoolean("available") && targets.isNotEmpty(),
+                    unavailableReason = if (targets.isEmpty()) {
                         "No active linked device is available"
                     } else {
                         null
                     },
-                    exportTargets = targets,
+                    targets = targets,
                     phase = HistoryTransferEnginePhase.IDLE,
                     error = null,
                 )
             }.onFailure { throwable ->
                 mutableState.value = mutableState.value.copy(
-                    exportAvailable = false,
-                    exportUnavailableReason = sanitizeError(throwable.message),
+                    available = false,
+                    unavailableReason = sanitizeError(throwable.message),
                 )
             }
         }
@@ -97,8 +98,8 @@ class HistoryTransferCoordinator(
         peers.clear()
         mutableState.value = mutableState.value.copy(
             phase = HistoryTransferEnginePhase.DISCOVERING,
-            discoveredSenders = emptyList(),
-            isSender = false,
+            peers = emptyList(),
+            isSource = false,
             error = null,
         )
         discovery.startDiscovery()
@@ -140,7 +141,7 @@ class HistoryTransferCoordinator(
                 )
                 mutableState.value = mutableState.value.copy(
                     sessionId = sessionId,
-                    isSender = true,
+                    isSource = true,
                     phase = HistoryTransferEnginePhase.ADVERTISING,
                     peerDeviceId = targetDeviceId,
                     error = null,
@@ -186,7 +187,7 @@ class HistoryTransferCoordinator(
                 val sessionId = response.getString("session_id")
                 mutableState.value = mutableState.value.copy(
                     sessionId = sessionId,
-                    isSender = false,
+                    isSource = false,
                     phase = HistoryTransferEnginePhase.CONNECTING,
                     error = null,
                 )
@@ -230,34 +231,41 @@ class HistoryTransferCoordinator(
     }
 
     /**
-     * The peers map and the published list change under the same lock, so discoveredSenders always
+     * The peers map and the published list change under the same lock, so peers always
      * mirrors the map in insertion order.
      */
-    override fun onPeerFound(peer: LanHistoryPeer) {
+    override fun onPeerFound(peer: LanHistoryPeer, generation: Long) {
         synchronized(this) {
+            if (!sessions.current(generation)) return
             peers[peer.serviceName] = peer
             mutableState.value = mutableState.value.copy(
-                discoveredSenders = peers.values.toList(),
+                peers = peers.values.toList(),
             )
         }
     }
 
-    override fun onPeerLost(serviceName: String) {
+    override fun onPeerLost(serviceName: String, generation: Long) {
         synchronized(this) {
+            if (!sessions.current(generation)) return
             peers.remove(serviceName)
-            mutableState.value = mutableState.value.copy(discoveredSenders = peers.values.toList())
+            mutableState.value = mutableState.value.copy(peers = peers.values.toList())
         }
     }
 
-    override fun onDiscoveryError(message: String) {
-        publishError(IllegalStateException(message))
+    override fun onDiscoveryError(message: String, generation: Long) {
+        if (synchronized(this) { sessions.current(generation) }) publishError(IllegalStateException(message))
     }
+
+    /** Discovery results carry this; reset() and close() move it on, so older ones are dropped. */
+    @Synchronized
+    override fun discoveryGeneration(): Long = sessions.generation
 
     /**
      * Polling is stopped before the native session is cancelled, so no status call runs against
      * it. The worker shuts down last because queued tasks may still use discovery.
      */
     override fun close() {
+        synchronized(this) { sessions.invalidate(close = true) }
         statusPolling?.cancel(true)
         mutableState.value.sessionId?.let { sessionId ->
             runCatching { NativeBridge.cancelHistoryTransfer(sessionId) }
@@ -272,6 +280,7 @@ class HistoryTransferCoordinator(
      * is null.
      */
     fun reset() {
+        synchronized(this) { sessions.invalidate() }
         statusPolling?.cancel(true)
         statusPolling = null
         discovery.stopAdvertising()
@@ -280,9 +289,9 @@ class HistoryTransferCoordinator(
         mutableState.value = mutableState.value.copy(
             phase = HistoryTransferEnginePhase.IDLE,
             sessionId = null,
-            isSender = null,
+            isSource = null,
             peerDeviceId = null,
-            discoveredSenders = emptyList(),
+            peers = emptyList(),
             recordsDone = 0,
             recordsTotal = 0,
             conversationsDone = 0,
@@ -359,7 +368,7 @@ class HistoryTransferCoordinator(
 
     // Picks a private IPv4 address of a non-VPN Wi-Fi or Ethernet network.
     private fun findLanBindAddress(): String {
-        val connectivity = appContext.getSystemService(ConnectivityManager::class.java)
+        val connectivity = appContext.getSystemService(ConnectivityManager::class.java)!!
         // The first non-VPN Wi-Fi or Ethernet network wins. A VPN network is skipped even if it
         // also reports Wi-Fi transport.
         val lanNetwork = connectivity.allNetworks.firstOrNull { network ->

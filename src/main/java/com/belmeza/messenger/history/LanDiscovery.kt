@@ -21,8 +21,8 @@ class LanDiscovery(
     private val listener: LanDiscoveryListener
 ) : Closeable {
     private val appContext = context.applicationContext
-    private val manager = appContext.getSystemService(NsdManager::class.java)
-    private val wifiManager = appContext.getSystemService(WifiManager::class.java)
+    private val manager = appContext.getSystemService(NsdManager::class.java)!!
+    private val wifiManager = appContext.getSystemService(WifiManager::class.java)!!
     /**
      * Keys are "generation:serviceName", so a peer found again after a generation change is
      * resolved again instead of being deduplicated against a stale entry.

@@ -79,7 +79,7 @@ fun HistoryTransferScreen(
             },
             dismissButton = {
                 OutlinedButton(onClick = { showCancelConfirm = false }) {
-                    Text(stringResource(R.string.history_transfer_cancel_keep))
+                    Text(stringResource(R.string.history_transfer_continue))
                 }
             }
         )
@@ -91,7 +91,7 @@ fun HistoryTransferScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             MessengerTopBar(
                 title = stringResource(R.string.history_transfer_title),
-                onBackClick = if (transferSessionActive) safeBack else onBack
+                onBack = if (transferSessionActive) safeBack else onBack
             )
             Column(
                 modifier = Modifier
@@ -170,7 +170,7 @@ private fun SetupContent(
         FilterChip(
             selected = sourceRoleSelected,
             onClick = { role = HistoryTransferRole.SOURCE },
-            label = { Text(stringResource(R.string.history_transfer_role_source)) }
+            label = { Text(stringResource(R.string.send)) }
         )
         FilterChip(
             selected = role == HistoryTransferRole.TARGET,
@@ -199,9 +199,9 @@ private fun SetupContent(
     Spacer(Modifier.height(22.dp))
     SectionTitle(stringResource(R.string.history_transfer_scope_title))
     TransferCard {
-        Text(stringResource(R.string.history_transfer_scope_column_normal))
+        Text(stringResource(R.string.history_transfer_text_only_title))
         Text(
-            text = stringResource(R.string.history_transfer_scope_secret_chats),
+            text = stringResource(R.string.history_transfer_text_only_body),
             modifier = Modifier.padding(top = 6.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
@@ -269,8 +269,8 @@ private fun SetupContent(
             onStart(
                 HistoryTransferStartRequest(
                     role = role,
-                    consentConfirmed = consentConfirmed,
-                    selectedTargetDeviceId = selectedTargetDeviceId
+                    consentAccepted = consentConfirmed,
+                    targetDeviceId = selectedTargetDeviceId
                 )
             )
         },
@@ -323,13 +323,13 @@ private fun ConsentContent(
             .fillMaxWidth()
             .padding(top = 18.dp)
     ) {
-        Text(stringResource(R.string.history_transfer_consent_accept))
+        Text(stringResource(R.string.history_transfer_accept))
     }
     OutlinedButton(
         onClick = onDecline,
         modifier = Modifier.fillMaxWidth()
     ) {
-        Text(stringResource(R.string.history_transfer_consent_decline))
+        Text(stringResource(R.string.decline))
     }
     SecurityNotice()
 }
@@ -422,7 +422,7 @@ private fun FinalizingContent(
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 18.dp)
-    ) { Text(stringResource(R.string.history_transfer_cancel_finalizing)) }
+    ) { Text(stringResource(R.string.history_transfer_stop_safely)) }
 }
 
 @Composable
@@ -459,7 +459,7 @@ private fun CompletedContent(
             .fillMaxWidth()
             .padding(top = 18.dp)
     ) {
-        Text(stringResource(R.string.action_done))
+        Text(stringResource(R.string.done))
     }
 }
 
@@ -484,11 +484,11 @@ private fun ErrorContent(
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 18.dp)
-    ) { Text(stringResource(R.string.history_transfer_retry)) }
+    ) { Text(stringResource(R.string.retry)) }
     OutlinedButton(
         onClick = onCancel,
         modifier = Modifier.fillMaxWidth()
-    ) { Text(stringResource(R.string.history_transfer_close)) }
+    ) { Text(stringResource(R.string.close)) }
 }
 
 @Composable
@@ -652,7 +652,7 @@ private fun CancelButton(onCancel: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 18.dp)
-    ) { Text(stringResource(R.string.history_transfer_cancel)) }
+    ) { Text(stringResource(R.string.cancel)) }
 }
 
 @Composable
