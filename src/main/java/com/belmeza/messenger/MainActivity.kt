@@ -49,6 +49,9 @@ import com.belmeza.messenger.organization.OrganizationOwner
 import com.belmeza.messenger.organization.OrganizationRefreshOwner
 import com.belmeza.messenger.organization.OrganizationScope
 import com.belmeza.messenger.organization.OrganizationServerClock
+import com.belmeza.messenger.history.HistoryTransferCoordinator
+import com.belmeza.messenger.history.HistoryTransferScope
+import com.belmeza.messenger.history.HistoryTransferScopeOwner
 import com.belmeza.messenger.ui.diagnostics.DiagnosticsScreen
 import com.belmeza.messenger.ui.diagnostics.LogDetailScreen
 import com.belmeza.messenger.ui.diagnostics.LogsScreen
@@ -262,6 +265,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        historyTransfer.close()
         val app = application as MessengerApplication
         if (app.automaticUpdateListener === automaticUpdateCheck) app.automaticUpdateListener = null
         updateCoordinator.close()
@@ -336,7 +340,7 @@ class MainActivity : ComponentActivity() {
                     onAbout = ProductWebsiteAction(this),
                 )
             },
-            historyTransferContent = {},
+            historyTransferContent = { historyTransferCoordinator()?.let { HistoryTransferContent(it, back) } },
             notificationSettingsContent = {
                 NotificationSettingsScreen(
                     preferences.notifications(current.deviceId), permissionState(), back,
@@ -560,6 +564,16 @@ class MainActivity : ComponentActivity() {
         navigator?.navigate(DevicesRoute)
     }
 
+    /** The history transfer of the signed-in account's storage; a new account gets a new one. */
+    private val historyTransfer = HistoryTransferScopeOwner<HistoryTransferCoordinator>()
+
+    internal fun historyTransferCoordinator(): HistoryTransferCoordinator? {
+        val current = session ?: return null
+        val scope = HistoryTransferScope(databasePath, current.deviceId, current.pickleKey)
+        historyTransfer.establish(scope)
+        return historyTransfer.get(scope) { HistoryTransferCoordinator(this, it.databasePath, it.pickleKey, it.deviceId) }
+    }
+
     /** Settings → chat settings: theme, message appearance and wallpaper (MainActivityChatSettings.kt). */
     fun showSettingsDialog() = showChatSettings()
 
@@ -618,8 +632,18 @@ class MainActivity : ComponentActivity() {
             sessionStore.clearSession()
             session = null
             navigator = null
+            historyTransfer.logout()
             Toast.makeText(this@MainActivity, if (removed) R.string.logout_complete else R.string.logout_local_only, Toast.LENGTH_LONG).show()
         }
+    }
+
+    /** This device was deactivated from another one: its session goes and the welcome screen shows. */
+    fun deviceDeactivated() {
+        sessionStore.clearSession()
+        session = null
+        navigator = null
+        historyTransfer.logout()
+        Toast.makeText(this, R.string.device_deactivated, Toast.LENGTH_LONG).show()
     }
 
     private companion object {
