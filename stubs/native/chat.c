@@ -229,7 +229,10 @@ static void put_message(Buf *b, sqlite3_stmt *st, const char *me) {
     j_bool(b, "own", own);
     j_int(b, "created_at_ms", sqlite3_column_int64(st, 9));
     j_str(b, "content_kind", T(5));
-    j_str(b, "body", deleted ? "" : T(6));
+    /* A call message's body is its payload (calls.c). */
+    int call = !strncmp(T(5), "call_", 5) && !deleted;
+    j_str(b, "body", deleted || call ? "" : T(6));
+    if (call) { j_key(b, "call_payload"); j_raw(b, T(6)); }
     if (T(7) && !deleted) j_str(b, "reply_target_id", T(7));
     if (T(8) && !deleted) j_str(b, "reply_preview", T(8));
     j_bool(b, "edited", sqlite3_column_int(st, 10));

@@ -64,8 +64,8 @@ internal class CallSession(
     private val deviceId: String,
     private val peerDeviceId: String,
     private val offerJson: String,
-    private val initiator: Boolean,
-    private val listener: Listener
+    internal val initiator: Boolean,
+    internal val listener: Listener
 ) {
     interface Listener {
         fun onState(state: String)
@@ -90,18 +90,18 @@ internal class CallSession(
         }
         install(WebSockets)
     }
-    private val active = AtomicBoolean(true)
+    internal val active = AtomicBoolean(true)
     private val cleanupStarted = AtomicBoolean(false)
     private val cleanupExecutor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "messenger-webrtc-cleanup")
     }
-    private val muted = AtomicBoolean(false)
+    internal val muted = AtomicBoolean(false)
     private var connectedByControl = false
     private val peerSpeaking = AtomicBoolean(false)
     private val peerMuted = AtomicBoolean(false)
     private val signalSequence = AtomicLong(0)
     private val pendingCandidates = CopyOnWriteArrayList<IceCandidate>()
-    private val remoteDescriptionSet = AtomicBoolean(false)
+    internal val remoteDescriptionSet = AtomicBoolean(false)
     private val offerStarted = AtomicBoolean(false)
     private val mediaConnected = AtomicBoolean(false)
     private val remoteSdpGate = RemoteSdpGate()
@@ -111,11 +111,11 @@ internal class CallSession(
     private var audioFocusRequest: AudioFocusRequest? = null
     private var factory: PeerConnectionFactory? = null
     private var audioDeviceModule: AudioDeviceModule? = null
-    private var peerConnection: PeerConnection? = null
+    internal var peerConnection: PeerConnection? = null
     private var audioSource: AudioSource? = null
     private var localAudioTrack: AudioTrack? = null
     private var remoteAudioTrack: AudioTrack? = null
-    @Volatile private var socket: DefaultClientWebSocketSession? = null
+    @Volatile internal var socket: DefaultClientWebSocketSession? = null
 
     fun start() {
         addCallBreadcrumb("call_session_start")
@@ -366,14 +366,7 @@ internal class CallSession(
                     url(WSS_URL)
                     header("Authorization", "Bearer $accessToken")
                 }) {
-                    socket = this
-                    // The answering side tells the initiator it is ready for an offer.
-                    if (!initiator) {
-                        sendEncryptedSignal(JSONObject().put("kind", "ready"))
-                    }
-                    for (frame in incoming) {
-                        if (frame is Frame.Text) receiveSignal(frame.readText())
-                    }
+                    runSignalingSocket(this)
                 }
             } catch (_: kotlinx.coroutines.CancellationException) {
                 AppLog.warn("call.signaling", "Signaling socket cancelled")
@@ -463,14 +456,7 @@ internal class CallSession(
                 // The buffer is flushed only after the remote description succeeded, so every
                 // queued candidate is applied in arrival order.
                 flushPendingCandidates()
-                peerConnection?.createAnswer(
-                    object : SdpAdapter() {
-                        override fun onCreateSuccess(description: SessionDescription) {
-                            setLocalAndSend(description, "answer")
-                        }
-                    },
-                    MediaConstraints()
-                )
+                peerConnection?.createAnswer(acceptOfferSdpObserver(), MediaConstraints())
             }
         }, description)
     }
@@ -551,15 +537,11 @@ internal class CallSession(
                     .put("kind", "opaque")
                     .put("ciphertext", Base64.encodeToString(ciphertext, Base64.NO_WRAP))
             )
-        // Sending is a suspend call, so it runs in the session scope; send failures are ignored.
-        scope.launch {
-            runCatching {
-                activeSocket.send(Frame.Text(envelope.toString()))
-            }
-        }
+        // Sending is a suspend call, so it runs in the session scope; a failed send ends the call.
+        scope.launch { sendSignalFrame(activeSocket, envelope) }
     }
 
-    private fun encodeInnerSignal(signal: JSONObject): ByteArray {
+    internal fun encodeInnerSignal(signal: JSONObject): ByteArray {
         val plaintext = signal.toString().toByteArray(Charsets.UTF_8)
         require(plaintext.size <= MAX_SIGNAL_PLAINTEXT) { "WebRTC signal is too large" }
         // The length prefix is read back as an unsigned 16-bit value, so plaintext must stay under
@@ -573,7 +555,7 @@ internal class CallSession(
             .array()
     }
 
-    private fun decodeInnerSignal(plaintext: ByteArray): JSONObject {
+    internal fun decodeInnerSignal(plaintext: ByteArray): JSONObject {
         require(plaintext.size >= 2)
         val length = ByteBuffer.wrap(plaintext, 0, 2)
             .order(ByteOrder.LITTLE_ENDIAN)
@@ -618,9 +600,7 @@ internal class CallSession(
                                     Base64.encodeToString(ciphertext, Base64.NO_WRAP)
                                 )
                         )
-                    scope.launch {
-                        runCatching { activeSocket.send(Frame.Text(envelope.toString())) }
-                    }
+                    scope.launch { sendStopSignal(activeSocket, envelope) }
                 }
             }
         }
@@ -768,7 +748,7 @@ internal class CallSession(
         return status == 408 || status == 425 || status == 429 || status >= 500
     }
 
-    private abstract inner class SdpAdapter : SdpObserver {
+    internal abstract inner class SdpAdapter : SdpObserver {
         override fun onCreateSuccess(description: SessionDescription) = Unit
         override fun onSetSuccess() = Unit
         /**
@@ -778,7 +758,7 @@ internal class CallSession(
         override fun onSetFailure(error: String) = stopInternal("WebRTC SDP: $error")
     }
 
-    private companion object {
+    internal companion object {
         const val WSS_URL = "wss://voice-relay.example/v2/ws"
         const val ICE_CONFIG_URL =
             "https://voice-relay.example/v1/calls/ice-config"

@@ -114,6 +114,7 @@ class MainActivity : ComponentActivity() {
     internal val chatComposerModel by lazy { ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[ChatComposerModel::class.java] }
     internal val chats by lazy { ChatsScreen(this) }
     internal var openChat: ChatScreen? = null
+    internal val calls by lazy { CallScreen(this) }
 
     fun renderConversationList() = chats.render()
 
@@ -192,6 +193,7 @@ class MainActivity : ComponentActivity() {
         effectPolicy.close()
         organizationOwner?.close()
         organizationRefresh.close()
+        calls.close()
         super.onDestroy()
     }
 

@@ -4,6 +4,7 @@ import android.provider.Settings
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.belmeza.messenger.diagnostics.AppLog
 import com.belmeza.messenger.ui.settings.CaptureProtection
+import java.io.File
 import java.lang.reflect.Method
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.runners.model.FrameworkMethod
@@ -20,6 +21,10 @@ import org.robolectric.internal.bytecode.Sandbox
  * Application.onCreate.
  */
 class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    init {
+        loopback.VoiceRelayStandIn.start()
+    }
+
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
@@ -37,6 +42,7 @@ class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     class HostLifecycle : DefaultTestLifecycle() {
         override fun beforeTest(method: Method) {
             super.beforeTest(method)
+            System.setProperty("messenger.server.db", File(RuntimeEnvironment.getApplication().filesDir, "messenger-server.sqlite3").path)
             // A device counts its boots (OrganizationMuteStore pairs the server's time with it).
             Settings.Global.putInt(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.BOOT_COUNT, 1)
             val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
