@@ -191,8 +191,8 @@ internal class CallSession(
                     )
                     val error = IllegalStateException("ICE config HTTP $status")
                     // Client errors other than 408, 425 and 429 fail at once without retrying.
-                    if (!isRetryableHttpStatus(status) || attempt == ICE_CONFIG_ATTEMPTS - 1) throw error
                     lastError = error
+                    if (!isRetryableHttpStatus(status) || attempt == ICE_CONFIG_ATTEMPTS - 1) throw error
                 } else {
                     val parsed = parseIceServers(response.bodyAsText())
                     AppLog.info("call.ice", "ICE configuration received; servers=${parsed.size}")
@@ -200,8 +200,8 @@ internal class CallSession(
                 }
             } catch (error: Throwable) {
                 // Cancellation is rethrown so that stopping the session is not mistaken for a
-                // failed attempt and retried.
-                if (error is kotlinx.coroutines.CancellationException) throw error
+                // failed attempt and retried; so is a status that fails at once.
+                if (error is kotlinx.coroutines.CancellationException || error === lastError) throw error
                 lastError = error
                 AppLog.warn("call.ice", "ICE configuration attempt ${attempt + 1} failed", error)
                 if (attempt == ICE_CONFIG_ATTEMPTS - 1) throw error

@@ -18,7 +18,8 @@ import org.robolectric.internal.bytecode.Sandbox
 /**
  * Robolectric as the app's host, with the part of a device's process start that it leaves out by
  * default: the manifest's content providers (androidx.startup) are installed before
- * Application.onCreate.
+ * Application.onCreate. The loopback voice relay (stubs/loopback) runs once per process, outside the
+ * sandboxes, on the server file of the test's app.
  */
 class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {

@@ -10,6 +10,7 @@ import com.belmeza.messenger.Accounts.start
 import com.belmeza.messenger.ViewFinder.click
 import com.belmeza.messenger.ViewFinder.clickDescribed
 import com.belmeza.messenger.ViewFinder.waitFor
+import com.belmeza.messenger.diagnostics.AppLog
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +28,8 @@ import org.robolectric.Shadows.shadowOf
 class CallTest {
     private val app = RuntimeEnvironment.getApplication()
     private fun text(id: Int) = app.getString(id)
-    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+    private val manager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    private val notifications get() = shadowOf(manager)
 
     private fun Peer.startCall(chat: String) = JSONObject(NativeBridge.startCall(path, token, device, "00", chat)).also { check(it.getBoolean("ok")) }
     private fun Peer.control(me: String, offer: JSONObject, action: String) =
@@ -89,9 +91,11 @@ class CallTest {
         val ring = notifications.allNotifications.single()
         assertEquals("active_calls", ring.channelId)
         assertEquals(text(R.string.incoming_call), ring.extras.getCharSequence("android.title").toString())
-        assertTrue(notifications.getNotificationChannel("active_calls").sound.toString().endsWith("/${R.raw.call_ring}"))
+        assertTrue(manager.getNotificationChannel("active_calls").sound.toString().endsWith("/${R.raw.call_ring}"))
         click(text(R.string.answer))
         waitFor(text(R.string.call_connection_failed))
+        val log = { AppLog.store!!.let { store -> store.entries(store.summaries().first { it.active }.id) } }
+        ComposeFinder.waitFor("the relay's ICE config") { log().any { it.message.startsWith("ICE configuration received") } }
         s.ann.waitForKinds(s.chat, "call_offer", "call_answer", "call_hangup")
         assertTrue(notifications.allNotifications.isEmpty())
     }
