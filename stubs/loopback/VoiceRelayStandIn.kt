@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
+import org.json.JSONArray
 import org.json.JSONObject
 import org.sqlite.SQLiteConfig
 
@@ -68,10 +69,10 @@ object VoiceRelayStandIn {
         when {
             target != "/v1/calls/ice-config" && target != "/v2/ws" -> respond("404 Not Found")
             device == null -> respond("401 Unauthorized")
-            target == "/v1/calls/ice-config" -> respond("200 OK", JSONObject().put("ice_servers", listOf(
-                JSONObject().put("urls", listOf("stun:$HOST:3478")),
-                JSONObject().put("urls", listOf("turn:$HOST:3478?transport=udp")).put("username", device).put("credential", UUID.randomUUID().toString()),
-            )).toString())
+            target == "/v1/calls/ice-config" -> respond("200 OK", JSONObject().put("ice_servers", JSONArray()
+                .put(JSONObject().put("urls", JSONArray().put("stun:$HOST:3478")))
+                .put(JSONObject().put("urls", JSONArray().put("turn:$HOST:3478?transport=udp")).put("username", device).put("credential", UUID.randomUUID().toString())),
+            ).toString())
             headers["sec-websocket-key"] == null -> respond("400 Bad Request")
             else -> relay(socket, input, device, headers.getValue("sec-websocket-key"))
         }
