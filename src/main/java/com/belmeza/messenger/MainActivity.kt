@@ -141,6 +141,8 @@ class MainActivity : ComponentActivity() {
     internal val attachments by lazy { ChatAttachments(this) }
     val uiHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
+    internal val calls by lazy { CallScreen(this) }
+
     fun renderConversationList() = chats.render()
 
     /** The chat organization of the signed-in device, while the activity lives. */
@@ -274,6 +276,7 @@ class MainActivity : ComponentActivity() {
         effectPolicy.close()
         organizationOwner?.close()
         organizationRefresh.close()
+        calls.close()
         super.onDestroy()
     }
 

@@ -22,12 +22,13 @@ import org.robolectric.internal.bytecode.Sandbox
 /**
  * Robolectric as the app's host, with the part of a device's process start that it leaves out by
  * default: the manifest's content providers (androidx.startup) are installed before
- * Application.onCreate. The loopback realtime server (stubs/loopback) runs once per process, outside
- * the sandboxes, on the server file of the test's app.
+ * Application.onCreate. The loopback realtime server and voice relay (stubs/loopback) run once per
+ * process, outside the sandboxes, on the server file of the test's app.
  */
 class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         loopback.RealtimeStandIn.start()
+        loopback.VoiceRelayStandIn.start()
     }
 
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -47,6 +48,7 @@ class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     class HostLifecycle : DefaultTestLifecycle() {
         override fun beforeTest(method: Method) {
             super.beforeTest(method)
+            System.setProperty("messenger.server.db", File(RuntimeEnvironment.getApplication().filesDir, "messenger-server.sqlite3").path)
             // A device counts its boots (OrganizationMuteStore pairs the server's time with it).
             Settings.Global.putInt(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.BOOT_COUNT, 1)
             System.setProperty("messenger.server.db", File(RuntimeEnvironment.getApplication().filesDir, "messenger-server.sqlite3").path)
