@@ -39,7 +39,9 @@ JNIFN(pendingNotifications)(JNIEnv *env, jclass cls, jstring jpath, jstring jdev
         " m.content_kind, m.body, m.created_at_ms"
         " FROM messages m JOIN conversations c ON c.conversation_id = m.conversation_id"
         " JOIN account_session a ON a.id = 1 AND a.device_id = ?1"
-        " WHERE m.sender_device_id <> ?1 AND m.deleted = 0 AND m.seq > c.read_seq AND NOT EXISTS(SELECT 1"
+        /* a call's offer and controls ring on the calls' own channel, not as messages */
+        " WHERE m.sender_device_id <> ?1 AND m.deleted = 0 AND m.seq > c.read_seq"
+        " AND m.content_kind NOT LIKE 'call\\_%' ESCAPE '\\' AND NOT EXISTS(SELECT 1"
         " FROM finished_notifications f WHERE f.device_id = ?1 AND f.event_id = m.event_id)"
         " ORDER BY m.seq, m.created_at_ms", "s", device);
     if (!st) FAIL("cannot read messages");

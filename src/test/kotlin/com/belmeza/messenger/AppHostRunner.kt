@@ -51,7 +51,6 @@ class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             System.setProperty("messenger.server.db", File(RuntimeEnvironment.getApplication().filesDir, "messenger-server.sqlite3").path)
             // A device counts its boots (OrganizationMuteStore pairs the server's time with it).
             Settings.Global.putInt(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.BOOT_COUNT, 1)
-            System.setProperty("messenger.server.db", File(RuntimeEnvironment.getApplication().filesDir, "messenger-server.sqlite3").path)
             val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
             for (flag in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch")) field(AndroidUiDispatcher::class.java, flag).setBoolean(dispatcher, false)
         }

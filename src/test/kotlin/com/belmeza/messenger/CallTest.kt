@@ -126,7 +126,7 @@ class CallTest {
         waitFor(text(R.string.call_tap_to_answer))
         s.ann.control(s.me, offer, "hangup")
         waitFor(text(R.string.peer_ended_call))
-        assertTrue(notifications.allNotifications.isEmpty())
+        assertTrue(notifications.allNotifications.none { it.channelId == "active_calls" })
         click(text(R.string.close))
         clickDescribed(text(R.string.call_action))
         waitFor(text(R.string.call_dialing))

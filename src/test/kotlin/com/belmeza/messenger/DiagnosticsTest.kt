@@ -48,6 +48,7 @@ class DiagnosticsTest {
         TestApp.restart()
         openLogs()
         clickText(text(R.string.logs_current_launch))
+        ComposeFinder.typeInto(text(R.string.log_search), "Uncaught")
         ComposeFinder.waitFor("the crash") { texts().any { "Uncaught exception" in it } }
     }
 }
