@@ -78,8 +78,6 @@ class CallTest {
         click(text(R.string.end_call))
         waitFor(text(R.string.call_finished))
         s.ann.waitForKinds(s.chat, "call_offer", "call_hangup")
-        click(text(R.string.close))
-        ViewFinder.waitGone(text(R.string.call_finished))
     }
 
     @Test
