@@ -108,7 +108,9 @@ class UpdateTest {
 
     @Test
     fun downloadWithAWrongHashIsRefusedAndARightOneReachesTheInstaller() {
-        Updates.publish(97, "0.7.85", hash = "0".repeat(64))
+        // The APK served is not the one whose hash the manifest gives.
+        Updates.publish(97, "0.7.85")
+        File(UpdateServer.root, "messenger-97.apk").writeBytes(Updates.apk.copyOf().also { it[0] = (it[0] + 1).toByte() })
         val activity = TestApp.start()
         waitForDialog("0.7.85")
         ViewFinder.click("Обновить")
@@ -116,13 +118,24 @@ class UpdateTest {
         val updates = File(app.cacheDir, "app-updates")
         assertEquals(emptyList<String>(), updates.list()!!.toList())
 
-        // Back in the app, the pending download starts again from zero.
+        // The right APK: back in the app, the pending download starts again from zero.
         Updates.publish(97, "0.7.85")
         TestApp.leave()
         TestApp.comeBack()
         waitFor("the install permission screen") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
         assertEquals(listOf("NativeMessenger-v97.apk"), updates.list()!!.toList())
+
+        // Allowed to install in the settings, back in the app the verified APK goes to the installer.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        TestApp.leave()
+        TestApp.comeBack()
+        waitFor("the installer") { shadowOf(activity).peekNextStartedActivity() != null }
+        val installer = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("content://com.belmeza.messenger.updates/app_updates/NativeMessenger-v97.apk", installer.data.toString())
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test
