@@ -14,24 +14,15 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <time.h>
 
-static const char *ATTACHMENT_SERVER_SCHEMA =
+static const char ATTACHMENT_SERVER_SCHEMA[] =
     "CREATE TABLE IF NOT EXISTS attachments(event_id TEXT PRIMARY KEY, conversation_id TEXT NOT NULL,"
     " name TEXT NOT NULL, mime TEXT NOT NULL, size INTEGER NOT NULL, thumbnail_mime TEXT NOT NULL,"
     " thumbnail TEXT NOT NULL, data BLOB NOT NULL);";
-static const char *ATTACHMENT_CLIENT_SCHEMA =
+static const char ATTACHMENT_CLIENT_SCHEMA[] =
     "CREATE TABLE IF NOT EXISTS attachments(event_id TEXT PRIMARY KEY, name TEXT NOT NULL, mime TEXT NOT NULL,"
     " size INTEGER NOT NULL, thumbnail_mime TEXT NOT NULL, thumbnail TEXT NOT NULL);";
-
-static const char *attachment_open(Call *c, const char *path) {
-    const char *err = chat_open(c, path);
-    if (err) return err;
-    if (sqlite3_exec(c->cli, ATTACHMENT_CLIENT_SCHEMA, NULL, NULL, NULL) != SQLITE_OK ||
-        sqlite3_exec(c->srv, ATTACHMENT_SERVER_SCHEMA, NULL, NULL, NULL) != SQLITE_OK)
-        return "cannot prepare attachment tables";
-    return NULL;
-}
+static const BlobStore ATTACHMENTS = {ATTACHMENT_CLIENT_SCHEMA, ATTACHMENT_SERVER_SCHEMA, "cannot prepare attachment tables"};
 
 static void base64(Buf *b, const unsigned char *p, size_t n) {
     static const char *A = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
@@ -46,12 +37,6 @@ static void base64(Buf *b, const unsigned char *p, size_t n) {
     b_put(b, "", 0);
 }
 
-static i64 wall_ms(void) {
-    struct timespec ts;
-    clock_gettime(CLOCK_REALTIME, &ts);
-    return (i64)ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
-}
-
 /* Sends an attachment once per clientEventId: the server keeps the file's bytes, then the message
  * is pushed as chat.c pushes a text. Repeating a sent one reports it as a duplicate. */
 JNIEXPORT jstring JNICALL Java_com_belmeza_messenger_NativeBridge_sendAttachmentFile(
@@ -63,7 +48,7 @@ JNIEXPORT jstring JNICALL Java_com_belmeza_messenger_NativeBridge_sendAttachment
     char *path = arg(&c, jpath), *token = trim(arg(&c, jtoken)), *device = trim(arg(&c, jdevice));
     char *conv = trim(arg(&c, jconv)), *event_id = trim(arg(&c, jevent)), *name = arg(&c, jname);
     char *mime = trim(arg(&c, jmime)), *file = arg(&c, jfile), *thumb_mime = trim(arg(&c, jthumb_mime));
-    char *me = NULL, *state = NULL, *sender = NULL, *data = NULL;
+    char *me = NULL, *state = NULL, *data = NULL;
     Buf thumb = {0};
     jsize tn = jthumb ? (*env)->GetArrayLength(env, jthumb) : 0;
     jbyte *tb = jthumb ? (*env)->GetByteArrayElements(env, jthumb, NULL) : NULL;
@@ -78,36 +63,23 @@ JNIEXPORT jstring JNICALL Java_com_belmeza_messenger_NativeBridge_sendAttachment
     if (size == 0) FAIL("attachment is empty");
     if (size < 0 || !data) FAIL("cannot read attachment file");
     base64(&thumb, (const unsigned char *)tb, (size_t)tn);
-    TRY(attachment_open(&c, path));
-    TRY(who(&c, token, device, &me));
-    if (!is_member(c.srv, conv, me)) FAIL("unknown conversation");
-    sqlite3_stmt *st = prep(c.cli, "SELECT state FROM messages WHERE event_id = ? AND conversation_id = ?", "ss", event_id, conv);
-    if (st && sqlite3_step(st) == SQLITE_ROW) state = col(st, 0);
-    sqlite3_finalize(st);
+    TRY(blob_open(&c, &ATTACHMENTS, path, token, device, conv, event_id, &me, &state));
     if (state && !strcmp(state, "sent")) { put_sent(&c, me, event_id, 1); goto done; }
-    st = prep(c.srv, "INSERT OR IGNORE INTO attachments(event_id, conversation_id, name, mime, size, thumbnail_mime,"
+    sqlite3_stmt *st = prep(c.srv, "INSERT OR IGNORE INTO attachments(event_id, conversation_id, name, mime, size, thumbnail_mime,"
                      " thumbnail, data) VALUES(?,?,?,?,?,?,?,?)", "ssssiss", event_id, conv, name, mime, (i64)size,
               tn ? thumb_mime : "", thumb.p);
     if (st) sqlite3_bind_blob(st, 8, data, (int)size, SQLITE_TRANSIENT);
     int rc = st ? sqlite3_step(st) : SQLITE_ERROR;
     sqlite3_finalize(st);
     if (!DB_OK(rc)) FAIL("cannot store attachment");
-    if (!state) {
-        st = prep(c.cli, "SELECT display_name FROM account_session WHERE device_id = ?", "s", me);
-        if (st && sqlite3_step(st) == SQLITE_ROW) sender = col(st, 0);
-        sqlite3_finalize(st);
-        if (!DB_OK(run(c.cli, "INSERT INTO messages(event_id, conversation_id, sender_device_id, sender_name, content_kind,"
-                              " body, created_at_ms, state) VALUES(?,?,?,?,'attachment','',?,'pending')",
-                       "ssssi", event_id, conv, me, sender ? sender : "", wall_ms())))
-            FAIL("cannot store message locally");
-    }
+    if (!state) TRY(blob_pending(&c, me, conv, event_id, "attachment"));
     run(c.cli, "INSERT OR REPLACE INTO attachments(event_id, name, mime, size, thumbnail_mime, thumbnail)"
                " VALUES(?,?,?,?,?,?)", "sssiss", event_id, name, mime, (i64)size, tn ? thumb_mime : "", thumb.p);
     TRY(push(&c, me, event_id));
     put_sent(&c, me, event_id, state != NULL);
 done:
     if (tb) (*env)->ReleaseByteArrayElements(env, jthumb, tb, JNI_ABORT);
-    free(me); free(state); free(sender); free(data); free(thumb.p);
+    free(me); free(state); free(data); free(thumb.p);
     return finish(&c, err);
 }
 
@@ -120,9 +92,7 @@ JNIEXPORT jstring JNICALL Java_com_belmeza_messenger_NativeBridge_downloadAttach
     const char *err = NULL;
     char *path = arg(&c, jpath), *token = trim(arg(&c, jtoken)), *device = trim(arg(&c, jdevice));
     char *conv = trim(arg(&c, jconv)), *event_id = trim(arg(&c, jevent)), *dest = arg(&c, jdest), *me = NULL;
-    TRY(attachment_open(&c, path));
-    TRY(who(&c, token, device, &me));
-    if (!is_member(c.srv, conv, me)) FAIL("unknown conversation");
+    TRY(blob_open(&c, &ATTACHMENTS, path, token, device, conv, event_id, &me, NULL));
     sqlite3_stmt *st = prep(c.srv, "SELECT a.data FROM attachments a JOIN messages m ON m.event_id = a.event_id"
                                    " WHERE a.event_id = ? AND a.conversation_id = ? AND m.deleted = 0", "ss", event_id, conv);
     if (!st || sqlite3_step(st) != SQLITE_ROW) { sqlite3_finalize(st); FAIL("attachment not found"); }
@@ -144,8 +114,7 @@ done:
 
 /* A pulled attachment message's metadata reaches the client (chat.c's receive). */
 void attachment_pulled(Call *c, const char *event_id) {
-    if (sqlite3_exec(c->cli, ATTACHMENT_CLIENT_SCHEMA, NULL, NULL, NULL) != SQLITE_OK ||
-        sqlite3_exec(c->srv, ATTACHMENT_SERVER_SCHEMA, NULL, NULL, NULL) != SQLITE_OK) return;
+    if (blob_tables(c, &ATTACHMENTS)) return;
     sqlite3_stmt *st = prep(c->srv, "SELECT name, mime, size, thumbnail_mime, thumbnail FROM attachments WHERE event_id = ?",
                             "s", event_id);
     if (st && sqlite3_step(st) == SQLITE_ROW)

@@ -125,6 +125,37 @@ int is_member(sqlite3 *srv, const char *conv, const char *dev) {
     return x != NULL;
 }
 
+/* ------------------------------------------------------------------ blob stores (voice.c, attachment.c) */
+
+const char *blob_tables(Call *c, const BlobStore *store) {
+    if (sqlite3_exec(c->cli, store->client, NULL, NULL, NULL) != SQLITE_OK ||
+        sqlite3_exec(c->srv, store->server, NULL, NULL, NULL) != SQLITE_OK)
+        return store->error;
+    return NULL;
+}
+
+const char *blob_open(Call *c, const BlobStore *store, const char *path, const char *token, const char *device,
+                      const char *conv, const char *event_id, char **me, char **state) {
+    const char *err = chat_open(c, path);
+    if (!err) err = blob_tables(c, store);
+    if (!err) err = who(c, token, device, me);
+    if (!err && !is_member(c->srv, conv, *me)) err = "unknown conversation";
+    if (!err && state)
+        *state = scalar_text(c->cli, "SELECT state FROM messages WHERE event_id = ? AND conversation_id = ?", "ss", event_id, conv);
+    return err;
+}
+
+const char *blob_pending(Call *c, const char *me, const char *conv, const char *event_id, const char *kind) {
+    struct timespec ts;
+    clock_gettime(CLOCK_REALTIME, &ts);
+    char *name = scalar_text(c->cli, "SELECT display_name FROM account_session WHERE device_id = ?", "s", me, NULL);
+    int rc = run(c->cli, "INSERT INTO messages(event_id, conversation_id, sender_device_id, sender_name, content_kind,"
+                         " body, created_at_ms, state) VALUES(?,?,?,?,?,'',?,'pending')",
+                 "sssssi", event_id, conv, me, name ? name : "", kind, (i64)ts.tv_sec * 1000 + ts.tv_nsec / 1000000);
+    free(name);
+    return DB_OK(rc) ? NULL : "cannot store message locally";
+}
+
 /* ------------------------------------------------------------------ server -> client */
 
 /* Copies one server conversation (title, kind, members with names and positions) to the client. */

@@ -123,7 +123,12 @@ static Session *ht_new(int source, const char *db_path) {
     return s && s->used ? s : NULL;
 }
 
-static void ht_end(Session *s) {
+/* A session's thread ends: failed with err, else cancelled if it was; its database and socket closed. */
+static void ht_close(Session *s, const char *err, sqlite3 *db) {
+    if (err) ht_set(s, "failed", err);
+    else if (s->cancelled) ht_set(s, "cancelled", NULL);
+    if (db) sqlite3_close(db);
+    if (s->fd >= 0) close(s->fd);
     pthread_mutex_lock(&g_ht_lock);
     s->running = 0;
     pthread_mutex_unlock(&g_ht_lock);
@@ -212,33 +217,27 @@ static sqlite3 *ht_open(const char *path) {
     return db;
 }
 
+/* Each row of sql as a wire record of kind tag with its columns as fields; returns their count. */
+static i64 export_rows(sqlite3 *db, Buf *b, const char *tag, const char *sql) {
+    i64 n = 0;
+    sqlite3_stmt *st = prep(db, sql, "");
+    while (st && sqlite3_step(st) == SQLITE_ROW) {
+        b_puts(b, tag);
+        for (int i = 0; i < sqlite3_column_count(st); i++) put_field(b, (const char *)sqlite3_column_text(st, i));
+        b_puts(b, "\n");
+        n++;
+    }
+    sqlite3_finalize(st);
+    return n;
+}
+
 /* The source's stored chats as wire records; counts their conversations and messages. */
 static void export_records(sqlite3 *db, Buf *b, i64 *convs, i64 *records) {
-    sqlite3_stmt *st = prep(db, "SELECT conversation_id, kind, title, local_title, created_at FROM conversations", "");
-    while (st && sqlite3_step(st) == SQLITE_ROW) {
-        b_puts(b, "C");
-        for (int i = 0; i < 5; i++) put_field(b, (const char *)sqlite3_column_text(st, i));
-        b_puts(b, "\n");
-        (*convs)++;
-    }
-    sqlite3_finalize(st);
-    st = prep(db, "SELECT conversation_id, device_id, display_name FROM members", "");
-    while (st && sqlite3_step(st) == SQLITE_ROW) {
-        b_puts(b, "M");
-        for (int i = 0; i < 3; i++) put_field(b, (const char *)sqlite3_column_text(st, i));
-        b_puts(b, "\n");
-    }
-    sqlite3_finalize(st);
-    st = prep(db, "SELECT event_id, conversation_id, seq, sender_device_id, sender_name, content_kind, body,"
-                  " reply_target_id, reply_preview, created_at_ms, edited, deleted FROM messages"
-                  " WHERE state = 'sent' ORDER BY conversation_id, seq", "");
-    while (st && sqlite3_step(st) == SQLITE_ROW) {
-        b_puts(b, "R");
-        for (int i = 0; i < 12; i++) put_field(b, (const char *)sqlite3_column_text(st, i));
-        b_puts(b, "\n");
-        (*records)++;
-    }
-    sqlite3_finalize(st);
+    *convs += export_rows(db, b, "C", "SELECT conversation_id, kind, title, local_title, created_at FROM conversations");
+    export_rows(db, b, "M", "SELECT conversation_id, device_id, display_name FROM members");
+    *records += export_rows(db, b, "R", "SELECT event_id, conversation_id, seq, sender_device_id, sender_name, content_kind, body,"
+                                        " reply_target_id, reply_preview, created_at_ms, edited, deleted FROM messages"
+                                        " WHERE state = 'sent' ORDER BY conversation_id, seq");
 }
 
 static void *export_thread(void *arg) {
@@ -283,13 +282,9 @@ static void *export_thread(void *arg) {
     err = NULL;
     ht_set(s, "complete", NULL);
 done:
-    if (err) ht_set(s, "failed", err);
-    else if (s->cancelled) ht_set(s, "cancelled", NULL);
-    if (db) sqlite3_close(db);
-    free(line); free(records.p); free(head.p);
-    if (s->fd >= 0) close(s->fd);
     close(s->listen_fd);
-    ht_end(s);
+    ht_close(s, err, db);
+    free(line); free(records.p); free(head.p);
     return NULL;
 }
 
@@ -384,12 +379,8 @@ static void *import_thread(void *arg) {
     err = NULL;
     ht_set(s, "complete", NULL);
 done:
-    if (err) ht_set(s, "failed", err);
-    else if (s->cancelled) ht_set(s, "cancelled", NULL);
-    if (db) sqlite3_close(db);
+    ht_close(s, err, db);
     free(line); free(me); free(b.p);
-    close(s->fd);
-    ht_end(s);
     return NULL;
 }
 

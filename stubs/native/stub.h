@@ -70,6 +70,15 @@ const char *who(Call *c, const char *token, const char *device_id, char **dev);
 int is_member(sqlite3 *srv, const char *conv, const char *dev);
 const char *push(Call *c, const char *me, const char *event_id);
 void put_sent(Call *c, const char *me, const char *event_id, int duplicate);
+/* chat.c, shared by the blob stores (voice.c, attachment.c): a store's own client and server tables
+ * (NULL, or its error); a call on a conversation: the chat and store tables, the token's device (*me),
+ * its membership and, with state, the local state of message event_id (*state, NULL when new); a
+ * new blob message's pending local row of content kind kind. */
+typedef struct { const char *client, *server, *error; } BlobStore;
+const char *blob_tables(Call *c, const BlobStore *store);
+const char *blob_open(Call *c, const BlobStore *store, const char *path, const char *token, const char *device,
+                      const char *conv, const char *event_id, char **me, char **state);
+const char *blob_pending(Call *c, const char *me, const char *conv, const char *event_id, const char *kind);
 /* voice.c: a pulled voice message's length and levels reach the client; its JSON fields. */
 void voice_pulled(Call *c, const char *event_id);
 void voice_put_fields(Buf *b, sqlite3 *cli, const char *event_id);

@@ -14,25 +14,16 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <time.h>
 
 #define LEVELS 42
 
-static const char *VOICE_SERVER_SCHEMA =
+static const char VOICE_SERVER_SCHEMA[] =
     "CREATE TABLE IF NOT EXISTS voice_notes(event_id TEXT PRIMARY KEY, conversation_id TEXT NOT NULL,"
     " wav BLOB NOT NULL, duration_ms INTEGER NOT NULL, waveform TEXT NOT NULL);";
-static const char *VOICE_CLIENT_SCHEMA =
+static const char VOICE_CLIENT_SCHEMA[] =
     "CREATE TABLE IF NOT EXISTS voice_notes(event_id TEXT PRIMARY KEY, duration_ms INTEGER NOT NULL,"
     " waveform TEXT NOT NULL);";
-
-static const char *voice_open(Call *c, const char *path) {
-    const char *err = chat_open(c, path);
-    if (err) return err;
-    if (sqlite3_exec(c->cli, VOICE_CLIENT_SCHEMA, NULL, NULL, NULL) != SQLITE_OK ||
-        sqlite3_exec(c->srv, VOICE_SERVER_SCHEMA, NULL, NULL, NULL) != SQLITE_OK)
-        return "cannot prepare voice tables";
-    return NULL;
-}
+static const BlobStore VOICE_NOTES = {VOICE_CLIENT_SCHEMA, VOICE_SERVER_SCHEMA, "cannot prepare voice tables"};
 
 static unsigned le32(const unsigned char *p) { return p[0] | p[1] << 8 | p[2] << 16 | (unsigned)p[3] << 24; }
 
@@ -75,21 +66,16 @@ JNIEXPORT jstring JNICALL Java_com_belmeza_messenger_NativeBridge_sendVoice(
     Call c = {.env = env};
     const char *err = NULL;
     char *path = arg(&c, jpath), *token = trim(arg(&c, jtoken)), *device = trim(arg(&c, jdevice));
-    char *conv = trim(arg(&c, jconv)), *event_id = trim(arg(&c, jevent)), *me = NULL, *state = NULL, *name = NULL;
+    char *conv = trim(arg(&c, jconv)), *event_id = trim(arg(&c, jevent)), *me = NULL, *state = NULL;
     Buf wave = {0};
     jsize n = jwav ? (*env)->GetArrayLength(env, jwav) : 0;
     jbyte *wav = jwav ? (*env)->GetByteArrayElements(env, jwav, NULL) : NULL;
     if (!*event_id) FAIL("client event id required");
     if (duration_ms <= 0) FAIL("voice note is empty");
     TRY(levels((const unsigned char *)wav, (size_t)n, &wave));
-    TRY(voice_open(&c, path));
-    TRY(who(&c, token, device, &me));
-    if (!is_member(c.srv, conv, me)) FAIL("unknown conversation");
-    sqlite3_stmt *st = prep(c.cli, "SELECT state FROM messages WHERE event_id = ? AND conversation_id = ?", "ss", event_id, conv);
-    if (st && sqlite3_step(st) == SQLITE_ROW) state = col(st, 0);
-    sqlite3_finalize(st);
+    TRY(blob_open(&c, &VOICE_NOTES, path, token, device, conv, event_id, &me, &state));
     if (state && !strcmp(state, "sent")) { put_sent(&c, me, event_id, 1); goto done; }
-    st = prep(c.srv, "INSERT OR IGNORE INTO voice_notes(event_id, conversation_id, wav, duration_ms, waveform)"
+    sqlite3_stmt *st = prep(c.srv, "INSERT OR IGNORE INTO voice_notes(event_id, conversation_id, wav, duration_ms, waveform)"
                      " VALUES(?, ?, ?, ?, ?)", "ss", event_id, conv);
     if (st) {
         sqlite3_bind_blob(st, 3, wav, n, SQLITE_TRANSIENT);
@@ -99,24 +85,14 @@ JNIEXPORT jstring JNICALL Java_com_belmeza_messenger_NativeBridge_sendVoice(
     int rc = st ? sqlite3_step(st) : SQLITE_ERROR;
     sqlite3_finalize(st);
     if (!DB_OK(rc)) FAIL("cannot store voice note");
-    if (!state) {
-        struct timespec ts;
-        clock_gettime(CLOCK_REALTIME, &ts);
-        st = prep(c.cli, "SELECT display_name FROM account_session WHERE device_id = ?", "s", me);
-        if (st && sqlite3_step(st) == SQLITE_ROW) name = col(st, 0);
-        sqlite3_finalize(st);
-        if (!DB_OK(run(c.cli, "INSERT INTO messages(event_id, conversation_id, sender_device_id, sender_name, content_kind,"
-                              " body, created_at_ms, state) VALUES(?,?,?,?,'voice','',?,'pending')",
-                       "ssssi", event_id, conv, me, name ? name : "", (i64)ts.tv_sec * 1000 + ts.tv_nsec / 1000000)))
-            FAIL("cannot store message locally");
-    }
+    if (!state) TRY(blob_pending(&c, me, conv, event_id, "voice"));
     run(c.cli, "INSERT OR REPLACE INTO voice_notes(event_id, duration_ms, waveform) VALUES(?,?,?)", "sis",
         event_id, (i64)duration_ms, wave.p);
     TRY(push(&c, me, event_id));
     put_sent(&c, me, event_id, state != NULL);
 done:
     if (wav) (*env)->ReleaseByteArrayElements(env, jwav, wav, JNI_ABORT);
-    free(me); free(state); free(name); free(wave.p);
+    free(me); free(state); free(wave.p);
     return finish(&c, err);
 }
 
@@ -131,9 +107,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_belmeza_messenger_NativeBridge_downloadVoi
     char *conv = trim(arg(&c, jconv)), *event_id = trim(arg(&c, jevent)), *me = NULL;
     jbyteArray out = NULL;
     if (!strncmp(event_id, "local:", 6)) event_id += 6;
-    TRY(voice_open(&c, path));
-    TRY(who(&c, token, device, &me));
-    if (!is_member(c.srv, conv, me)) FAIL("unknown conversation");
+    TRY(blob_open(&c, &VOICE_NOTES, path, token, device, conv, event_id, &me, NULL));
     sqlite3_stmt *st = prep(c.srv, "SELECT v.wav FROM voice_notes v JOIN messages m ON m.event_id = v.event_id"
                                    " WHERE v.event_id = ? AND v.conversation_id = ? AND m.deleted = 0", "ss", event_id, conv);
     if (st && sqlite3_step(st) == SQLITE_ROW) {
@@ -152,8 +126,7 @@ done:
 
 /* Inside the receive's transaction: copies the pulled voice message's length and levels. */
 void voice_pulled(Call *c, const char *event_id) {
-    if (sqlite3_exec(c->cli, VOICE_CLIENT_SCHEMA, NULL, NULL, NULL) != SQLITE_OK ||
-        sqlite3_exec(c->srv, VOICE_SERVER_SCHEMA, NULL, NULL, NULL) != SQLITE_OK) return;
+    if (blob_tables(c, &VOICE_NOTES)) return;
     sqlite3_stmt *st = prep(c->srv, "SELECT duration_ms, waveform FROM voice_notes WHERE event_id = ?", "s", event_id);
     if (st && sqlite3_step(st) == SQLITE_ROW)
         run(c->cli, "INSERT OR REPLACE INTO voice_notes(event_id, duration_ms, waveform) VALUES(?,?,?)", "sis",
