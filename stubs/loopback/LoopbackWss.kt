@@ -84,47 +84,49 @@ class LoopbackWss(
         }
     }
 
-    private fun readLine(input: InputStream): String {
-        val line = ByteArrayOutputStream()
-        while (true) {
-            val b = input.read()
-            if (b < 0 || b == '\n'.code) break
-            if (b != '\r'.code) line.write(b)
-        }
-        return line.toString(Charsets.UTF_8)
-    }
-
-    /** One client frame (opcode, unmasked payload), or null at the end of the stream. */
-    private fun readFrame(input: InputStream): Pair<Int, ByteArray>? {
-        val data = DataInputStream(input)
-        val first = input.read()
-        val second = input.read()
-        if (first < 0 || second < 0) return null
-        val length = when (val n = second and 0x7F) {
-            126 -> data.readUnsignedShort().toLong()
-            127 -> data.readLong()
-            else -> n.toLong()
-        }
-        val mask = if (second and 0x80 != 0) data.readNBytes(4) else null
-        val payload = data.readNBytes(length.toInt())
-        if (mask != null) for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte()
-        return (first and 0x0F) to payload
-    }
-
-    private fun send(socket: Socket, opcode: Int, payload: ByteArray) = synchronized(socket) {
-        val frame = ByteArrayOutputStream()
-        frame.write(0x80 or opcode)
-        when {
-            payload.size < 126 -> frame.write(payload.size)
-            payload.size < 65536 -> { frame.write(126); frame.write(payload.size shr 8); frame.write(payload.size and 0xFF) }
-            else -> { frame.write(127); for (shift in 56 downTo 0 step 8) frame.write((payload.size.toLong() shr shift).toInt() and 0xFF) }
-        }
-        frame.write(payload)
-        socket.getOutputStream().apply { write(frame.toByteArray()); flush() }
-    }
-
     private companion object {
         const val DIR = "stubs/loopback"
         const val GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
     }
+}
+
+// The HTTP and WebSocket reading and writing of the loopback stand-ins (VoiceRelayStandIn too).
+
+internal fun readLine(input: InputStream): String {
+    val line = ByteArrayOutputStream()
+    while (true) {
+        val b = input.read()
+        if (b < 0 || b == '\n'.code) break
+        if (b != '\r'.code) line.write(b)
+    }
+    return line.toString(Charsets.UTF_8)
+}
+
+/** One client frame (opcode, unmasked payload), or null at the end of the stream. */
+internal fun readFrame(input: InputStream): Pair<Int, ByteArray>? {
+    val data = DataInputStream(input)
+    val first = input.read()
+    val second = input.read()
+    if (first < 0 || second < 0) return null
+    val length = when (val n = second and 0x7F) {
+        126 -> data.readUnsignedShort().toLong()
+        127 -> data.readLong()
+        else -> n.toLong()
+    }
+    val mask = if (second and 0x80 != 0) data.readNBytes(4) else null
+    val payload = data.readNBytes(length.toInt())
+    if (mask != null) for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte()
+    return (first and 0x0F) to payload
+}
+
+internal fun send(socket: Socket, opcode: Int, payload: ByteArray) = synchronized(socket) {
+    val frame = ByteArrayOutputStream()
+    frame.write(0x80 or opcode)
+    when {
+        payload.size < 126 -> frame.write(payload.size)
+        payload.size < 65536 -> { frame.write(126); frame.write(payload.size shr 8); frame.write(payload.size and 0xFF) }
+        else -> { frame.write(127); for (shift in 56 downTo 0 step 8) frame.write((payload.size.toLong() shr shift).toInt() and 0xFF) }
+    }
+    frame.write(payload)
+    socket.getOutputStream().apply { write(frame.toByteArray()); flush() }
 }

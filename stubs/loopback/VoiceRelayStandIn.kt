@@ -10,8 +10,6 @@
  */
 package loopback
 
-import java.io.ByteArrayOutputStream
-import java.io.DataInputStream
 import java.io.File
 import java.io.InputStream
 import java.net.InetAddress
@@ -35,11 +33,13 @@ object VoiceRelayStandIn {
     private val sockets = ConcurrentHashMap<String, CopyOnWriteArrayList<Socket>>()
     private var started = false
 
-    /** Starts the relay once per process; while another process holds the port, the app meets that one. */
+    /**
+     * Starts the relay once per process; while another process holds the port, the app meets that one
+     * (which refuses this process's tokens) and the next start tries again.
+     */
     @Synchronized
     fun start() {
         if (started) return
-        started = true
         val server = runCatching {
             val password = "loopback".toCharArray()
             val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/loopback/keystore.p12").inputStream().use { load(it, password) } }
@@ -47,6 +47,7 @@ object VoiceRelayStandIn {
             SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
                 .serverSocketFactory.createServerSocket(443, 50, InetAddress.getByName(HOST))
         }.onFailure { System.err.println("VoiceRelayStandIn: not started: $it") }.getOrNull() ?: return
+        started = true
         thread(isDaemon = true, name = "voice-relay") {
             while (true) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
@@ -119,43 +120,4 @@ object VoiceRelayStandIn {
             }
         }
     }.getOrNull()
-
-    private fun readLine(input: InputStream): String {
-        val line = ByteArrayOutputStream()
-        while (true) {
-            val b = input.read()
-            if (b < 0 || b == '\n'.code) break
-            if (b != '\r'.code) line.write(b)
-        }
-        return line.toString(Charsets.UTF_8)
-    }
-
-    /** One client frame (opcode, unmasked payload), or null at the end of the stream. */
-    private fun readFrame(input: InputStream): Pair<Int, ByteArray>? {
-        val data = DataInputStream(input)
-        val first = input.read()
-        val second = input.read()
-        if (first < 0 || second < 0) return null
-        val length = when (val n = second and 0x7F) {
-            126 -> data.readUnsignedShort().toLong()
-            127 -> data.readLong()
-            else -> n.toLong()
-        }
-        val mask = if (second and 0x80 != 0) data.readNBytes(4) else null
-        val payload = data.readNBytes(length.toInt())
-        if (mask != null) for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte()
-        return (first and 0x0F) to payload
-    }
-
-    private fun send(socket: Socket, opcode: Int, payload: ByteArray) = synchronized(socket) {
-        val frame = ByteArrayOutputStream()
-        frame.write(0x80 or opcode)
-        when {
-            payload.size < 126 -> frame.write(payload.size)
-            payload.size < 65536 -> { frame.write(126); frame.write(payload.size shr 8); frame.write(payload.size and 0xFF) }
-            else -> { frame.write(127); for (shift in 56 downTo 0 step 8) frame.write((payload.size.toLong() shr shift).toInt() and 0xFF) }
-        }
-        frame.write(payload)
-        socket.getOutputStream().apply { write(frame.toByteArray()); flush() }
-    }
 }

@@ -69,4 +69,13 @@ class CallRulesTest {
         assertTrue(runCatching { call.decodeInnerSignal(byteArrayOf(9, 0) + "{\"a\":1}".toByteArray()) }.isFailure)
         assertTrue(runCatching { call.decodeInnerSignal(byteArrayOf(7)) }.isFailure)
     }
+
+    @Test
+    fun aRefusedIceConfigFailsAtOnce() {
+        session("not-a-session").start()
+        val log = { AppLog.store!!.let { store -> store.entries(store.summaries().first { it.active }.id) } }
+        ComposeFinder.waitFor("the session to stop") { stopped != null && log().any { it.message.startsWith("Stopping call session") } }
+        assertEquals("WebRTC: ICE config HTTP 401", stopped)
+        assertEquals(1, log().count { it.message.startsWith("ICE configuration HTTP 401") })
+    }
 }

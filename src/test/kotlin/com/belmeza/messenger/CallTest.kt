@@ -78,6 +78,9 @@ class CallTest {
         click(text(R.string.end_call))
         waitFor(text(R.string.call_finished))
         s.ann.waitForKinds(s.chat, "call_offer", "call_hangup")
+        // The banner goes; the timeline's call event, once synced, says "Call ended" too.
+        click(text(R.string.close))
+        ViewFinder.waitGone(text(R.string.close))
     }
 
     @Test
