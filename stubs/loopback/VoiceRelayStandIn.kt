@@ -4,9 +4,8 @@
  * wss://voice-relay.example/v2/ws. It serves the test certificate of keystore.p12 on port 443 of the
  * address the hosts file gives that name. A request is accepted when its bearer token is a live
  * session of the server stand-in's SQLite file (MESSENGER_SERVER_DB, else the system property
- * messenger.server.db that the test host sets) or of the one that another live test run on this
- * machine names in [runs] (while one run holds the port, the others' calls meet it), else 401. The
- * ICE config names this relay as the STUN/TURN server, with a credential for the token's device. The socket relays each text frame of a
+ * messenger.server.db that the test host sets), else 401. The ICE config names this relay as the
+ * STUN/TURN server, with a credential for the token's device. The socket relays each text frame of a
  * "webrtc" envelope to the open sockets of its target_device_id, stamped with the sender's device.
  */
 package loopback
@@ -107,17 +106,9 @@ object VoiceRelayStandIn {
         }
     }
 
-    /** Where each test run on this machine names its current server file (the relay of one run serves all). */
-    val runs = File(System.getProperty("java.io.tmpdir"), "messenger-loopback-runs")
-
-    /** The live session's device of [token] in this run's server file or another live run's, or null. */
-    private fun deviceOf(token: String): String? {
-        val own = System.getenv("MESSENGER_SERVER_DB")?.takeIf(String::isNotEmpty) ?: System.getProperty("messenger.server.db")
-        val others = runs.listFiles().orEmpty().filter { run -> run.name.toLongOrNull()?.let { ProcessHandle.of(it).isPresent } == true }
-        return (listOf(own) + others.mapNotNull { runCatching { it.readText() }.getOrNull() }).firstNotNullOfOrNull { deviceOf(token, it) }
-    }
-
-    private fun deviceOf(token: String, path: String?): String? = runCatching {
+    /** The live session's device of [token], or null. */
+    private fun deviceOf(token: String): String? = runCatching {
+        val path = System.getenv("MESSENGER_SERVER_DB")?.takeIf(String::isNotEmpty) ?: System.getProperty("messenger.server.db")
         SQLiteConfig().apply { setReadOnly(true); busyTimeout = 1000 }.createConnection("jdbc:sqlite:$path").use { db ->
             db.prepareStatement(
                 "SELECT s.device_id FROM sessions s JOIN devices d ON d.device_id = s.device_id" +

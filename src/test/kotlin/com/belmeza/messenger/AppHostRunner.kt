@@ -48,8 +48,6 @@ class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         override fun beforeTest(method: Method) {
             super.beforeTest(method)
             System.setProperty("messenger.server.db", File(RuntimeEnvironment.getApplication().filesDir, "messenger-server.sqlite3").path)
-            // The voice relay of whichever test run holds its port reads this run's server file too.
-            File(loopback.VoiceRelayStandIn.runs.apply { mkdirs() }, "${ProcessHandle.current().pid()}").writeText(System.getProperty("messenger.server.db"))
             // A device counts its boots (OrganizationMuteStore pairs the server's time with it).
             Settings.Global.putInt(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.BOOT_COUNT, 1)
             val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
