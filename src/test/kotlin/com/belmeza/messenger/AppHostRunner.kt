@@ -23,14 +23,15 @@ import org.robolectric.internal.bytecode.Sandbox
  * Robolectric as the app's host, with the part of a device's process start that it leaves out by
  * default: the manifest's content providers (androidx.startup) are installed before
  * Application.onCreate. The loopback realtime server and voice relay (stubs/loopback) run once per
- * process (started before the first test that gets their ports), outside the sandboxes, on the server
- * file of the test's app.
+ * process, outside the sandboxes, on the server file of the test's app.
  */
 class AppHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
-    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
-        // Before each test: another test run on this machine may have held the ports until now.
+    init {
         loopback.RealtimeStandIn.start()
         loopback.VoiceRelayStandIn.start()
+    }
+
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
         super.beforeTest(sandbox, method, bootstrappedMethod)
