@@ -23,9 +23,15 @@ import com.belmeza.messenger.attachment.boundedSampleSize
 import com.belmeza.messenger.data.AppPreferences
 import com.belmeza.messenger.diagnostics.AppLog
 import com.belmeza.messenger.ui.chat.middleTruncatePreservingExtension
+import com.belmeza.messenger.ui.media.MediaGalleryDialog
+import com.belmeza.messenger.ui.media.MediaGalleryItem
+import com.belmeza.messenger.ui.settings.AndroidGalleryBackend
 import com.belmeza.messenger.ui.settings.AutoDownloadPolicy
 import com.belmeza.messenger.ui.settings.AutoDownloadProfiles
 import com.belmeza.messenger.ui.settings.GalleryAutoExporter
+import com.belmeza.messenger.ui.settings.GalleryAutoSaveStore
+import com.belmeza.messenger.ui.settings.GalleryExportResult
+import com.belmeza.messenger.ui.settings.GalleryExportTransaction
 import com.belmeza.messenger.ui.settings.GalleryExportChat
 import com.belmeza.messenger.ui.settings.cache.CacheChat
 import com.belmeza.messenger.ui.settings.cache.CacheChatKind
@@ -112,7 +118,8 @@ internal class ChatAttachments(private val activity: MainActivity) {
 
     /**
      * The attachment block of a bubble: its thumbnail, its name middle-truncated, its size and
-     * type. A tap downloads it and opens it; the auto-download policy may fetch it at once.
+     * type. A tap downloads it and opens it (photos and videos in the media gallery); the auto-download
+     * policy may fetch it at once.
      */
     fun bind(bubble: LinearLayout, message: JSONObject, conversationId: String) {
         val name = message.optString("attachment_name")
@@ -204,8 +211,50 @@ internal class ChatAttachments(private val activity: MainActivity) {
             }
             when {
                 isPreviewableAudioMime(mime) -> play(file, audio)
+                isPreviewableAttachmentMime(mime) -> gallery(eventId, conversationId)
                 else -> openWithSystem(file, mime)
             }
+        }
+    }
+
+    /** Opens the chat's photos and videos in the media gallery at [eventId]; each page downloads its file. */
+    private fun gallery(eventId: String, conversationId: String) {
+        val messages = activity.chats.conversation(conversationId)?.optJSONArray("messages") ?: return
+        val items = (0 until messages.length()).map(messages::getJSONObject)
+            .filter { it.optString("content_kind") == "attachment" && !it.optBoolean("deleted") && isPreviewableAttachmentMime(it.optString("attachment_mime")) }
+            .map {
+                val mime = it.optString("attachment_mime")
+                MediaGalleryItem(
+                    it.optString("id"), it.optString("attachment_name").ifBlank { "file" }, mime,
+                    "${Formatter.formatShortFileSize(activity, it.optLong("attachment_size"))} · $mime",
+                    decodeAttachmentThumbnail(it.optString("attachment_thumbnail"), it.optString("attachment_thumbnail_mime")),
+                )
+            }
+        if (items.isEmpty()) return
+        MediaGalleryDialog(
+            activity, items, items.indexOfFirst { it.eventId == eventId },
+            loadMedia = { download(it.eventId, it.fileName, it.mimeType, conversationId) },
+            onSave = { save(it, conversationId) },
+            onError = { _, error -> AppLog.warn("attachment.gallery", "Gallery media failed", error) },
+            animationsEnabled = { activity.animationsEnabled },
+        ).show()
+    }
+
+    /** Saves a gallery item into the shared gallery (under the same entry gallery auto-save would use). */
+    private fun save(item: MediaGalleryItem, conversationId: String) {
+        val deviceId = activity.deviceId ?: return
+        activity.lifecycleScope.launch {
+            val result = withContext(Dispatchers.IO) {
+                runCatching {
+                    val file = download(item.eventId, item.fileName, item.mimeType, conversationId)
+                    GalleryExportTransaction.execute(
+                        GalleryAutoSaveStore(activity, deviceId).key(item.eventId), item.mimeType, file,
+                        AndroidGalleryBackend(activity), recorded = { false }, record = { true },
+                    )
+                }.getOrDefault(GalleryExportResult.FAILED)
+            }
+            val saved = result == GalleryExportResult.SAVED || result == GalleryExportResult.ALREADY_SAVED
+            Toast.makeText(activity, if (saved) R.string.attachment_saved else R.string.attachment_write_error, Toast.LENGTH_SHORT).show()
         }
     }
 

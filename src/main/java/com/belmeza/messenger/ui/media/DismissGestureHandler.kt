@@ -61,13 +61,13 @@ internal class DismissGestureHandler(
                     // follow total travel, not the last event.
                     pan += eventPan
                     owner = mediaGestureOwner(
-                        current = owner,
+                        previous = owner,
                         pointers = pointers,
                         scale = image.value.scale,
-                        panX = pan.x,
-                        panY = pan.y,
+                        dx = pan.x,
+                        dy = pan.y,
                         touchSlop = viewConfiguration.touchSlop,
-                        pagerCanAdvance = dismiss.value != null,
+                        dismissEnabled = dismiss.value != null,
                     )
                     // Blocking happens on every event while this gesture owns it, so the pager
                     // cannot take over mid-gesture.
@@ -85,7 +85,7 @@ internal class DismissGestureHandler(
                                 !consumedAtRelease &&
                                 currentlyActive.value &&
                                 lifetime.attached &&
-                                shouldDismissMedia(dismissOffset.value, size.height, density)
+                                shouldDismissMedia(dismissOffset.value, size.height.toFloat(), density)
                             ) {
                                 dismissed = true
                                 dismiss.value?.invoke()
@@ -103,11 +103,11 @@ internal class DismissGestureHandler(
                                     zoom = event.calculateZoom(),
                                     panX = eventPan.x,
                                     panY = eventPan.y,
-                                    centroidX = centroid.x - size.width / 2f,
-                                    centroidY = centroid.y - size.height / 2f,
-                                    containerWidth = size.width,
-                                    containerHeight = size.height,
-                                    mediaAspectRatio = aspectRatio,
+                                    focusX = centroid.x - size.width / 2f,
+                                    focusY = centroid.y - size.height / 2f,
+                                    width = size.width.toFloat(),
+                                    height = size.height.toFloat(),
+                                    aspectRatio = aspectRatio,
                                 )
                             }
                             event.changes.forEach { it.consume() }

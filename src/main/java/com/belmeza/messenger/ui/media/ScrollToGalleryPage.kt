@@ -3,7 +3,7 @@ package com.belmeza.messenger.ui.media
 import android.animation.ValueAnimator
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollToGalleryPage(
+internal suspend fun scrollToGalleryPage(
     animationsEnabled: () -> Boolean,
     pagerState: PagerState,
     index: Int,

@@ -3,7 +3,7 @@ package com.belmeza.messenger.ui.media
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class VideoPlayerDisposable(
+internal class VideoPlayerDisposable(
     private val unbind: () -> Unit,
     private val playback: VideoPlaybackState,
     private val player: ExoPlayer,

@@ -13,6 +13,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,6 +43,7 @@ import coil3.compose.AsyncImage
 import com.belmeza.messenger.R
 import java.io.File
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -100,9 +103,12 @@ fun ZoomableMediaSurface(
     animationsEnabled: () -> Boolean = { true },
     content: @Composable (Modifier) -> Unit,
 ) {
-    var viewport by remember { mutableStateOf(IntSize.Zero) }
-    var transform by remember { mutableStateOf(MediaImageTransform()) }
-    var dismissOffsetPx by remember { mutableStateOf(0f) }
+    val viewportState = remember { mutableStateOf(IntSize.Zero) }
+    val transformState = remember { mutableStateOf(MediaImageTransform()) }
+    val dismissOffset = remember { mutableStateOf(0f) }
+    var viewport by viewportState
+    var transform by transformState
+    var dismissOffsetPx by dismissOffset
     val latestOnDismiss = rememberUpdatedState(onDismiss)
     val latestAnimationsEnabled = rememberUpdatedState(animationsEnabled)
     val gestureScope = rememberCoroutineScope()
@@ -117,49 +123,11 @@ fun ZoomableMediaSurface(
     // Shown as a whole percentage, e.g. a scale of 2.5 becomes 250.
     val scaleLabel = stringResource(R.string.media_image_scale, (transform.scale * 100).toInt())
 
-    // Animates the downward-dismiss offset back to zero, or snaps it when motion is disabled.
-    fun returnToRest() {
-        lifetime.settle?.cancel()
-        // Snaps instead of animating when the caller, the system animator setting or an
-        // already-zero offset makes motion pointless, so reduced-motion users never see the return
-        // slide.
-        if (!latestAnimationsEnabled.value() || !ValueAnimator.areAnimatorsEnabled() || dismissOffsetPx == 0f) {
-            dismissOffsetPx = 0f
-            return
-        }
-        lifetime.settle = gestureScope.launch {
-            animate(dismissOffsetPx, 0f, animationSpec = tween(180, easing = FastOutSlowInEasing)) { value, _ ->
-                if (!latestAnimationsEnabled.value() || !ValueAnimator.areAnimatorsEnabled()) {
-                    dismissOffsetPx = 0f
-                    throw CancellationException("Media return motion disabled")
-                }
-                dismissOffsetPx = value
-            }
-        }
-    }
+    fun update(next: MediaImageTransform) = updateImage(transformState, next, lifetime, latestOnPagingBlocked, latestActive)
 
-    fun update(next: MediaImageTransform) {
-        transform = next
-        // Guarded by attachment so a transform arriving after disposal cannot re-block paging once
-        // onDispose has released it; an inactive page always reports false.
-        if (lifetime.attached) latestOnPagingBlocked.value(latestActive.value && next.scale > 1f)
-    }
+    fun zoom(): MediaImageTransform = zoomed(transform, Offset.Zero, viewport, aspectRatio)
 
-    fun zoom(centroid: Offset = Offset.Zero): MediaImageTransform {
-        // Dividing by the current scale makes the result land at 2.5x from any starting scale,
-        // e.g. 1.25 gives a zoom factor of 2; pan is zero so only the centroid anchors it.
-        return transform.transform(
-            zoom = 2.5f / transform.scale, panX = 0f, panY = 0f, centroidX = centroid.x,
-            centroidY = centroid.y, viewportWidth = viewport.width, viewportHeight = viewport.height,
-            aspectRatio = aspectRatio,
-        )
-    }
-
-    fun toggle(centroid: Offset = Offset.Zero) {
-        // Any zoom past 1x toggles straight back to the identity transform rather than stepping
-        // down.
-        update(if (transform.scale > 1f) MediaImageTransform() else zoom(centroid))
-    }
+    fun toggle() = toggle(transformState, aspectRatio, viewportState, lifetime, latestOnPagingBlocked, latestActive, Offset.Zero)
 
     // Pager ownership parity for rotation, async decode arrival, and programmatic sibling change:
     // the enclosing HorizontalPager and pinch gesture read only the current state, never a callback
@@ -173,7 +141,7 @@ fun ZoomableMediaSurface(
             if (active) {
                 // Re-clamps the existing transform whenever the viewport or decoded aspect ratio
                 // changes, so rotation or late decode cannot leave the image panned out of bounds.
-                transform.constrained(viewport.width, viewport.height, aspectRatio)
+                transform.constrained(viewport.width.toFloat(), viewport.height.toFloat(), aspectRatio)
             } else {
                 MediaImageTransform()
             },
@@ -181,12 +149,9 @@ fun ZoomableMediaSurface(
     }
     DisposableEffect(Unit) {
         lifetime.attached = true
-        onDispose {
-            lifetime.attached = false
-            // Releases the pager on disposal so a page leaving composition while zoomed never
-            // leaves horizontal paging blocked.
-            latestOnPagingBlocked.value(false)
-        }
+        // Releases the pager on disposal so a page leaving composition while zoomed never
+        // leaves horizontal paging blocked.
+        ImageLifetimeDisposable(lifetime, latestOnPagingBlocked)
     }
     val baseModifier = modifier.fillMaxSize().clipToBounds().onSizeChanged { viewport = it }
     val rootModifier = if (active) {
@@ -215,32 +180,34 @@ fun ZoomableMediaSurface(
                     },
                 )
             }
-            .pointerInput(active, aspectRatio, viewport) {
-                detectImageDrag(
+            // The drag (dismiss, pinch and pan) and the tap (zoom toggle) handlers.
+            .pointerInput(
+                active, aspectRatio, viewport,
+                block = DismissGestureHandler(
                     active = active,
                     aspectRatio = aspectRatio,
                     lifetime = lifetime,
-                    dismissOffsetPx = { dismissOffsetPx },
-                    setDismissOffsetPx = { dismissOffsetPx = it },
-                    transform = { transform },
-                    onTransform = { transform = it },
-                    onPagingBlocked = latestOnPagingBlocked,
+                    dismissOffset = dismissOffset,
+                    image = transformState,
+                    dismiss = latestOnDismiss,
+                    blocked = latestOnPagingBlocked,
                     currentlyActive = latestActive,
-                    animationsEnabled = latestAnimationsEnabled,
                     scope = gestureScope,
-                    onDismiss = latestOnDismiss,
-                )
-            }
-            .pointerInput(active, aspectRatio, viewport) {
-                detectImageZoom(
+                    motionEnabled = latestAnimationsEnabled,
+                ),
+            )
+            .pointerInput(
+                active, aspectRatio, viewport,
+                block = ZoomGestureHandler(
                     active = active,
                     aspectRatio = aspectRatio,
+                    image = transformState,
+                    viewport = viewportState,
                     lifetime = lifetime,
-                    transform = { transform }, onTransform = { transform = it },
-                    viewport = { viewport }, onPagingBlocked = latestOnPagingBlocked,
+                    blocked = latestOnPagingBlocked,
                     currentlyActive = latestActive,
-                )
-            }
+                ),
+            )
         // Zoom is applied with graphicsLayer inside the clipped root box (which already
         // fills + clips to the pager area), so an over-scaled image is clipped to that area
         // and can never paint over a neighbouring pager page.
@@ -263,4 +230,69 @@ fun ZoomableMediaSurface(
             modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp), enabled = aspectRatio > 0f,
         ) { Text(text = if (transform.scale > 1f) resetLabel else zoomLabel, color = Color.White) } } }
     }
+}
+
+/** Animates the downward-dismiss offset back to zero, or snaps it when motion is disabled. */
+internal fun returnToRest(
+    lifetime: ImageGestureLifetime,
+    scope: CoroutineScope,
+    motionEnabled: State<() -> Boolean>,
+    dismissOffset: MutableState<Float>,
+) {
+    var dismissOffsetPx by dismissOffset
+    lifetime.settle?.cancel()
+    // Snaps instead of animating when the caller, the system animator setting or an
+    // already-zero offset makes motion pointless, so reduced-motion users never see the return
+    // slide.
+    if (!motionEnabled.value() || !ValueAnimator.areAnimatorsEnabled() || dismissOffsetPx == 0f) {
+        dismissOffsetPx = 0f
+        return
+    }
+    lifetime.settle = scope.launch {
+        animate(dismissOffsetPx, 0f, animationSpec = tween(180, easing = FastOutSlowInEasing)) { value, _ ->
+            if (!motionEnabled.value() || !ValueAnimator.areAnimatorsEnabled()) {
+                dismissOffsetPx = 0f
+                throw CancellationException("Media return motion disabled")
+            }
+            dismissOffsetPx = value
+        }
+    }
+}
+
+internal fun updateImage(
+    image: MutableState<MediaImageTransform>,
+    next: MediaImageTransform,
+    lifetime: ImageGestureLifetime,
+    blocked: State<(Boolean) -> Unit>,
+    currentlyActive: State<Boolean>,
+) {
+    image.value = next
+    // Guarded by attachment so a transform arriving after disposal cannot re-block paging once
+    // onDispose has released it; an inactive page always reports false.
+    if (lifetime.attached) blocked.value(currentlyActive.value && next.scale > 1f)
+}
+
+internal fun zoomed(transform: MediaImageTransform, centroid: Offset, viewport: IntSize, aspectRatio: Float): MediaImageTransform =
+    // Dividing by the current scale makes the result land at 2.5x from any starting scale,
+    // e.g. 1.25 gives a zoom factor of 2; pan is zero so only the centroid anchors it.
+    transform.transform(
+        zoom = 2.5f / transform.scale, panX = 0f, panY = 0f, focusX = centroid.x,
+        focusY = centroid.y, width = viewport.width.toFloat(), height = viewport.height.toFloat(),
+        aspectRatio = aspectRatio,
+    )
+
+/** Zooms to 2.5x around [tap] (measured from the centre), or back to 1x from any zoom. */
+internal fun toggle(
+    image: MutableState<MediaImageTransform>,
+    aspectRatio: Float,
+    viewport: State<IntSize>,
+    lifetime: ImageGestureLifetime,
+    blocked: State<(Boolean) -> Unit>,
+    currentlyActive: State<Boolean>,
+    tap: Offset,
+) {
+    // Any zoom past 1x toggles straight back to the identity transform rather than stepping
+    // down.
+    val next = if (image.value.scale > 1f) MediaImageTransform() else zoomed(image.value, tap, viewport.value, aspectRatio)
+    updateImage(image, next, lifetime, blocked, currentlyActive)
 }
