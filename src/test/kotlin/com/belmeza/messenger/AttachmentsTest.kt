@@ -1,6 +1,8 @@
 package com.belmeza.messenger
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import com.belmeza.messenger.Accounts.Peer
 import com.belmeza.messenger.Accounts.signIn
 import com.belmeza.messenger.Accounts.start
@@ -9,6 +11,7 @@ import com.belmeza.messenger.attachment.PendingAttachmentStore
 import com.belmeza.messenger.attachment.StagedAttachment
 import com.belmeza.messenger.ui.settings.cache.ManagedMediaCache
 import android.widget.SeekBar
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
 import org.json.JSONObject
@@ -56,6 +59,33 @@ class AttachmentsTest {
         assertEquals("minutes", String(downloaded))
         assertEquals(null, store.load(me))
         assertTrue(!file.exists())
+    }
+
+    @Test
+    fun aPhotoPickedFromTheAttachSheetIsSentToThePeer() {
+        val me = signIn()
+        val ann = Peer("Ann")
+        val chat = ann.direct(me)
+        ann.send(chat, "hello")
+        val activity = start()
+        click("Ann")
+        ViewFinder.clickDescribed(text(R.string.attach_file))
+        // The sheet opens at its photo or video section.
+        click(text(R.string.attachment_sheet_choose))
+        // The system picker is the test's: it answers with a content:// document.
+        ComposeFinder.waitFor("the picker") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        assertEquals(listOf("image/*", "video/*"), picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
+        val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(TestDocuments.uri("beach.png", "image/png", photo)))
+        waitToast(R.string.attachment_sent)
+        val (message, downloaded) = received(ann, chat)
+        assertEquals("beach.png", message.getString("attachment_name"))
+        assertEquals("image/png", message.getString("attachment_mime"))
+        assertTrue(downloaded.contentEquals(photo))
+        // Images go with a JPEG thumbnail.
+        assertEquals("image/jpeg", message.getString("attachment_thumbnail_mime"))
     }
 
     private fun Peer.sendFile(chat: String, name: String, mime: String, bytes: ByteArray) {

@@ -8,7 +8,10 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
@@ -82,7 +85,7 @@ class MediaGalleryTest {
         .let { ByteArrayOutputStream().also { out -> it.compress(Bitmap.CompressFormat.PNG, 100, out) }.toByteArray() }
 
     @Test
-    fun aReceivedPhotoOpensInTheGalleryZoomsSavesAndCloses() {
+    fun aReceivedPhotoOpensInTheGalleryZoomsSavesAndSwipesClosedAndAVideoEndsInItsErrorPage() {
         TestMediaStore.rows.clear()
         Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
         val me = signIn()
@@ -111,14 +114,28 @@ class MediaGalleryTest {
         assertEquals("Pictures/Native Messenger/", saved.folder)
         assertEquals(0, saved.pending)
         assertTrue(saved.file.readBytes().contentEquals(photo))
-        // The video's page: its bytes don't decode here, so it ends in the page's error state.
-        ComposeFinder.clickDescription("clip.mp4")
+        // A downward swipe on the photo closes the gallery.
+        swipeDown(ComposeFinder.windows().last())
+        ComposeFinder.waitFor("the gallery closed") { "beach.png" !in ComposeFinder.texts() }
+        // The video opens at its page; its bytes don't decode here, so the page ends in its error state.
+        ViewFinder.click("clip.mp4")
         ComposeFinder.waitForText(app.getString(R.string.media_image_count, 2, 2))
         ComposeFinder.waitForText(text(R.string.media_image_load_error))
         // Back closes the gallery, leaving the chat.
         ComposeFinder.clickDescription(text(R.string.back))
-        ComposeFinder.waitFor("the gallery closed") { "beach.png" !in ComposeFinder.texts() }
-        ViewFinder.waitFor("beach.png")
+        ComposeFinder.waitFor("the gallery closed") { "clip.mp4" !in ComposeFinder.texts() }
+        ViewFinder.waitFor("clip.mp4")
+    }
+
+    private fun swipeDown(window: View) {
+        val (x, y) = window.width / 2f to window.height / 2f
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int, step: Int) = MotionEvent.obtain(start, start + step * 16L, action, x, y + step * 40f, 0)
+            .also { window.dispatchTouchEvent(it); it.recycle() }
+        touch(MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+        touch(MotionEvent.ACTION_UP, 10)
+        ComposeFinder.idle()
     }
 
     @Test
