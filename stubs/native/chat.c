@@ -191,6 +191,7 @@ static const char *pull_conversation(Call *c, const char *me, const char *conv, 
         pulled = sqlite3_column_int64(st, 10);
         if (seq > max_seq) max_seq = seq;
         if (!strcmp(t[2], "attachment")) attachment_pulled(c, t[0]);
+        if (!strcmp(t[2], "rich_text")) rich_pulled(c, t[0]);
     }
     sqlite3_finalize(st);
     run(c->cli, "UPDATE conversations SET pulled_rev = ? WHERE conversation_id = ?", "is", pulled, conv);
@@ -254,6 +255,7 @@ void put_message(Buf *b, sqlite3_stmt *st, const char *me) {
     j_bool(b, "failed", !strcmp(state, "failed"));
     if (T(13)) j_str(b, "last_error", T(13));
     if (!strcmp(T(5), "attachment")) attachment_put_fields(b, sqlite3_db_handle(st), T(0));
+    if (!strcmp(T(5), "rich_text") && !deleted) rich_put_content(b, sqlite3_db_handle(st), "rich_content", T(0));
     j_bool(b, "delivered", own && sqlite3_column_int(st, 14));
     j_bool(b, "read", own && sqlite3_column_int(st, 15));
     j_close(b, '}');

@@ -64,7 +64,8 @@ static void edit_error(Call *c, const char *code) {
 #define EDIT_FAIL(code) do { edit_error(&c, code); goto done; } while (0)
 #define IS_CAPTION_KIND(k) (!strcmp(k, "image") || !strcmp(k, "video") || !strcmp(k, "file"))
 
-/* {"version":1,"ok":true,"text":..,"revision":"<edits>","caption":..} for one's own sent message. */
+/* {"version":1,"ok":true,"text":..,"revision":"<edits>","caption":..} for one's own sent message; a rich
+ * message's also "rich": its content (rich.c). */
 JNIFN(loadEditableMessage)(JNIEnv *env, jclass cls, jstring jpath, jstring jdevice, jstring jconv, jstring jevent) {
     (void)cls;
     Call c = {.env = env};
@@ -78,7 +79,7 @@ JNIFN(loadEditableMessage)(JNIEnv *env, jclass cls, jstring jpath, jstring jdevi
     const char *kind = (const char *)sqlite3_column_text(st, 1);
     int caption = IS_CAPTION_KIND(kind);
     const char *code = strcmp((const char *)sqlite3_column_text(st, 0), device) ? "NOT_OWNER"
-                     : sqlite3_column_int(st, 4) || (!caption && strcmp(kind, "text") && strcmp(kind, "reply")) ? "NOT_EDITABLE"
+                     : sqlite3_column_int(st, 4) || (!caption && strcmp(kind, "text") && strcmp(kind, "reply") && strcmp(kind, "rich_text")) ? "NOT_EDITABLE"
                      : strcmp((const char *)sqlite3_column_text(st, 5), "sent") ? "PREPARING" : NULL;
     if (code) edit_error(&c, code);
     else {
@@ -91,6 +92,7 @@ JNIFN(loadEditableMessage)(JNIEnv *env, jclass cls, jstring jpath, jstring jdevi
         j_str(&c.out, "text", (const char *)sqlite3_column_text(st, 2));
         j_str(&c.out, "revision", rev);
         j_bool(&c.out, "caption", caption);
+        if (!strcmp(kind, "rich_text")) rich_put_content(&c.out, c.cli, "rich", event_id);
         j_close(&c.out, '}');
     }
     sqlite3_finalize(st);

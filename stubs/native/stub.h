@@ -76,6 +76,9 @@ void voice_put_fields(Buf *b, sqlite3 *cli, const char *event_id);
 /* attachment.c: a pulled attachment message's metadata reaches the client; its JSON fields. */
 void attachment_pulled(Call *c, const char *event_id);
 void attachment_put_fields(Buf *b, sqlite3 *cli, const char *event_id);
+/* rich.c: a pulled rich message's content reaches the client; the stored content as member key. */
+void rich_pulled(Call *c, const char *event_id);
+void rich_put_content(Buf *b, sqlite3 *cli, const char *key, const char *event_id);
 /* chat.c: clears a client database's chats unless they are device_id's (NULL: always). */
 void chat_forget_others(sqlite3 *cli, const char *device_id);
 /* chat.c, for the chat calls of other files */

@@ -28,6 +28,7 @@ internal class MessageItemView(
     palette: ChatPalette,
     onOpenReply: (() -> Unit)? = null,
     onQuote: ((ReplyQuoteSelection, String) -> Unit)? = null,
+    richBody: View? = null,
 ) : FrameLayout(context) {
     val transitionView = LinearLayout(context)
 
@@ -86,7 +87,8 @@ internal class MessageItemView(
                 setOnLongClickListener { this@MessageItemView.performLongClick() }
             }
         }
-        transitionView.addView(bodyView, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+        // A rich message shows its rendered content in place of the plain text.
+        transitionView.addView(richBody ?: bodyView, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         // A new text size or radius from chat settings reaches the shown bubbles at once.
         observeChatAppearance {
             bodyView.applyMessageTextSize(it.textSp)
