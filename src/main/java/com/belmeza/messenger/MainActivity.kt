@@ -61,6 +61,7 @@ import com.belmeza.messenger.ui.navigation.LogDetailRoute
 import com.belmeza.messenger.ui.navigation.LogsRoute
 import com.belmeza.messenger.ui.chat.ChatComposerModel
 import com.belmeza.messenger.ui.chat.VoiceNoteView
+import com.belmeza.messenger.ui.chat.LocalConversationSearchModel
 import com.belmeza.messenger.ui.chat.MessageEditModel
 import com.belmeza.messenger.ui.navigation.ChatRoute
 import com.belmeza.messenger.ui.navigation.ChatsRoute
@@ -206,6 +207,13 @@ class MainActivity : ComponentActivity() {
         openChat?.renderEdit()
     }
 
+    /** The open chat's conversation search (issue 13), rendered through watchConversationSearch. */
+    internal val conversationSearch by lazy { ViewModelProvider(this)[LocalConversationSearchModel::class.java] }
+
+    fun renderConversationSearch() {
+        openChat?.renderSearch()
+    }
+
     private var session by mutableStateOf<SessionCredentials?>(null)
     internal var chatsUnreadCount by mutableIntStateOf(0)
     internal var animationsEnabled by mutableStateOf(true)
@@ -229,6 +237,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchOrganization() } }
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { collectMessageEdits(this@MainActivity) } }
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchMessageEditAcceptance() } }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchConversationSearch() } }
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { watchRealtime() } }
         openRequestedChat(intent)
         if (session != null) attachments.offerRecovery()

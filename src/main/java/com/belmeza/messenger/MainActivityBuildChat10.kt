@@ -11,7 +11,7 @@ internal class MainActivityBuildChat10(receiver: Any) :
     FunctionReferenceImpl(
         0, receiver, LocalConversationSearchModel::class.java, "loadMore",
         "loadMore()V", 0
-    ), Function0<Unit> {
+    ), Function0<Any?> {
     override operator fun invoke() {
         (this.receiver as LocalConversationSearchModel).loadMore()
     }

@@ -11,7 +11,7 @@ internal class MainActivityBuildChat11(receiver: Any) :
     FunctionReferenceImpl(
         0, receiver, LocalConversationSearchModel::class.java, "retry",
         "retry()V", 0
-    ), Function0<Unit> {
+    ), Function0<Any?> {
     override operator fun invoke() {
         (this.receiver as LocalConversationSearchModel).retry()
     }

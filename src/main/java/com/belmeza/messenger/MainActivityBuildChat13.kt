@@ -16,7 +16,7 @@ internal class MainActivityBuildChat13(receiver: Any) :
         "setDateRange",
         "setDateRange(Lcom/belmeza/messenger/data/LocalSearchDateRange;)V",
         0
-    ), Function1<LocalSearchDateRange?, Unit> {
+    ), Function1<LocalSearchDateRange?, Any?> {
     override operator fun invoke(range: LocalSearchDateRange?) {
         (this.receiver as LocalConversationSearchModel).setDateRange(range)
     }

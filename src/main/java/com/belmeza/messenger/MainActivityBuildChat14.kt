@@ -16,7 +16,7 @@ internal class MainActivityBuildChat14(receiver: Any) :
         "setAttachmentKind",
         "setAttachmentKind(Lcom/belmeza/messenger/data/LocalSearchAttachmentKind;)V",
         0
-    ), Function1<LocalSearchAttachmentKind, Unit> {
+    ), Function1<LocalSearchAttachmentKind, Any?> {
     override operator fun invoke(p0: LocalSearchAttachmentKind) {
         (this.receiver as LocalConversationSearchModel).setAttachmentKind(p0)
     }

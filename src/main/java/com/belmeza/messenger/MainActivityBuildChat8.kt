@@ -11,7 +11,7 @@ internal class MainActivityBuildChat8(receiver: Any) :
     FunctionReferenceImpl(
         1, receiver, LocalConversationSearchModel::class.java, "setQuery",
         "setQuery(Ljava/lang/String;)V", 0
-    ), Function1<String, Unit> {
+    ), Function1<String, Any?> {
     override operator fun invoke(p0: String) {
         (this.receiver as LocalConversationSearchModel).setQuery(p0)
     }

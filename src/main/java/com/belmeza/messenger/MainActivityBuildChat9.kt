@@ -16,7 +16,7 @@ internal class MainActivityBuildChat9(receiver: Any) :
         "openHit",
         "openHit(Lcom/belmeza/messenger/data/LocalSearchHit;)V",
         0
-    ), Function1<LocalSearchHit, Unit> {
+    ), Function1<LocalSearchHit, Any?> {
     override operator fun invoke(p0: LocalSearchHit) {
         (this.receiver as LocalConversationSearchModel).openHit(p0)
     }

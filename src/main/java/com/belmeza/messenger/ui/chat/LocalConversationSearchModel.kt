@@ -65,7 +65,7 @@ internal class LocalConversationSearchModel @JvmOverloads constructor(
         if (!mutable.value.active || pausedForBackground) return
         pausedForBackground = true
         cancelJobs()
-        mutable.value = mutable.value.copy(loadingWindow = false, window = null, selectedEventId = null)
+        mutable.value = mutable.value.copy(loadingWindow = false, window = null, selectedId = null)
     }
 
     fun resumeFromBackground() {
@@ -115,7 +115,7 @@ internal class LocalConversationSearchModel @JvmOverloads constructor(
             query = query,
             dateRange = dateRange,
             filters = filters,
-            selectedEventId = restoredEventId,
+            selectedId = restoredEventId,
             preSearchAnchor = restoredAnchor
         )
         saved.set("search.database", value.databasePath)
@@ -137,7 +137,7 @@ internal class LocalConversationSearchModel @JvmOverloads constructor(
         // start clears search.selected, so the restored selection is written back after it.
         start(query)
         saved.set("search.selected", restoredEventId)
-        mutable.value = mutable.value.copy(selectedEventId = restoredEventId)
+        mutable.value = mutable.value.copy(selectedId = restoredEventId)
     }
 
     fun setQuery(value: String) {
@@ -276,7 +276,7 @@ internal class LocalConversationSearchModel @JvmOverloads constructor(
 
                     val previous = mutable.value
                     // Keeps only the newest 500 hits while totalFound keeps counting; at 520 total
-                    // the first 20 are dropped and truncated turns true.
+                    // the first 20 are dropped and evicted turns true.
                     val merged = (previous.hits + page.hits).takeLast(MAX_VISIBLE_HITS)
                     val total = previous.totalFound + page.hits.size
                     mutable.value = previous.copy(
@@ -294,7 +294,7 @@ internal class LocalConversationSearchModel @JvmOverloads constructor(
                         unavailableCount = page.unavailableCount,
                         revision = page.revision,
                         hasMore = page.nextCursor != null && !page.scanComplete,
-                        truncated = total > MAX_VISIBLE_HITS
+                        evicted = total > MAX_VISIBLE_HITS
                     )
                     if (page.scanComplete) {
                         complete = true
@@ -385,7 +385,7 @@ internal class LocalConversationSearchModel @JvmOverloads constructor(
                 mutable.value = mutable.value.copy(
                     loadingWindow = false,
                     window = SearchWindowDelivery(token, value),
-                    selectedEventId = eventId,
+                    selectedId = eventId,
                     error = null
                 )
             } catch (exception: CancellationException) {
@@ -436,7 +436,7 @@ internal class LocalConversationSearchModel @JvmOverloads constructor(
         windowJob?.cancel()
         windowToken += 1
         saved.set("search.selected", null)
-        mutable.value = mutable.value.copy(loadingWindow = false, window = null, selectedEventId = null)
+        mutable.value = mutable.value.copy(loadingWindow = false, window = null, selectedId = null)
     }
 
     fun close(): TimelineAnchor? {
