@@ -1,7 +1,7 @@
 /*
- * chat_edit_search.c -- replies, edits and the conversation search of the native core's PLAIN
- * STAND-IN (see messenger_android_jni.c and chat.c: client data in SQLite at databasePath, the
- * "server" in a shared SQLite file, no encryption, {"ok":false,"error":"..."} on failure).
+ * chat_edit_search.c -- replies and edits of the native core's PLAIN STAND-IN (the conversation
+ * search is search.c; see messenger_android_jni.c and chat.c: client data in SQLite at databasePath,
+ * the "server" in a shared SQLite file, no encryption, {"ok":false,"error":"..."} on failure).
  *
  * Calls: sendQuotedReply, replyTargetState, loadEditableMessage, editTextConditionally,
  * editCaptionConditionally, confirmLegacyEditReceipt.

@@ -170,7 +170,7 @@ JNIFN(nextLocalConversationSearch)(JNIEnv *env, jclass cls, jstring jpath, jstri
         " WHEN 'video' THEN a.mime LIKE 'video/%' ELSE a.mime NOT LIKE 'image/%' AND a.mime NOT LIKE 'video/%' END))"
         " AND (?5 IS NULL OR m.sender_device_id = ?5) AND m.created_at_ms >= ?6 AND m.created_at_ms < ?7"
         " ORDER BY m.seq DESC LIMIT ?8",
-        "sissssiii", conv, below, query, kind, sender, start_ms, end_ms, (i64)limit + 1);
+        "sisssiii", conv, below, query, kind, sender, start_ms, end_ms, (i64)limit + 1);
     if (!st) SEARCH_FAIL("STORAGE_ERROR");
     j_open(&hits, '[');
     while (sqlite3_step(st) == SQLITE_ROW) {

@@ -1,5 +1,6 @@
 package com.belmeza.messenger
 
+import android.view.View
 import com.belmeza.messenger.Accounts.Peer
 import com.belmeza.messenger.Accounts.signIn
 import com.belmeza.messenger.Accounts.start
@@ -51,6 +52,10 @@ class MessageEditTest {
         val id = message(ann, chat, mine).getString("id")
         // Only a sent message (no longer the queue's local row) can be edited.
         ComposeFinder.waitFor("the sent message in the chat") { activity.chats.conversation(chat)?.optJSONArray("messages").toString().contains("\"$id\"") }
+        // ...and its row shown anew as the sent message: the queue's local row offers no edit.
+        ComposeFinder.waitFor("the edit action on the shown message") {
+            ViewFinder.find(mine)?.let { shown -> generateSequence(shown as View) { it.parent as? View }.any { row -> row.createAccessibilityNodeInfo().actionList.any { it.label == text(R.string.edit_message) } } } == true
+        }
         return Triple(ann, chat, id)
     }
 
