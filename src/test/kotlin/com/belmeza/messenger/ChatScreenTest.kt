@@ -123,11 +123,13 @@ class ChatScreenTest {
         assertEquals(text(R.string.copied), ShadowToast.getTextOfLatestToast())
 
         // Accessibility services get the same actions as the long press, on the row (its selectable text hands long presses up).
-        waitFor("oops")
-        var row = find("oops")!! as android.view.View
-        while (row !is com.belmeza.messenger.ui.chat.MessageItemView) row = row.parent as android.view.View
-        val labels = AccessibilityNodeInfo.obtain().also(row::onInitializeAccessibilityNodeInfo).actionList.mapNotNull { it.label?.toString() }
-        assertTrue(labels.toString(), labels.containsAll(listOf(text(R.string.copy), text(R.string.delete_message))))
+        fun labels(): List<String> {
+            var row = find("oops")!! as android.view.View
+            while (row !is com.belmeza.messenger.ui.chat.MessageItemView) row = row.parent as android.view.View
+            return AccessibilityNodeInfo.obtain().also(row::onInitializeAccessibilityNodeInfo).actionList.mapNotNull { it.label?.toString() }
+        }
+        // Once the row is shown anew as the sent message (the queue's local row can't be deleted).
+        ComposeFinder.waitFor("the sent row's actions (${labels()})") { labels().containsAll(listOf(text(R.string.copy), text(R.string.delete_message))) }
 
         longClick("oops")
         click(text(R.string.delete_message))
