@@ -225,7 +225,7 @@ class ConversationSearchTest {
         ComposeFinder.waitFor("the failure") { model.state.value.phase == ConversationSearchPhase.ERROR }
         assertEquals(LocalSearchError.BUSY, model.state.value.error)
         assertFalse(model.state.value.hasMore)
-        assertTrue("h1" in pages.cancelled)
+        ComposeFinder.waitFor("the failed search's handle cancelled") { "h1" in pages.cancelled }
         pages.fail = { null }
         model.retry()
         ComposeFinder.waitFor("the retried search") { model.state.value.hits.size == 5 && model.state.value.error == null }
