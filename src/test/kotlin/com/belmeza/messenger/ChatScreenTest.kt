@@ -124,12 +124,12 @@ class ChatScreenTest {
 
         // Accessibility services get the same actions as the long press, on the row (its selectable text hands long presses up).
         fun labels(): List<String> {
-            var row = find("oops")!! as android.view.View
+            var row = find("oops") as android.view.View? ?: return emptyList()
             while (row !is com.belmeza.messenger.ui.chat.MessageItemView) row = row.parent as android.view.View
             return AccessibilityNodeInfo.obtain().also(row::onInitializeAccessibilityNodeInfo).actionList.mapNotNull { it.label?.toString() }
         }
         // Once the row is shown anew as the sent message (the queue's local row can't be deleted).
-        ComposeFinder.waitFor("the sent row's actions (${labels()})") { labels().containsAll(listOf(text(R.string.copy), text(R.string.delete_message))) }
+        ComposeFinder.waitFor("the sent row's actions") { labels().containsAll(listOf(text(R.string.copy), text(R.string.delete_message))) }
 
         longClick("oops")
         click(text(R.string.delete_message))
