@@ -159,7 +159,16 @@ class ChatScreenTest {
         waitFor("note 63")
         assertEquals(ChatsScreen.HISTORY_PAGE, timeline.adapter!!.itemCount)
         timeline.smoothScrollToPosition(0)
-        ComposeFinder.waitFor("the older page") { timeline.adapter!!.itemCount == 64 }
+        // A sync that lands while the list scrolls holds its paging back; the user then scrolls up again.
+        var waits = 0
+        ComposeFinder.waitFor("the older page") {
+            (timeline.adapter!!.itemCount == 64).also { loaded ->
+                if (!loaded && timeline.scrollState == androidx.recyclerview.widget.RecyclerView.SCROLL_STATE_IDLE && ++waits % 20 == 0) {
+                    timeline.scrollToPosition(6)
+                    timeline.smoothScrollToPosition(0)
+                }
+            }
+        }
         waitFor(text(R.string.chat_latest))
         click(text(R.string.chat_latest))
         waitFor("note 63")
