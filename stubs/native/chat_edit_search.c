@@ -52,7 +52,8 @@ done:
 
 /* ------------------------------------------------------------------ edits */
 
-static void edit_error(Call *c, const char *code) {
+/* The failed call's envelope, as the edits, rich messages (rich.c) and the search (search.c) answer. */
+void fail_reply(Call *c, const char *code) {
     c->out.n = 0;
     j_open(&c->out, '{');
     j_int(&c->out, "version", 1);
@@ -61,7 +62,21 @@ static void edit_error(Call *c, const char *code) {
     j_close(&c->out, '}');
 }
 
-#define EDIT_FAIL(code) do { edit_error(&c, code); goto done; } while (0)
+#define EDIT_FAIL(code) do { fail_reply(&c, code); goto done; } while (0)
+
+/* An accepted edit's envelope (here and rich.c): the edit's operation, its target and the new revision. */
+void edit_reply(Call *c, const char *op, const char *target, i64 edits) {
+    char rev[24];
+    snprintf(rev, sizeof rev, "%lld", edits);
+    j_open(&c->out, '{');
+    j_int(&c->out, "version", 1);
+    j_bool(&c->out, "ok", 1);
+    j_bool(&c->out, "accepted", 1);
+    j_str(&c->out, "event_id", op);
+    j_str(&c->out, "target_event_id", target);
+    j_str(&c->out, "revision", rev);
+    j_close(&c->out, '}');
+}
 #define IS_CAPTION_KIND(k) (!strcmp(k, "image") || !strcmp(k, "video") || !strcmp(k, "file"))
 
 /* {"version":1,"ok":true,"text":..,"revision":"<edits>","caption":..} for one's own sent message; a rich
@@ -81,7 +96,7 @@ JNIFN(loadEditableMessage)(JNIEnv *env, jclass cls, jstring jpath, jstring jdevi
     const char *code = strcmp((const char *)sqlite3_column_text(st, 0), device) ? "NOT_OWNER"
                      : sqlite3_column_int(st, 4) || (!caption && strcmp(kind, "text") && strcmp(kind, "reply") && strcmp(kind, "rich_text")) ? "NOT_EDITABLE"
                      : strcmp((const char *)sqlite3_column_text(st, 5), "sent") ? "PREPARING" : NULL;
-    if (code) edit_error(&c, code);
+    if (code) fail_reply(&c, code);
     else {
         char rev[24];
         snprintf(rev, sizeof rev, "%lld", (i64)sqlite3_column_int64(st, 3));
@@ -146,16 +161,7 @@ static jstring do_edit(JNIEnv *env, jstring jpath, jstring jtoken, jstring jdevi
             "sssi", op, me, event_id, now_s());
     }
     if (commit_tx(&c)) EDIT_FAIL("RETRY_REQUIRED");
-    char rev[24];
-    snprintf(rev, sizeof rev, "%lld", edits);
-    j_open(&c.out, '{');
-    j_int(&c.out, "version", 1);
-    j_bool(&c.out, "ok", 1);
-    j_bool(&c.out, "accepted", 1);
-    j_str(&c.out, "event_id", op);
-    j_str(&c.out, "target_event_id", event_id);
-    j_str(&c.out, "revision", rev);
-    j_close(&c.out, '}');
+    edit_reply(&c, op, event_id, edits);
 done:
     free(me); free(dev); free(stored); free(done_target); free(sender); free(kind); free(body);
     return finish(&c, err);

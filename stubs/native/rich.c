@@ -32,16 +32,7 @@ static const char *rich_open(Call *c, const char *path) {
     return NULL;
 }
 
-static void rich_error(Call *c, const char *code) {
-    c->out.n = 0;
-    j_open(&c->out, '{');
-    j_int(&c->out, "version", 1);
-    j_bool(&c->out, "ok", 0);
-    j_str(&c->out, "errorCode", code);
-    j_close(&c->out, '}');
-}
-
-#define RICH_FAIL(code) do { rich_error(&c, code); goto done; } while (0)
+#define RICH_FAIL(code) do { fail_reply(&c, code); goto done; } while (0)
 
 /* The content's error code, or NULL when it is a version-1 object with a non-blank text within the
  * limits; *text gets the text (heap string). */
@@ -148,15 +139,7 @@ JNIFN(enqueueRichEdit)(JNIEnv *env, jclass cls, jstring jpath, jstring jdevice, 
         run(c.cli, "INSERT OR REPLACE INTO rich_contents(event_id, content) VALUES(?,?)", "ss", target, content);
     }
     if (commit_tx(&c)) RICH_FAIL("RETRY_REQUIRED");
-    char rev[24];
-    snprintf(rev, sizeof rev, "%lld", edits);
-    j_open(&c.out, '{');
-    j_int(&c.out, "version", 1);
-    j_bool(&c.out, "ok", 1);
-    j_str(&c.out, "event_id", op);
-    j_str(&c.out, "target_event_id", target);
-    j_str(&c.out, "revision", rev);
-    j_close(&c.out, '}');
+    edit_reply(&c, op, target, edits);
 done:
     free(token); free(me); free(dev); free(text); free(done_target); free(sender); free(kind);
     return finish(&c, err);

@@ -39,16 +39,7 @@ static const char *SEARCH_SCHEMA =
 #define NO_END 9223372036854775807LL
 #define SNIPPET_MAX 240 /* code points */
 
-static void search_error(Call *c, const char *code) {
-    c->out.n = 0;
-    j_open(&c->out, '{');
-    j_int(&c->out, "version", 1);
-    j_bool(&c->out, "ok", 0);
-    j_str(&c->out, "errorCode", code);
-    j_close(&c->out, '}');
-}
-
-#define SEARCH_FAIL(code) do { search_error(&c, code); goto done; } while (0)
+#define SEARCH_FAIL(code) do { fail_reply(&c, code); goto done; } while (0)
 
 static void ok_head(Buf *b) {
     j_open(b, '{');

@@ -86,6 +86,8 @@ void voice_put_fields(Buf *b, sqlite3 *cli, const char *event_id);
 void attachment_pulled(Call *c, const char *event_id);
 void attachment_put_fields(Buf *b, sqlite3 *cli, const char *event_id);
 /* rich.c: a pulled rich message's content reaches the client; the stored content as member key. */
+void fail_reply(Call *c, const char *code);
+void edit_reply(Call *c, const char *op, const char *target, i64 edits);
 void rich_pulled(Call *c, const char *event_id);
 void rich_put_content(Buf *b, sqlite3 *cli, const char *key, const char *event_id);
 /* chat.c: clears a client database's chats unless they are device_id's (NULL: always). */
