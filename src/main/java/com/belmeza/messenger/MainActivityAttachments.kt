@@ -91,10 +91,16 @@ internal class ChatAttachments(private val activity: MainActivity) {
                         thumbnail?.let { "image/jpeg" }, thumbnail, staged.correlationId, store.key(deviceId),
                     )
                     staged.file.delete()
-                    activity.withFreshSession { queue.drain(activity.databasePath, it) }
-                    queue.mergePending(staged.conversationId, null).let { pending ->
-                        (0 until pending.length()).none { pending.getJSONObject(it).optString("id") == "local:$id" }
+                    fun job() = queue.mergePending(staged.conversationId, null).let { pending ->
+                        (0 until pending.length()).map(pending::getJSONObject).firstOrNull { it.optString("id") == "local:$id" }
                     }
+                    // The chat sync drains the queue too: while its drain holds the job, this one waits for the outcome.
+                    activity.withFreshSession {
+                        while (job()?.optString("last_error")?.isEmpty() == true) {
+                            if (queue.drain(activity.databasePath, it) == DurableSendReport(0, 0)) Thread.sleep(50)
+                        }
+                    }
+                    job() == null
                 }.getOrDefault(false)
             }
             Toast.makeText(activity, if (sent) R.string.attachment_sent else R.string.attachment_send_error, Toast.LENGTH_SHORT).show()
