@@ -115,6 +115,27 @@ done:
     return finish(&c, err);
 }
 
+/* An edit's target on the server, checked as the edits and rich edits (rich.c) check it: the
+ * conversation's member edits a message of their own, and the operation id names no other target
+ * (*done_target is set when the operation was already applied). NULL, or the error code. */
+const char *edit_target(Call *c, const char *conv, const char *me, const char *op, const char *target,
+                        char **done_target, char **kind, char **body, i64 *edits, int *deleted) {
+    if (!is_member(c->srv, conv, me)) return "CONVERSATION_UNAVAILABLE";
+    *done_target = scalar_text(c->srv, "SELECT target FROM operations WHERE operation_id = ?", "s", op, NULL);
+    if (*done_target && strcmp(*done_target, target)) return "OPERATION_CONFLICT";
+    char *sender = NULL;
+    sqlite3_stmt *st = prep(c->srv, "SELECT sender_device_id, content_kind, body, edited, deleted FROM messages"
+                                    " WHERE event_id = ? AND conversation_id = ?", "ss", target, conv);
+    if (st && sqlite3_step(st) == SQLITE_ROW) {
+        sender = col(st, 0); *kind = col(st, 1); *body = col(st, 2);
+        *edits = sqlite3_column_int64(st, 3); *deleted = sqlite3_column_int(st, 4);
+    }
+    sqlite3_finalize(st);
+    const char *code = !sender ? "CONVERSATION_UNAVAILABLE" : strcmp(sender, me) ? "NOT_OWNER" : NULL;
+    free(sender);
+    return code;
+}
+
 /* Applies an edit on the server (and the client's copy). revision NULL: only confirms an edit
  * already applied (the operation, or the same text). */
 static jstring do_edit(JNIEnv *env, jstring jpath, jstring jtoken, jstring jdevice, jstring jconv, jstring jevent,
@@ -124,7 +145,7 @@ static jstring do_edit(JNIEnv *env, jstring jpath, jstring jtoken, jstring jdevi
     char *path = arg(&c, jpath), *device = trim(arg(&c, jdevice)), *conv = trim(arg(&c, jconv));
     char *event_id = trim(arg(&c, jevent)), *text = arg(&c, jtext), *op = trim(arg(&c, jop));
     char *token = jtoken ? trim(arg(&c, jtoken)) : NULL, *revision = jrevision ? trim(arg(&c, jrevision)) : NULL;
-    char *me = NULL, *dev = NULL, *stored = NULL, *done_target = NULL, *sender = NULL, *kind = NULL, *body = NULL;
+    char *me = NULL, *dev = NULL, *stored = NULL, *done_target = NULL, *kind = NULL, *body = NULL;
     i64 edits = 0;
     int deleted = 0;
     if (!*op || (!caption && blank(text))) EDIT_FAIL("INVALID_ARGUMENT");
@@ -133,18 +154,8 @@ static jstring do_edit(JNIEnv *env, jstring jpath, jstring jtoken, jstring jdevi
     if (!token) token = stored;
     if (who(&c, token, device, &me)) EDIT_FAIL("ACCOUNT_MISMATCH");
     if (begin_tx(&c)) EDIT_FAIL("RETRY_REQUIRED");
-    if (!is_member(c.srv, conv, me)) EDIT_FAIL("CONVERSATION_UNAVAILABLE");
-    done_target = scalar_text(c.srv, "SELECT target FROM operations WHERE operation_id = ?", "s", op, NULL);
-    if (done_target && strcmp(done_target, event_id)) EDIT_FAIL("OPERATION_CONFLICT");
-    sqlite3_stmt *st = prep(c.srv, "SELECT sender_device_id, content_kind, body, edited, deleted FROM messages"
-                                   " WHERE event_id = ? AND conversation_id = ?", "ss", event_id, conv);
-    if (st && sqlite3_step(st) == SQLITE_ROW) {
-        sender = col(st, 0); kind = col(st, 1); body = col(st, 2);
-        edits = sqlite3_column_int64(st, 3); deleted = sqlite3_column_int(st, 4);
-    }
-    sqlite3_finalize(st);
-    if (!sender) EDIT_FAIL("CONVERSATION_UNAVAILABLE");
-    if (strcmp(sender, me)) EDIT_FAIL("NOT_OWNER");
+    const char *code = edit_target(&c, conv, me, op, event_id, &done_target, &kind, &body, &edits, &deleted);
+    if (code) EDIT_FAIL(code);
     if (deleted || (caption ? !IS_CAPTION_KIND(kind) : strcmp(kind, "text") && strcmp(kind, "reply")))
         EDIT_FAIL("NOT_EDITABLE");
     if (!done_target) {
@@ -163,7 +174,7 @@ static jstring do_edit(JNIEnv *env, jstring jpath, jstring jtoken, jstring jdevi
     if (commit_tx(&c)) EDIT_FAIL("RETRY_REQUIRED");
     edit_reply(&c, op, event_id, edits);
 done:
-    free(me); free(dev); free(stored); free(done_target); free(sender); free(kind); free(body);
+    free(me); free(dev); free(stored); free(done_target); free(kind); free(body);
     return finish(&c, err);
 }
 

@@ -105,7 +105,7 @@ JNIFN(enqueueRichEdit)(JNIEnv *env, jclass cls, jstring jpath, jstring jdevice, 
     char *path = arg(&c, jpath), *device = trim(arg(&c, jdevice)), *conv = trim(arg(&c, jconv));
     char *target = trim(arg(&c, jtarget)), *op = trim(arg(&c, jop)), *content = arg(&c, jcontent);
     char *revision = trim(arg(&c, jrevision));
-    char *token = NULL, *me = NULL, *dev = NULL, *text = NULL, *done_target = NULL, *sender = NULL, *kind = NULL;
+    char *token = NULL, *me = NULL, *dev = NULL, *text = NULL, *done_target = NULL, *kind = NULL, *body = NULL;
     i64 edits = 0;
     int deleted = 0;
     if (!*op || !*target) RICH_FAIL("INVALID_ARGUMENT");
@@ -113,18 +113,7 @@ JNIFN(enqueueRichEdit)(JNIEnv *env, jclass cls, jstring jpath, jstring jdevice, 
     if ((code = rich_check(c.cli, content, &text))) RICH_FAIL(code);
     if ((code = rich_session(&c, device, &token, &me)) || who(&c, token, me, &dev)) RICH_FAIL("ACCOUNT_MISMATCH");
     if (begin_tx(&c)) RICH_FAIL("RETRY_REQUIRED");
-    if (!is_member(c.srv, conv, me)) RICH_FAIL("CONVERSATION_UNAVAILABLE");
-    done_target = scalar_text(c.srv, "SELECT target FROM operations WHERE operation_id = ?", "s", op, NULL);
-    if (done_target && strcmp(done_target, target)) RICH_FAIL("OPERATION_CONFLICT");
-    sqlite3_stmt *st = prep(c.srv, "SELECT sender_device_id, content_kind, edited, deleted FROM messages"
-                                   " WHERE event_id = ? AND conversation_id = ?", "ss", target, conv);
-    if (st && sqlite3_step(st) == SQLITE_ROW) {
-        sender = col(st, 0); kind = col(st, 1);
-        edits = sqlite3_column_int64(st, 2); deleted = sqlite3_column_int(st, 3);
-    }
-    sqlite3_finalize(st);
-    if (!sender) RICH_FAIL("CONVERSATION_UNAVAILABLE");
-    if (strcmp(sender, me)) RICH_FAIL("NOT_OWNER");
+    if ((code = edit_target(&c, conv, me, op, target, &done_target, &kind, &body, &edits, &deleted))) RICH_FAIL(code);
     if (deleted || strcmp(kind, "rich_text")) RICH_FAIL("NOT_EDITABLE");
     if (!done_target) {
         if (!*revision || atoll(revision) != edits) RICH_FAIL("EDIT_CONFLICT");
@@ -141,7 +130,7 @@ JNIFN(enqueueRichEdit)(JNIEnv *env, jclass cls, jstring jpath, jstring jdevice, 
     if (commit_tx(&c)) RICH_FAIL("RETRY_REQUIRED");
     edit_reply(&c, op, target, edits);
 done:
-    free(token); free(me); free(dev); free(text); free(done_target); free(sender); free(kind);
+    free(token); free(me); free(dev); free(text); free(done_target); free(kind); free(body);
     return finish(&c, err);
 }
 

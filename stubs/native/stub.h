@@ -88,6 +88,8 @@ void attachment_put_fields(Buf *b, sqlite3 *cli, const char *event_id);
 /* rich.c: a pulled rich message's content reaches the client; the stored content as member key. */
 void fail_reply(Call *c, const char *code);
 void edit_reply(Call *c, const char *op, const char *target, i64 edits);
+const char *edit_target(Call *c, const char *conv, const char *me, const char *op, const char *target,
+                        char **done_target, char **kind, char **body, i64 *edits, int *deleted);
 void rich_pulled(Call *c, const char *event_id);
 void rich_put_content(Buf *b, sqlite3 *cli, const char *key, const char *event_id);
 /* chat.c: clears a client database's chats unless they are device_id's (NULL: always). */
