@@ -108,7 +108,8 @@ class ChatsTabTest {
 
         click("Carl")
         ComposeFinder.waitFor("the chat") { ViewFinder.views().any { it.id == R.id.chat_composer && it.isShown } }
-        assertNotNull(find("Carl"))
+        // The title comes with the sync that follows the chat's creation.
+        waitFor("Carl")
         ComposeFinder.waitFor("Carl's chat") { carl.receive().any { c -> c.getJSONArray("members").toString().contains(me) } }
     }
 
