@@ -80,11 +80,9 @@ JNIFN(startCall)(JNIEnv *env, jclass cls, jstring jpath, jstring jtoken, jstring
     TRY(call_who(&c, token, device));
     TRY(begin_tx(&c));
     if (!member(c.srv, conv, device)) FAIL("not a member of this conversation");
-    sqlite3_stmt *st = prep(c.srv, "SELECT m.device_id FROM conversation_members m JOIN conversations k"
-                                   " ON k.conversation_id = m.conversation_id WHERE m.conversation_id = ?"
-                                   " AND k.kind = 'direct' AND m.device_id <> ?", "ss", conv, device);
-    if (st && sqlite3_step(st) == SQLITE_ROW) peer = col(st, 0);
-    sqlite3_finalize(st);
+    peer = scalar_text(c.srv, "SELECT m.device_id FROM conversation_members m JOIN conversations k"
+                              " ON k.conversation_id = m.conversation_id WHERE m.conversation_id = ?"
+                              " AND k.kind = 'direct' AND m.device_id <> ?", "ss", conv, device);
     if (!peer) FAIL("calls are for direct chats");
     if (!rand_uuid(call_id)) FAIL("no randomness");
     j_open(&body, '{');

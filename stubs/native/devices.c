@@ -26,15 +26,9 @@ JNIFN(revokeAccountDevice)(JNIEnv *env, jclass cls, jstring jpath, jstring jtoke
     TRY(open_dbs(&c, path));
     TRY(begin_tx(&c));
     TRY(auth(c.srv, token, device_id, &user_id));
-    sqlite3_stmt *st = prep(c.srv, "SELECT user_id FROM devices WHERE device_id = ? AND revoked_at IS NULL", "s", target);
-    if (st && sqlite3_step(st) == SQLITE_ROW) owner = col(st, 0);
-    sqlite3_finalize(st);
+    owner = scalar_text(c.srv, "SELECT user_id FROM devices WHERE device_id = ? AND revoked_at IS NULL", "s", target, NULL);
     if (!owner || strcmp(owner, user_id) != 0) FAIL("unknown device");
-    i64 now = now_s();
-    if (!DB_OK(run(c.srv, "UPDATE devices SET revoked_at = ? WHERE device_id = ?", "is", now, target)) ||
-        !DB_OK(run(c.srv, "UPDATE device_links SET state = 'cancelled', updated_at = ? WHERE source_device_id = ?"
-                          " AND state IN ('pending','claimed','approved')", "is", now, target)))
-        FAIL("cannot deactivate device");
+    if (!device_revoke(c.srv, target)) FAIL("cannot deactivate device");
     TRY(commit_tx(&c));
     j_open(&c.out, '{');
     j_bool(&c.out, "ok", 1);
@@ -302,13 +296,8 @@ static void import_record(Session *s, sqlite3 *db, char **f, int n, const char *
         s->records_done++;
         /* text only: other kinds, deleted messages and messages of unknown chats are skipped */
         int text = !strcmp(f[6], "text") || !strcmp(f[6], "reply");
-        char *conv = NULL, *have = NULL;
-        sqlite3_stmt *st = prep(db, "SELECT conversation_id FROM conversations WHERE conversation_id = ?", "s", f[2]);
-        if (st && sqlite3_step(st) == SQLITE_ROW) conv = col(st, 0);
-        sqlite3_finalize(st);
-        st = prep(db, "SELECT event_id FROM messages WHERE event_id = ?", "s", f[1]);
-        if (st && sqlite3_step(st) == SQLITE_ROW) have = col(st, 0);
-        sqlite3_finalize(st);
+        char *conv = scalar_text(db, "SELECT conversation_id FROM conversations WHERE conversation_id = ?", "s", f[2], NULL);
+        char *have = scalar_text(db, "SELECT event_id FROM messages WHERE event_id = ?", "s", f[1], NULL);
         if (have) s->present++;
         else if (!text || atoi(f[12]) || !conv) s->skipped++;
         else if (DB_OK(run(db, "INSERT INTO messages(event_id, conversation_id, seq, sender_device_id, sender_name,"
@@ -359,9 +348,7 @@ static void *import_thread(void *arg) {
     if (!approved) { err = "history transfer cancelled: declined on this device"; goto done; }
     ht_set(s, "transferring", NULL);
     if (!(db = ht_open(s->db_path))) goto done;
-    sqlite3_stmt *st = prep(db, "SELECT device_id FROM account_session WHERE id = 1", "");
-    if (st && sqlite3_step(st) == SQLITE_ROW) me = col(st, 0);
-    sqlite3_finalize(st);
+    me = scalar_text(db, "SELECT device_id FROM account_session WHERE id = 1", "", NULL, NULL);
     s->imported = s->present = s->skipped = 0;
     sqlite3_exec(db, "BEGIN IMMEDIATE", NULL, NULL, NULL);
     for (;;) {

@@ -743,9 +743,7 @@ JNIFN(claimDeviceLink)(JNIEnv *env, jclass cls, jstring jpath, jstring jpickle, 
         FAIL("cannot claim device link");
     link_free(&l);
     if (!link_load(c.srv, "manual_code", code, &l)) FAIL("cannot claim device link");
-    sqlite3_stmt *st = prep(c.srv, "SELECT display_name FROM users WHERE user_id = ?", "s", l.user_id);
-    if (st && sqlite3_step(st) == SQLITE_ROW) display_name = col(st, 0);
-    sqlite3_finalize(st);
+    display_name = scalar_text(c.srv, "SELECT display_name FROM users WHERE user_id = ?", "s", l.user_id, NULL);
     TRY(commit_tx(&c));
     if (!DB_OK(run(c.cli, "DELETE FROM pending_device_link", "")) ||
         !DB_OK(run(c.cli, "INSERT INTO pending_device_link(link_id, claim_token, manual_code, name, platform,"
@@ -773,9 +771,7 @@ JNIFN(advanceTargetDeviceLink)(JNIEnv *env, jclass cls, jstring jpath, jstring j
     Link l = {0};
     Tokens t;
     TRY(open_dbs(&c, path));
-    sqlite3_stmt *st = prep(c.cli, "SELECT claim_token FROM pending_device_link WHERE link_id = ?", "s", link_id);
-    if (st && sqlite3_step(st) == SQLITE_ROW) claim = col(st, 0);
-    sqlite3_finalize(st);
+    claim = scalar_text(c.cli, "SELECT claim_token FROM pending_device_link WHERE link_id = ?", "s", link_id, NULL);
     if (!claim) FAIL("unknown device link");
     TRY(begin_tx(&c));
     if (!link_load(c.srv, "link_id", link_id, &l) || !l.claim_token || strcmp(l.claim_token, claim) != 0)
@@ -805,9 +801,7 @@ JNIFN(advanceTargetDeviceLink)(JNIEnv *env, jclass cls, jstring jpath, jstring j
                        "sis", device_id, now, l.link_id)))
             FAIL("cannot create device");
         TRY(issue_tokens(c.srv, device_id, &t));
-        st = prep(c.srv, "SELECT display_name FROM users WHERE user_id = ?", "s", l.user_id);
-        if (st && sqlite3_step(st) == SQLITE_ROW) display_name = col(st, 0);
-        sqlite3_finalize(st);
+        display_name = scalar_text(c.srv, "SELECT display_name FROM users WHERE user_id = ?", "s", l.user_id, NULL);
         TRY(commit_tx(&c));
         TRY(save_client_session(c.cli, l.user_id, device_id, display_name, &t, pickle));
         run(c.cli, "DELETE FROM pending_device_link WHERE link_id = ?", "s", link_id);
@@ -876,6 +870,14 @@ done:
     return finish(&c, err);
 }
 
+/* Marks device_id revoked and cancels the device links that it opened; 0 when the server file refuses. */
+int device_revoke(sqlite3 *srv, const char *device_id) {
+    i64 now = now_s();
+    return DB_OK(run(srv, "UPDATE devices SET revoked_at = ? WHERE device_id = ?", "is", now, device_id)) &&
+           DB_OK(run(srv, "UPDATE device_links SET state = 'cancelled', updated_at = ? WHERE source_device_id = ?"
+                          " AND state IN ('pending','claimed','approved')", "is", now, device_id));
+}
+
 JNIFN(removeCurrentAccountDevice)(JNIEnv *env, jclass cls, jstring jpath, jstring jtoken, jstring jdevice,
                                   jstring jpickle) {
     (void)cls; (void)jpickle;
@@ -886,11 +888,7 @@ JNIFN(removeCurrentAccountDevice)(JNIEnv *env, jclass cls, jstring jpath, jstrin
     TRY(open_dbs(&c, path));
     TRY(begin_tx(&c));
     TRY(auth(c.srv, token, device_id, &user_id));
-    i64 now = now_s();
-    if (!DB_OK(run(c.srv, "UPDATE devices SET revoked_at = ? WHERE device_id = ?", "is", now, device_id)) ||
-        !DB_OK(run(c.srv, "DELETE FROM sessions WHERE device_id = ?", "s", device_id)) ||
-        !DB_OK(run(c.srv, "UPDATE device_links SET state = 'cancelled', updated_at = ? WHERE source_device_id = ?"
-                          " AND state IN ('pending','claimed','approved')", "is", now, device_id)))
+    if (!device_revoke(c.srv, device_id) || !DB_OK(run(c.srv, "DELETE FROM sessions WHERE device_id = ?", "s", device_id)))
         FAIL("cannot remove device");
     TRY(commit_tx(&c));
     chat_forget_others(c.cli, NULL);

@@ -106,9 +106,7 @@ JNIFN(resolveOrganizationAccount)(JNIEnv *env, jclass cls, jstring jpath, jstrin
     const char *err = NULL;
     char *path = arg(&c, jpath), *device = trim(arg(&c, jdevice)), *user = NULL;
     TRY(org_open(&c, path));
-    sqlite3_stmt *st = prep(c.cli, "SELECT user_id FROM account_session WHERE id = 1 AND device_id = ?", "s", device);
-    if (st && sqlite3_step(st) == SQLITE_ROW) user = col(st, 0);
-    sqlite3_finalize(st);
+    user = scalar_text(c.cli, "SELECT user_id FROM account_session WHERE id = 1 AND device_id = ?", "s", device, NULL);
     if (!user) FAIL("AUTH_REQUIRED");
     j_open(&c.out, '{');
     j_bool(&c.out, "ok", 1);
@@ -156,9 +154,7 @@ JNIFN(stageOrganization)(JNIEnv *env, jclass cls, jstring jpath, jstring juser, 
     st = prep(c.cli, "SELECT revision FROM organization_snapshot WHERE user_id = ? AND device_id = ?", "ss", user, device);
     if (st && sqlite3_step(st) == SQLITE_ROW) revision = sqlite3_column_int64(st, 0);
     sqlite3_finalize(st);
-    st = prep(c.cli, "SELECT operation_id FROM organization_pending WHERE user_id = ? AND device_id = ?", "ss", user, device);
-    if (st && sqlite3_step(st) == SQLITE_ROW) pending = col(st, 0);
-    sqlite3_finalize(st);
+    pending = scalar_text(c.cli, "SELECT operation_id FROM organization_pending WHERE user_id = ? AND device_id = ?", "ss", user, device);
     if (pending && strcmp(pending, op) != 0) FAIL("PENDING_CHANGES");
     if (!pending) {
         if (expected != revision) FAIL("REVISION_CONFLICT");

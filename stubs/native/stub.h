@@ -105,5 +105,6 @@ jstring chat_send(JNIEnv *env, jstring jpath, jstring jtoken, jstring jdevice, j
                   jstring jtarget, jstring jtext, jstring jquote);
 
 const char *auth(sqlite3 *srv, const char *token, const char *device_id, char **user_out);
+int device_revoke(sqlite3 *srv, const char *device_id);
 
 #endif
