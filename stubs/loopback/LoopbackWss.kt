@@ -28,13 +28,7 @@ class LoopbackWss(
     private val accept: (headers: Map<String, String>) -> Int = { 101 },
 ) : Closeable {
     private val sockets = CopyOnWriteArrayList<Socket>()
-    private val server = run {
-        val password = "loopback".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { File(DIR, "keystore.p12").inputStream().use { load(it, password) } }
-        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
-        val tls = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
-        tls.serverSocketFactory.createServerSocket(443, 50, InetAddress.getByName(host))
-    }
+    private val server = loopbackTls().serverSocketFactory.createServerSocket(443, 50, InetAddress.getByName(host))
 
     init {
         thread(isDaemon = true, name = "loopback-wss-$host") {
@@ -57,21 +51,17 @@ class LoopbackWss(
 
     private fun serve(socket: Socket) = socket.use {
         val input = socket.getInputStream().buffered()
-        val target = readLine(input).split(' ').getOrNull(1)
-        val headers = generateSequence { readLine(input).takeIf(String::isNotEmpty) }
-            .associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
+        val (target, headers) = readRequest(input)
         val key = headers["sec-websocket-key"]
         val status = if (target != path || key == null) 404 else accept(headers)
-        val out = socket.getOutputStream()
         if (status != 101) {
-            out.write("HTTP/1.1 $status Refused\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
-            out.flush()
+            socket.getOutputStream().apply {
+                write("HTTP/1.1 $status Refused\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+                flush()
+            }
             return
         }
-        val digest = MessageDigest.getInstance("SHA-1").digest("$key$GUID".toByteArray())
-        out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
-            "Sec-WebSocket-Accept: ${Base64.getEncoder().encodeToString(digest)}\r\n\r\n").toByteArray())
-        out.flush()
+        switchProtocols(socket, key!!)
         sockets += socket
         try {
             while (true) {
@@ -83,14 +73,35 @@ class LoopbackWss(
             sockets -= socket
         }
     }
-
-    private companion object {
-        const val DIR = "stubs/loopback"
-        const val GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
-    }
 }
 
-// The HTTP and WebSocket reading and writing of the loopback stand-ins (VoiceRelayStandIn too).
+// The TLS, HTTP and WebSocket parts that the loopback stand-ins share (VoiceRelayStandIn and UpdateServer too).
+
+/** A TLS server context with the test certificate of keystore.p12 (alias loopback, password loopback). */
+internal fun loopbackTls(): SSLContext {
+    val password = "loopback".toCharArray()
+    val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/loopback/keystore.p12").inputStream().use { load(it, password) } }
+    val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
+    return SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
+}
+
+/** An HTTP request's target and its headers, with the names in lower case. */
+internal fun readRequest(input: InputStream): Pair<String?, Map<String, String>> {
+    val target = readLine(input).split(' ').getOrNull(1)
+    val headers = generateSequence { readLine(input).takeIf(String::isNotEmpty) }
+        .associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
+    return target to headers
+}
+
+/** Accepts the WebSocket handshake of [key] (RFC 6455): 101 with its Sec-WebSocket-Accept. */
+internal fun switchProtocols(socket: Socket, key: String) {
+    val digest = MessageDigest.getInstance("SHA-1").digest("${key}258EAFA5-E914-47DA-95CA-C5AB0DC85B11".toByteArray())
+    socket.getOutputStream().apply {
+        write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
+            "Sec-WebSocket-Accept: ${Base64.getEncoder().encodeToString(digest)}\r\n\r\n").toByteArray())
+        flush()
+    }
+}
 
 internal fun readLine(input: InputStream): String {
     val line = ByteArrayOutputStream()

@@ -36,22 +36,22 @@ object RealtimeStandIn {
         }
     }
 
-    private fun authorize(headers: Map<String, String>): Int {
-        val token = headers["authorization"].orEmpty().removePrefix("Bearer ").trim()
-        val live = runCatching {
-            withServer { db ->
-                db.prepareStatement(
-                    "SELECT 1 FROM sessions s JOIN devices d ON d.device_id = s.device_id" +
-                        " WHERE s.access_token = ? AND s.access_expires_at > ? AND d.revoked_at IS NULL",
-                ).use {
-                    it.setString(1, token)
-                    it.setLong(2, System.currentTimeMillis() / 1000)
-                    it.executeQuery().next()
-                }
+    private fun authorize(headers: Map<String, String>): Int =
+        if (liveDevice(headers["authorization"].orEmpty().removePrefix("Bearer ").trim()) != null) 101 else 401
+
+    /** The device of [token]'s live session in the server file, or null (VoiceRelayStandIn asks too). */
+    fun liveDevice(token: String): String? = runCatching {
+        withServer { db ->
+            db.prepareStatement(
+                "SELECT s.device_id FROM sessions s JOIN devices d ON d.device_id = s.device_id" +
+                    " WHERE s.access_token = ? AND s.access_expires_at > ? AND d.revoked_at IS NULL",
+            ).use {
+                it.setString(1, token)
+                it.setLong(2, System.currentTimeMillis() / 1000)
+                it.executeQuery().let { rows -> if (rows.next()) rows.getString(1) else null }
             }
-        }.getOrNull() == true
-        return if (live) 101 else 401
-    }
+        }
+    }.getOrNull()
 
     /** The messages' change counter, the members with their positions and the conversations with their titles. */
     private fun changeMarker(db: Connection): String = db.createStatement().use {

@@ -12,10 +12,8 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.util.concurrent.Executors
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
+import loopback.loopbackTls
 
 object UpdateServer {
     const val HOST = "downloads.example"
@@ -27,13 +25,8 @@ object UpdateServer {
     fun start(): File {
         root.mkdirs()
         if (server != null) return root
-        val password = "loopback".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/loopback/keystore.p12").inputStream().use { load(it, password) } }
-        val ssl = SSLContext.getInstance("TLS").apply {
-            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
-        }
         server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(HOST), 443), 0).apply {
-            httpsConfigurator = HttpsConfigurator(ssl)
+            httpsConfigurator = HttpsConfigurator(loopbackTls())
             executor = Executors.newCachedThreadPool { Thread(it, "update-server").apply { isDaemon = true } }
             createContext("/") { exchange -> try { answer(exchange) } finally { exchange.close() } }
             start()

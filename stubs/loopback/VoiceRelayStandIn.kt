@@ -10,26 +10,18 @@
  */
 package loopback
 
-import java.io.File
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.Socket
-import java.security.KeyStore
-import java.security.MessageDigest
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
-import org.sqlite.SQLiteConfig
 
 object VoiceRelayStandIn {
     private const val HOST = "voice-relay.example"
-    private const val GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
     private val sockets = ConcurrentHashMap<String, CopyOnWriteArrayList<Socket>>()
     private var started = false
 
@@ -40,13 +32,7 @@ object VoiceRelayStandIn {
     @Synchronized
     fun start() {
         if (started) return
-        val server = runCatching {
-            val password = "loopback".toCharArray()
-            val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/loopback/keystore.p12").inputStream().use { load(it, password) } }
-            val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
-            SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
-                .serverSocketFactory.createServerSocket(443, 50, InetAddress.getByName(HOST))
-        }.onFailure { System.err.println("VoiceRelayStandIn: not started: $it") }.getOrNull() ?: return
+        val server = runCatching { loopbackTls().serverSocketFactory.createServerSocket(443, 50, InetAddress.getByName(HOST)) }.onFailure { System.err.println("VoiceRelayStandIn: not started: $it") }.getOrNull() ?: return
         started = true
         thread(isDaemon = true, name = "voice-relay") {
             while (true) {
@@ -59,10 +45,8 @@ object VoiceRelayStandIn {
     private fun serve(socket: Socket) {
         val input = socket.getInputStream().buffered()
         val out = socket.getOutputStream()
-        val target = readLine(input).split(' ').getOrNull(1)
-        val headers = generateSequence { readLine(input).takeIf(String::isNotEmpty) }
-            .associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
-        val device = deviceOf(headers["authorization"].orEmpty().removePrefix("Bearer ").trim())
+        val (target, headers) = readRequest(input)
+        val device = RealtimeStandIn.liveDevice(headers["authorization"].orEmpty().removePrefix("Bearer ").trim())
         fun respond(status: String, body: String = "") {
             out.write("HTTP/1.1 $status\r\nContent-Type: application/json\r\nContent-Length: ${body.toByteArray().size}\r\nConnection: close\r\n\r\n$body".toByteArray())
             out.flush()
@@ -80,11 +64,7 @@ object VoiceRelayStandIn {
     }
 
     private fun relay(socket: Socket, input: InputStream, device: String, key: String) {
-        val accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest("$key$GUID".toByteArray()))
-        socket.getOutputStream().apply {
-            write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n".toByteArray())
-            flush()
-        }
+        switchProtocols(socket, key)
         val own = sockets.getOrPut(device.lowercase()) { CopyOnWriteArrayList() }.apply { add(socket) }
         try {
             while (true) {
@@ -105,19 +85,4 @@ object VoiceRelayStandIn {
             own.remove(socket)
         }
     }
-
-    /** The live session's device of [token], or null. */
-    private fun deviceOf(token: String): String? = runCatching {
-        val path = System.getenv("MESSENGER_SERVER_DB")?.takeIf(String::isNotEmpty) ?: System.getProperty("messenger.server.db")
-        SQLiteConfig().apply { setReadOnly(true); busyTimeout = 1000 }.createConnection("jdbc:sqlite:$path").use { db ->
-            db.prepareStatement(
-                "SELECT s.device_id FROM sessions s JOIN devices d ON d.device_id = s.device_id" +
-                    " WHERE s.access_token = ? AND s.access_expires_at > ? AND d.revoked_at IS NULL",
-            ).use {
-                it.setString(1, token)
-                it.setLong(2, System.currentTimeMillis() / 1000)
-                it.executeQuery().let { rows -> if (rows.next()) rows.getString(1) else null }
-            }
-        }
-    }.getOrNull()
 }
