@@ -4,9 +4,6 @@ import android.graphics.drawable.GradientDrawable
 import com.belmeza.messenger.Accounts.Peer
 import com.belmeza.messenger.Accounts.signIn
 import com.belmeza.messenger.Accounts.start
-import com.belmeza.messenger.ComposeFinder.clickText
-import com.belmeza.messenger.ComposeFinder.typeInto
-import com.belmeza.messenger.ComposeFinder.waitForText
 import com.belmeza.messenger.ViewFinder.click
 import com.belmeza.messenger.ViewFinder.clickDescribed
 import com.belmeza.messenger.ViewFinder.field
@@ -75,14 +72,7 @@ class OrganizationTest {
     /** Links the started app to [source]'s account through the link screens. */
     private fun linkTo(source: Peer): MainActivity {
         val activity = start()
-        val link = source.beginLink()
-        clickText(text(R.string.link_existing_account))
-        typeInto(text(R.string.device_name), "Tablet")
-        typeInto(text(R.string.device_link_code), link.getString("manual_code"))
-        clickText(text(R.string.link_existing_ready))
-        waitForText(text(R.string.codes_match))
-        clickText(text(R.string.codes_match))
-        source.approve(link.getString("link_id"))
+        Accounts.linkThroughUi(source)
         waitFor(text(R.string.organization_all_chats))
         // The start's chat sync (and the background organization refresh after it) has ended.
         ComposeFinder.waitFor("the first sync") { !activity.chats.syncing }
