@@ -19,7 +19,7 @@ static const char ATTACHMENT_SERVER_SCHEMA[] =
     "CREATE TABLE IF NOT EXISTS attachments(event_id TEXT PRIMARY KEY, conversation_id TEXT NOT NULL,"
     " name TEXT NOT NULL, mime TEXT NOT NULL, size INTEGER NOT NULL, thumbnail_mime TEXT NOT NULL,"
     " thumbnail TEXT NOT NULL, data BLOB NOT NULL);";
-static const char ATTACHMENT_CLIENT_SCHEMA[] =
+const char ATTACHMENT_CLIENT_SCHEMA[] =
     "CREATE TABLE IF NOT EXISTS attachments(event_id TEXT PRIMARY KEY, name TEXT NOT NULL, mime TEXT NOT NULL,"
     " size INTEGER NOT NULL, thumbnail_mime TEXT NOT NULL, thumbnail TEXT NOT NULL);";
 static const BlobStore ATTACHMENTS = {ATTACHMENT_CLIENT_SCHEMA, ATTACHMENT_SERVER_SCHEMA, "cannot prepare attachment tables"};
@@ -72,7 +72,7 @@ JNIEXPORT jstring JNICALL Java_com_belmeza_messenger_NativeBridge_sendAttachment
     int rc = st ? sqlite3_step(st) : SQLITE_ERROR;
     sqlite3_finalize(st);
     if (!DB_OK(rc)) FAIL("cannot store attachment");
-    if (!state) TRY(blob_pending(&c, me, conv, event_id, "attachment"));
+    if (!state) TRY(blob_pending(&c, me, conv, event_id, "attachment", ""));
     run(c.cli, "INSERT OR REPLACE INTO attachments(event_id, name, mime, size, thumbnail_mime, thumbnail)"
                " VALUES(?,?,?,?,?,?)", "sssiss", event_id, name, mime, (i64)size, tn ? thumb_mime : "", thumb.p);
     TRY(push(&c, me, event_id));

@@ -17,16 +17,9 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <time.h>
 
 #define CALL_ANSWER_S 60
 #define FRAME_MAGIC "MCF1"
-
-static i64 call_now_ms(void) {
-    struct timespec ts;
-    clock_gettime(CLOCK_REALTIME, &ts);
-    return (i64)ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
-}
 
 /* The string value of "key" in a flat JSON object (heap string), or NULL. */
 static char *json_text(const char *json, const char *key) {
@@ -60,10 +53,9 @@ static int member(sqlite3 *srv, const char *conv, const char *dev) {
 /* Adds a call message (kind, payload body) from dev to conv; its event id goes to id. */
 static const char *post(Call *c, const char *conv, const char *dev, const char *kind, const char *body, char id[37]) {
     if (!rand_uuid(id)) return "no randomness";
-    run(c->srv, "INSERT INTO counters(name, value) VALUES('rev', 1) ON CONFLICT(name) DO UPDATE SET value = value + 1", "");
     if (!DB_OK(run(c->srv, "INSERT INTO messages(event_id, conversation_id, sender_device_id, content_kind, body,"
-                           " created_at_ms, rev) VALUES(?,?,?,?,?,?,(SELECT value FROM counters WHERE name = 'rev'))",
-                   "sssssi", id, conv, dev, kind, body, call_now_ms())))
+                           " created_at_ms, rev) VALUES(?,?,?,?,?,?,?)",
+                   "sssssii", id, conv, dev, kind, body, now_ms(), next_rev(c->srv))))
         return "cannot store call message";
     return NULL;
 }
@@ -134,7 +126,7 @@ JNIFN(sendCallControl)(JNIEnv *env, jclass cls, jstring jpath, jstring jtoken, j
     }
     sqlite3_finalize(st);
     if (offered < 0) FAIL("unknown call");
-    if (ended || (!strcmp(action, "answer") && call_now_ms() - offered > CALL_ANSWER_S * 1000)) FAIL("call already ended");
+    if (ended || (!strcmp(action, "answer") && now_ms() - offered > CALL_ANSWER_S * 1000)) FAIL("call already ended");
     j_open(&body, '{');
     j_int(&body, "version", 1);
     j_str(&body, "action", action);

@@ -125,7 +125,7 @@ int is_member(sqlite3 *srv, const char *conv, const char *dev) {
     return x != NULL;
 }
 
-/* ------------------------------------------------------------------ blob stores (voice.c, attachment.c) */
+/* ------------------------------------------------------------------ blob stores (voice.c, attachment.c, rich.c) */
 
 const char *blob_tables(Call *c, const BlobStore *store) {
     if (sqlite3_exec(c->cli, store->client, NULL, NULL, NULL) != SQLITE_OK ||
@@ -145,13 +145,12 @@ const char *blob_open(Call *c, const BlobStore *store, const char *path, const c
     return err;
 }
 
-const char *blob_pending(Call *c, const char *me, const char *conv, const char *event_id, const char *kind) {
-    struct timespec ts;
-    clock_gettime(CLOCK_REALTIME, &ts);
+const char *blob_pending(Call *c, const char *me, const char *conv, const char *event_id, const char *kind,
+                         const char *body) {
     char *name = scalar_text(c->cli, "SELECT display_name FROM account_session WHERE device_id = ?", "s", me, NULL);
     int rc = run(c->cli, "INSERT INTO messages(event_id, conversation_id, sender_device_id, sender_name, content_kind,"
-                         " body, created_at_ms, state) VALUES(?,?,?,?,?,'',?,'pending')",
-                 "sssssi", event_id, conv, me, name ? name : "", kind, (i64)ts.tv_sec * 1000 + ts.tv_nsec / 1000000);
+                         " body, created_at_ms, state) VALUES(?,?,?,?,?,?,?,'pending')",
+                 "ssssssi", event_id, conv, me, name ? name : "", kind, body, now_ms());
     free(name);
     return DB_OK(rc) ? NULL : "cannot store message locally";
 }
@@ -248,15 +247,6 @@ static const char *pull_all(Call *c, const char *me, int *more) {
 }
 
 /* ------------------------------------------------------------------ JSON of the client's data */
-
-/* Message columns of the client's messages m; ?1 is the own device. */
-#define MSG_COLS                                                                                           \
-    "m.event_id, m.conversation_id, m.seq, m.sender_device_id, m.sender_name, m.content_kind, m.body,"     \
-    " m.reply_target_id, m.reply_preview, m.created_at_ms, m.edited, m.deleted, m.state, m.last_error,"   \
-    " EXISTS(SELECT 1 FROM members x WHERE x.conversation_id = m.conversation_id AND x.device_id <> ?1"    \
-    " AND x.delivered_seq >= m.seq),"                                                                      \
-    " EXISTS(SELECT 1 FROM members x WHERE x.conversation_id = m.conversation_id AND x.device_id <> ?1"    \
-    " AND x.read_seq >= m.seq)"
 
 /* The fields ui/chat/MessagePresentation reads, plus sender_name. */
 void put_message(Buf *b, sqlite3_stmt *st, const char *me) {

@@ -201,16 +201,6 @@ static int split_fields(char *line, char **f, int max) {
     return n;
 }
 
-static sqlite3 *ht_open(const char *path) {
-    sqlite3 *db = NULL;
-    if (sqlite3_open_v2(path, &db, SQLITE_OPEN_READWRITE | SQLITE_OPEN_CREATE | SQLITE_OPEN_FULLMUTEX, NULL) != SQLITE_OK) {
-        sqlite3_close(db);
-        return NULL;
-    }
-    sqlite3_busy_timeout(db, 10000);
-    return db;
-}
-
 /* Each row of sql as a wire record of kind tag with its columns as fields; returns their count. */
 static i64 export_rows(sqlite3 *db, Buf *b, const char *tag, const char *sql) {
     i64 n = 0;
@@ -252,7 +242,7 @@ static void *export_thread(void *arg) {
         goto done;
     }
     snprintf(s->peer, sizeof s->peer, "%s", s->target);
-    if (!(db = ht_open(s->db_path))) goto done;
+    if (!(db = open_db(s->db_path, ""))) goto done;
     export_records(db, &records, &s->convs_total, &s->records_total);
     s->bytes_total = (i64)records.n;
     char counts[96];
@@ -347,7 +337,7 @@ static void *import_thread(void *arg) {
     if (!ht_send(s, approved ? "YES\n" : "NO\n", approved ? 4 : 3)) goto done;
     if (!approved) { err = "history transfer cancelled: declined on this device"; goto done; }
     ht_set(s, "transferring", NULL);
-    if (!(db = ht_open(s->db_path))) goto done;
+    if (!(db = open_db(s->db_path, ""))) goto done;
     me = scalar_text(db, "SELECT device_id FROM account_session WHERE id = 1", "", NULL, NULL);
     s->imported = s->present = s->skipped = 0;
     sqlite3_exec(db, "BEGIN IMMEDIATE", NULL, NULL, NULL);

@@ -298,7 +298,7 @@ static char *server_db_path(const char *db_path) {
     return out;
 }
 
-static sqlite3 *open_db(const char *path, const char *schema) {
+sqlite3 *open_db(const char *path, const char *schema) {
     sqlite3 *db = NULL;
     if (sqlite3_open_v2(path, &db, SQLITE_OPEN_READWRITE | SQLITE_OPEN_CREATE | SQLITE_OPEN_FULLMUTEX, NULL)
         != SQLITE_OK) {

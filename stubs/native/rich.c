@@ -20,16 +20,14 @@
 #define RICH_MAX_CONTENT 65536 /* bytes of the content JSON */
 #define RICH_MAX_TEXT 4096     /* UTF-8 bytes of its text */
 
-static const char *RICH_SCHEMA =
+static const char RICH_SCHEMA[] =
     "CREATE TABLE IF NOT EXISTS rich_contents(event_id TEXT PRIMARY KEY, content TEXT NOT NULL);";
+
+static const BlobStore RICH = {RICH_SCHEMA, RICH_SCHEMA, "cannot prepare rich message tables"};
 
 static const char *rich_open(Call *c, const char *path) {
     const char *err = chat_open(c, path);
-    if (err) return err;
-    if (sqlite3_exec(c->cli, RICH_SCHEMA, NULL, NULL, NULL) != SQLITE_OK ||
-        sqlite3_exec(c->srv, RICH_SCHEMA, NULL, NULL, NULL) != SQLITE_OK)
-        return "cannot prepare rich message tables";
-    return NULL;
+    return err ? err : blob_tables(c, &RICH);
 }
 
 #define RICH_FAIL(code) do { fail_reply(&c, code); goto done; } while (0)
@@ -62,7 +60,7 @@ JNIFN(enqueueRichMessage)(JNIEnv *env, jclass cls, jstring jpath, jstring jdevic
     const char *err = NULL, *code = NULL;
     char *path = arg(&c, jpath), *device = trim(arg(&c, jdevice)), *conv = trim(arg(&c, jconv));
     char *event_id = trim(arg(&c, jop)), *content = arg(&c, jcontent);
-    char *token = NULL, *me = NULL, *dev = NULL, *text = NULL, *state = NULL, *other_conv = NULL, *name = NULL;
+    char *token = NULL, *me = NULL, *dev = NULL, *text = NULL, *state = NULL, *other_conv = NULL;
     if (!*event_id) RICH_FAIL("INVALID_ARGUMENT");
     if (rich_open(&c, path)) RICH_FAIL("STORAGE_ERROR");
     if ((code = rich_check(c.cli, content, &text))) RICH_FAIL(code);
@@ -74,10 +72,7 @@ JNIFN(enqueueRichMessage)(JNIEnv *env, jclass cls, jstring jpath, jstring jdevic
     if (!state) {
         other_conv = scalar_text(c.cli, "SELECT conversation_id FROM conversations WHERE conversation_id = ?", "s", conv, NULL);
         if (!other_conv) RICH_FAIL("CONVERSATION_UNAVAILABLE");
-        name = scalar_text(c.cli, "SELECT display_name FROM account_session WHERE device_id = ?", "s", me, NULL);
-        if (!DB_OK(run(c.cli, "INSERT INTO messages(event_id, conversation_id, sender_device_id, sender_name, content_kind,"
-                              " body, created_at_ms, state) VALUES(?,?,?,?,'rich_text',?,?,'pending')",
-                       "sssssi", event_id, conv, me, name ? name : "", text, now_ms())) ||
+        if (blob_pending(&c, me, conv, event_id, "rich_text", text) ||
             !DB_OK(run(c.cli, "INSERT OR REPLACE INTO rich_contents(event_id, content) VALUES(?,?)", "ss", event_id, content)))
             RICH_FAIL("STORAGE_ERROR");
     }
@@ -91,7 +86,7 @@ JNIFN(enqueueRichMessage)(JNIEnv *env, jclass cls, jstring jpath, jstring jdevic
     }
     put_sent(&c, me, event_id, state != NULL);
 done:
-    free(token); free(me); free(dev); free(text); free(state); free(other_conv); free(name);
+    free(token); free(me); free(dev); free(text); free(state); free(other_conv);
     return finish(&c, err);
 }
 
@@ -136,8 +131,7 @@ done:
 
 /* A pulled rich message's content reaches the client (chat.c's receive). */
 void rich_pulled(Call *c, const char *event_id) {
-    if (sqlite3_exec(c->cli, RICH_SCHEMA, NULL, NULL, NULL) != SQLITE_OK ||
-        sqlite3_exec(c->srv, RICH_SCHEMA, NULL, NULL, NULL) != SQLITE_OK) return;
+    if (blob_tables(c, &RICH)) return;
     char *content = scalar_text(c->srv, "SELECT content FROM rich_contents WHERE event_id = ?", "s", event_id, NULL);
     if (content) run(c->cli, "INSERT OR REPLACE INTO rich_contents(event_id, content) VALUES(?,?)", "ss", event_id, content);
     free(content);

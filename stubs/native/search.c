@@ -22,19 +22,7 @@
 
 static const char *SEARCH_SCHEMA =
     "CREATE TABLE IF NOT EXISTS local_searches(handle TEXT PRIMARY KEY, conversation_id TEXT NOT NULL,"
-    " query TEXT NOT NULL, kind TEXT NOT NULL, sender TEXT, start_ms INTEGER NOT NULL, end_ms INTEGER NOT NULL);"
-    /* attachment.c's client table, for the kind filters before any attachment arrived */
-    "CREATE TABLE IF NOT EXISTS attachments(event_id TEXT PRIMARY KEY, name TEXT NOT NULL, mime TEXT NOT NULL,"
-    " size INTEGER NOT NULL, thumbnail_mime TEXT NOT NULL, thumbnail TEXT NOT NULL);";
-
-/* chat.c's message columns (put_message reads them); ?1 is the own device. */
-#define SEARCH_MSG_COLS                                                                                    \
-    "m.event_id, m.conversation_id, m.seq, m.sender_device_id, m.sender_name, m.content_kind, m.body,"     \
-    " m.reply_target_id, m.reply_preview, m.created_at_ms, m.edited, m.deleted, m.state, m.last_error,"   \
-    " EXISTS(SELECT 1 FROM members x WHERE x.conversation_id = m.conversation_id AND x.device_id <> ?1"    \
-    " AND x.delivered_seq >= m.seq),"                                                                      \
-    " EXISTS(SELECT 1 FROM members x WHERE x.conversation_id = m.conversation_id AND x.device_id <> ?1"    \
-    " AND x.read_seq >= m.seq)"
+    " query TEXT NOT NULL, kind TEXT NOT NULL, sender TEXT, start_ms INTEGER NOT NULL, end_ms INTEGER NOT NULL);";
 
 #define NO_END 9223372036854775807LL
 #define SNIPPET_MAX 240 /* code points */
@@ -52,7 +40,10 @@ static void ok_head(Buf *b) {
 static const char *search_open(Call *c, const char *path, const char *device, const char *conv, i64 *revision) {
     char *token = NULL, *me = NULL;
     const char *code = NULL;
-    if (chat_open(c, path) || sqlite3_exec(c->cli, SEARCH_SCHEMA, NULL, NULL, NULL) != SQLITE_OK) code = "STORAGE_ERROR";
+    /* attachment.c's client table too, for the kind filters before any attachment arrived */
+    if (chat_open(c, path) || sqlite3_exec(c->cli, SEARCH_SCHEMA, NULL, NULL, NULL) != SQLITE_OK ||
+        sqlite3_exec(c->cli, ATTACHMENT_CLIENT_SCHEMA, NULL, NULL, NULL) != SQLITE_OK)
+        code = "STORAGE_ERROR";
     else if (local_session(c, &token, &me) || strcmp(me, device)) code = "ACCOUNT_MISMATCH";
     else {
         sqlite3_stmt *st = prep(c->cli, "SELECT pulled_rev FROM conversations WHERE conversation_id = ?", "s", conv);
@@ -248,9 +239,9 @@ JNIFN(loadLocalMessageWindow)(JNIEnv *env, jclass cls, jstring jpath, jstring jd
     ok_head(&c.out);
     j_key(&c.out, "messages");
     j_open(&c.out, '[');
-    st = prep(c.cli, "SELECT * FROM (SELECT " SEARCH_MSG_COLS " FROM messages m WHERE m.conversation_id = ?2"
+    st = prep(c.cli, "SELECT * FROM (SELECT " MSG_COLS " FROM messages m WHERE m.conversation_id = ?2"
                      " AND m.seq < ?3 ORDER BY m.seq DESC LIMIT ?4)"
-                     " UNION ALL SELECT * FROM (SELECT " SEARCH_MSG_COLS " FROM messages m WHERE m.conversation_id = ?2"
+                     " UNION ALL SELECT * FROM (SELECT " MSG_COLS " FROM messages m WHERE m.conversation_id = ?2"
                      " AND m.seq >= ?3 ORDER BY m.seq LIMIT ?5 + 1) ORDER BY 3",
               "ssiii", device, conv, seq, (i64)before, (i64)after);
     while (st && sqlite3_step(st) == SQLITE_ROW) {

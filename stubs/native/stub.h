@@ -70,26 +70,29 @@ const char *who(Call *c, const char *token, const char *device_id, char **dev);
 int is_member(sqlite3 *srv, const char *conv, const char *dev);
 const char *push(Call *c, const char *me, const char *event_id);
 void put_sent(Call *c, const char *me, const char *event_id, int duplicate);
-/* chat.c, shared by the blob stores (voice.c, attachment.c): a store's own client and server tables
+/* chat.c, shared by the blob stores (voice.c, attachment.c, rich.c): a store's own client and server tables
  * (NULL, or its error); a call on a conversation: the chat and store tables, the token's device (*me),
  * its membership and, with state, the local state of message event_id (*state, NULL when new); a
- * new blob message's pending local row of content kind kind. */
+ * new message's pending local row of content kind kind with its body. */
 typedef struct { const char *client, *server, *error; } BlobStore;
 const char *blob_tables(Call *c, const BlobStore *store);
 const char *blob_open(Call *c, const BlobStore *store, const char *path, const char *token, const char *device,
                       const char *conv, const char *event_id, char **me, char **state);
-const char *blob_pending(Call *c, const char *me, const char *conv, const char *event_id, const char *kind);
+const char *blob_pending(Call *c, const char *me, const char *conv, const char *event_id, const char *kind,
+                         const char *body);
 /* voice.c: a pulled voice message's length and levels reach the client; its JSON fields. */
 void voice_pulled(Call *c, const char *event_id);
 void voice_put_fields(Buf *b, sqlite3 *cli, const char *event_id);
 /* attachment.c: a pulled attachment message's metadata reaches the client; its JSON fields. */
 void attachment_pulled(Call *c, const char *event_id);
 void attachment_put_fields(Buf *b, sqlite3 *cli, const char *event_id);
-/* rich.c: a pulled rich message's content reaches the client; the stored content as member key. */
+extern const char ATTACHMENT_CLIENT_SCHEMA[]; /* its client table (search.c's kind filters read it) */
+/* chat_edit_search.c: the failure envelope, the accepted-edit envelope and the check of an edit's target. */
 void fail_reply(Call *c, const char *code);
 void edit_reply(Call *c, const char *op, const char *target, i64 edits);
 const char *edit_target(Call *c, const char *conv, const char *me, const char *op, const char *target,
                         char **done_target, char **kind, char **body, i64 *edits, int *deleted);
+/* rich.c: a pulled rich message's content reaches the client; the stored content as member key. */
 void rich_pulled(Call *c, const char *event_id);
 void rich_put_content(Buf *b, sqlite3 *cli, const char *key, const char *event_id);
 /* chat.c: clears a client database's chats unless they are device_id's (NULL: always). */
@@ -100,11 +103,20 @@ int blank(const char *s);
 char *scalar_text(sqlite3 *db, const char *sql, const char *fmt, const char *a, const char *b);
 const char *local_session(Call *c, char **token, char **dev);
 i64 next_rev(sqlite3 *srv);
+/* Message columns of the client's messages m, as put_message reads them; ?1 is the own device. */
+#define MSG_COLS                                                                                           \
+    "m.event_id, m.conversation_id, m.seq, m.sender_device_id, m.sender_name, m.content_kind, m.body,"     \
+    " m.reply_target_id, m.reply_preview, m.created_at_ms, m.edited, m.deleted, m.state, m.last_error,"   \
+    " EXISTS(SELECT 1 FROM members x WHERE x.conversation_id = m.conversation_id AND x.device_id <> ?1"    \
+    " AND x.delivered_seq >= m.seq),"                                                                      \
+    " EXISTS(SELECT 1 FROM members x WHERE x.conversation_id = m.conversation_id AND x.device_id <> ?1"    \
+    " AND x.read_seq >= m.seq)"
 void put_message(Buf *b, sqlite3_stmt *st, const char *me);
 jstring chat_send(JNIEnv *env, jstring jpath, jstring jtoken, jstring jdevice, jstring jconv, jstring jevent,
                   jstring jtarget, jstring jtext, jstring jquote);
 
 const char *auth(sqlite3 *srv, const char *token, const char *device_id, char **user_out);
 int device_revoke(sqlite3 *srv, const char *device_id);
+sqlite3 *open_db(const char *path, const char *schema); /* read-write, created if missing, schema run */
 
 #endif

@@ -85,7 +85,7 @@ JNIEXPORT jstring JNICALL Java_com_belmeza_messenger_NativeBridge_sendVoice(
     int rc = st ? sqlite3_step(st) : SQLITE_ERROR;
     sqlite3_finalize(st);
     if (!DB_OK(rc)) FAIL("cannot store voice note");
-    if (!state) TRY(blob_pending(&c, me, conv, event_id, "voice"));
+    if (!state) TRY(blob_pending(&c, me, conv, event_id, "voice", ""));
     run(c.cli, "INSERT OR REPLACE INTO voice_notes(event_id, duration_ms, waveform) VALUES(?,?,?)", "sis",
         event_id, (i64)duration_ms, wave.p);
     TRY(push(&c, me, event_id));
