@@ -67,6 +67,13 @@ object Accounts {
         fun send(conversation: String, text: String) =
             check(JSONObject(NativeBridge.sendText(path, token, device, "00", conversation, UUID.randomUUID().toString(), text)).getBoolean("ok"))
 
+        /** Sends [bytes] as the attachment [name] of type [mime]. */
+        fun sendFile(conversation: String, name: String, mime: String, bytes: ByteArray) {
+            val file = File(app.cacheDir, "peer-upload").apply { writeBytes(bytes) }
+            val result = JSONObject(NativeBridge.sendAttachmentFile(path, token, device, "00", conversation, UUID.randomUUID().toString(), name, mime, file.path, "", ByteArray(0)))
+            assertTrue(result.toString(), result.getBoolean("ok"))
+        }
+
         /** This peer's sync as the core answers it. */
         fun sync(): JSONObject = JSONObject(NativeBridge.sync(path, token, device, "00", 50))
 
@@ -74,7 +81,10 @@ object Accounts {
         fun receive(): List<JSONObject> = JSONObject(NativeBridge.receive(path, token, device, "00", 50)).getJSONArray("conversations")
             .let { list -> (0 until list.length()).map(list::getJSONObject) }
 
-        fun bodies(conversation: String): List<String> = receive().first { it.getString("id") == conversation }.getJSONArray("messages")
-            .let { list -> (0 until list.length()).map { list.getJSONObject(it) }.filterNot { it.optBoolean("deleted") }.map { it.getString("body") } }
+        /** The messages of [conversation] that this peer receives, oldest first. */
+        fun messages(conversation: String): List<JSONObject> = receive().first { it.getString("id") == conversation }.getJSONArray("messages")
+            .let { list -> (0 until list.length()).map(list::getJSONObject) }
+
+        fun bodies(conversation: String): List<String> = messages(conversation).filterNot { it.optBoolean("deleted") }.map { it.getString("body") }
     }
 }

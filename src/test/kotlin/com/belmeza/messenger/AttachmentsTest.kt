@@ -22,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowToast
 
 /** Issue 17's jobs from the app's start, with Ann's device as the peer on the same server file. */
 @RunWith(AppHostRunner::class)
@@ -30,11 +29,10 @@ class AttachmentsTest {
     private val app = RuntimeEnvironment.getApplication()
     private fun text(id: Int) = app.getString(id)
 
-    private fun waitToast(id: Int) = ComposeFinder.waitFor("toast ${text(id)} (latest: ${ShadowToast.getTextOfLatestToast()})") { ShadowToast.getTextOfLatestToast() == text(id) }
 
     /** Ann's copy of the last message and its bytes as she downloads them. */
     private fun received(ann: Peer, chat: String): Pair<JSONObject, ByteArray> {
-        val message = ann.receive().first { it.getString("id") == chat }.getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }
+        val message = ann.messages(chat).last()
         val file = File(app.cacheDir, "ann-download")
         val result = JSONObject(NativeBridge.downloadAttachmentToFile(ann.path, ann.token, ann.device, "00", chat, message.getString("id"), file.path))
         assertTrue(result.toString(), result.getBoolean("ok"))
@@ -53,7 +51,7 @@ class AttachmentsTest {
         start()
         ViewFinder.waitFor(text(R.string.attachment_recover_title))
         click(text(R.string.send))
-        waitToast(R.string.attachment_sent)
+        ComposeFinder.waitForToast(text(R.string.attachment_sent))
         val (message, downloaded) = received(ann, chat)
         assertEquals("notes.txt", message.getString("attachment_name"))
         assertEquals("minutes", String(downloaded))
@@ -79,19 +77,13 @@ class AttachmentsTest {
         assertEquals(listOf("image/*", "video/*"), picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
         val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(TestDocuments.uri("beach.png", "image/png", photo)))
-        waitToast(R.string.attachment_sent)
+        ComposeFinder.waitForToast(text(R.string.attachment_sent))
         val (message, downloaded) = received(ann, chat)
         assertEquals("beach.png", message.getString("attachment_name"))
         assertEquals("image/png", message.getString("attachment_mime"))
         assertTrue(downloaded.contentEquals(photo))
         // Images go with a JPEG thumbnail.
         assertEquals("image/jpeg", message.getString("attachment_thumbnail_mime"))
-    }
-
-    private fun Peer.sendFile(chat: String, name: String, mime: String, bytes: ByteArray) {
-        val file = File(app.cacheDir, "peer-upload").apply { writeBytes(bytes) }
-        val result = JSONObject(NativeBridge.sendAttachmentFile(path, token, device, "00", chat, UUID.randomUUID().toString(), name, mime, file.path, "", ByteArray(0)))
-        assertTrue(result.toString(), result.getBoolean("ok"))
     }
 
     @Test
@@ -112,7 +104,7 @@ class AttachmentsTest {
         assertTrue(ManagedMediaCache(app.cacheDir).directory.listFiles()!!.any { it.readBytes().contentEquals(wav) })
         // Bytes that don't match the declared type are refused.
         click("fake.png")
-        waitToast(R.string.attachment_download_error)
+        ComposeFinder.waitForToast(text(R.string.attachment_download_error))
         // Other files open with the system.
         click("notes.txt")
         ComposeFinder.waitFor("the viewer") { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }

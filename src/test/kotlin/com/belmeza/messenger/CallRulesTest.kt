@@ -73,7 +73,7 @@ class CallRulesTest {
     @Test
     fun aRefusedIceConfigFailsAtOnce() {
         session("not-a-session").start()
-        val log = { AppLog.store!!.let { store -> store.entries(store.summaries().first { it.active }.id) } }
+        val log = { AppLog.store!!.let { store -> store.entries(store.activeId) } }
         ComposeFinder.waitFor("the session to stop") { stopped != null && log().any { it.message.startsWith("Stopping call session") } }
         assertEquals("WebRTC: ICE config HTTP 401", stopped)
         assertEquals(1, log().count { it.message.startsWith("ICE configuration HTTP 401") })

@@ -36,8 +36,7 @@ class CallTest {
         check(JSONObject(NativeBridge.sendCallControl(path, token, device, "00", me, offer.toString(), action)).getBoolean("ok"))
 
     /** The call messages of [chat] that the peer receives, by kind. */
-    private fun Peer.callKinds(chat: String): List<String> = receive().first { it.getString("id") == chat }.getJSONArray("messages")
-        .let { list -> (0 until list.length()).map { list.getJSONObject(it).getString("content_kind") } }.filter { it.startsWith("call_") }
+    private fun Peer.callKinds(chat: String): List<String> = messages(chat).map { it.getString("content_kind") }.filter { it.startsWith("call_") }
 
     private fun Peer.waitForKinds(chat: String, vararg kinds: String) =
         ComposeFinder.waitFor("Ann's call messages ${kinds.toList()}") { callKinds(chat) == kinds.toList() }
@@ -95,7 +94,7 @@ class CallTest {
         assertTrue(manager.getNotificationChannel("active_calls").sound.toString().endsWith("/${R.raw.call_ring}"))
         click(text(R.string.answer))
         waitFor(text(R.string.call_connection_failed))
-        val log = { AppLog.store!!.let { store -> store.entries(store.summaries().first { it.active }.id) } }
+        val log = { AppLog.store!!.let { store -> store.entries(store.activeId) } }
         ComposeFinder.waitFor("the relay's ICE config") { log().any { it.message.startsWith("ICE configuration received") } }
         s.ann.waitForKinds(s.chat, "call_offer", "call_answer", "call_hangup")
         assertTrue(notifications.allNotifications.isEmpty())
@@ -114,7 +113,7 @@ class CallTest {
         // My call, which Ann rejects.
         clickDescribed(text(R.string.call_action))
         waitFor(text(R.string.call_dialing))
-        val offer = s.ann.receive().first { it.getString("id") == s.chat }.getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }
+        val offer = s.ann.messages(s.chat).last()
         s.ann.control(s.me, offer.getJSONObject("call_payload"), "reject")
         waitFor(text(R.string.call_rejected))
     }

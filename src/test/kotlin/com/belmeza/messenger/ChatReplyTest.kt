@@ -46,8 +46,7 @@ class ChatReplyTest {
     }
 
     private fun annMessage(ann: Peer, chat: String, body: String): JSONObject =
-        ann.receive().first { it.getString("id") == chat }.getJSONArray("messages")
-            .let { list -> (0 until list.length()).map(list::getJSONObject).first { it.getString("body") == body } }
+        ann.messages(chat).first { it.getString("body") == body }
 
     private fun send(value: String) {
         type(value, id = R.id.chat_composer)

@@ -28,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** Issue 15's jobs from the app's start: each chat setting reaches the chat screen and outlives a restart. */
 @RunWith(AppHostRunner::class)
@@ -66,9 +65,9 @@ class ChatSettingsTest {
         click(text(R.string.theme_dark))
         ComposeFinder.waitForText(text(R.string.chats))
         repeat(2) {
+            if (it > 0) TestApp.restart()
             val chat = openAnn().parent.parent as View
             assertEquals(PulsePalette.dark.background, (chat.background as ColorDrawable).color)
-            TestApp.restart()
         }
     }
 
@@ -80,14 +79,16 @@ class ChatSettingsTest {
         slider(R.string.appearance_radius).progress = 28
         click(text(R.string.appearance_apply))
         repeat(2) {
+            if (it > 0) {
+                TestApp.restart()
+                waitFor("hello")
+            }
             openAnn()
             waitFor("hello")
             val body = find("hello")!!
             assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, app.resources.displayMetrics), body.textSize, 0.01f)
             val radii = ChatGrouping.corners(GroupPosition.SINGLE, false, 28f).physicalRadii(app.resources.displayMetrics.density, false)
             assertArrayEquals(radii, ((body.parent as View).background as GradientDrawable).cornerRadii, 0.01f)
-            TestApp.restart()
-            waitFor("hello")
         }
     }
 
@@ -101,7 +102,7 @@ class ChatSettingsTest {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
         pick(File(app.filesDir, "note.txt").apply { writeText("no image") })
-        ComposeFinder.waitFor("the import error") { ShadowToast.getTextOfLatestToast() == text(R.string.wallpaper_import_error) }
+        ComposeFinder.waitForToast(text(R.string.wallpaper_import_error))
         val photo = File(app.filesDir, "red.jpg")
         Bitmap.createBitmap(900, 1600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
             .compress(Bitmap.CompressFormat.JPEG, 95, photo.outputStream())
@@ -110,14 +111,16 @@ class ChatSettingsTest {
         slider(R.string.wallpaper_intensity).progress = 0
         click(text(R.string.save))
         repeat(2) {
+            if (it > 0) {
+                TestApp.restart()
+                waitFor("hello")
+            }
             val frame = openAnn().parent as View
             ComposeFinder.waitFor("the photo drawn") {
                 val drawn = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888)
                 (frame.background as? CustomWallpaperDrawable)?.draw(Canvas(drawn))
                 drawn.getPixel(frame.width / 2, frame.height / 2).let { Color.red(it) > 230 && Color.green(it) < 30 && Color.blue(it) < 30 }
             }
-            TestApp.restart()
-            waitFor("hello")
         }
     }
 }

@@ -17,6 +17,7 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 
 /** Compose semantics helpers for Robolectric (no compose ui-test here). */
 object ComposeFinder {
@@ -86,6 +87,9 @@ object ComposeFinder {
     }
 
     fun waitForText(text: String) = waitFor("'$text'") { text in texts() }
+
+    fun waitForToast(text: String) =
+        waitFor("toast '$text' (latest: ${ShadowToast.getTextOfLatestToast()})") { ShadowToast.getTextOfLatestToast() == text }
 
     /** Runs due main-looper tasks one by one for [ms] of the virtual clock (idle() never returns with a popup open). */
     fun idle(ms: Long = 200) {

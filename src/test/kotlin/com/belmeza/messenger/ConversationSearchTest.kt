@@ -22,12 +22,9 @@ import com.belmeza.messenger.data.LocalSearchScope
 import com.belmeza.messenger.data.LocalSearchStart
 import com.belmeza.messenger.ui.chat.ConversationSearchPhase
 import com.belmeza.messenger.ui.chat.LocalConversationSearchModel
-import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
-import java.util.UUID
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,13 +45,8 @@ class ConversationSearchTest {
         val ann = Peer("Ann")
         val chat = ann.direct(me)
         messages.forEach { ann.send(chat, it) }
-        files.forEach { (name, mime) ->
-            val file = File(app.cacheDir, "peer-upload").apply { writeText(name) }
-            val sent = JSONObject(NativeBridge.sendAttachmentFile(ann.path, ann.token, ann.device, "00", chat, UUID.randomUUID().toString(), name, mime, file.path, "", ByteArray(0)))
-            assertTrue(sent.toString(), sent.getBoolean("ok"))
-        }
+        files.forEach { (name, mime) -> ann.sendFile(chat, name, mime, name.toByteArray()) }
         val activity = start()
-        ComposeFinder.waitFor("Ann's chat") { find("Ann") != null }
         click("Ann")
         ComposeFinder.waitFor("the chat") { ViewFinder.views().any { it.id == R.id.chat_composer && it.isShown } }
         return Triple(ann, chat, activity)

@@ -44,7 +44,7 @@ class DevicesTest {
         ViewFinder.click(text(R.string.deactivate_device))
         assertTrue(text(R.string.deactivate_device_warning) in ViewFinder.shownTexts())
         dialogButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("the deactivation") { ShadowToast.getTextOfLatestToast() == text(R.string.device_deactivation_complete) }
+        ComposeFinder.waitForToast(text(R.string.device_deactivation_complete))
         ViewFinder.waitGone("Phone")
         assertTrue(ViewFinder.shownTexts().any { text(R.string.current_device) in it })
         assertEquals("device revoked", phone.sync().getString("error"))
@@ -84,7 +84,7 @@ class DevicesTest {
         waitFor("the security code") { ViewFinder.shownTexts().any { securityCode in it } }
         assertTrue(text(R.string.confirm_device_link) in ViewFinder.shownTexts())
         dialogButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("the approval") { ShadowToast.getTextOfLatestToast() == text(R.string.device_link_approved) }
+        ComposeFinder.waitForToast(text(R.string.device_link_approved))
         val tablet = JSONObject(NativeBridge.advanceTargetDeviceLink(tabletPath, "00", claim.getString("link_id"), true))
         assertTrue(tablet.toString(), tablet.getBoolean("completed"))
         ViewFinder.waitFor("Tablet")
@@ -108,7 +108,7 @@ class DevicesTest {
         val claim = JSONObject(NativeBridge.claimDeviceLink(tabletPath, "00", "Tablet", "android", code))
         waitFor("the security code") { ViewFinder.shownTexts().any { claim.getString("security_code") in it } }
         dialogButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == text(R.string.security_codes_mismatch) }
+        ComposeFinder.waitForToast(text(R.string.security_codes_mismatch))
         val next = JSONObject(NativeBridge.advanceTargetDeviceLink(tabletPath, "00", claim.getString("link_id"), true))
         assertEquals("device link cancelled", next.getString("error"))
     }

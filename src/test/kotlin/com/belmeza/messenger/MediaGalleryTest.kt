@@ -32,9 +32,7 @@ import com.belmeza.messenger.ui.media.toggle
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowToast
 
 /** Issue 17's media gallery: a received photo opens in it from the chat; the rules of its zoom, pan, dismiss and loading. */
 @RunWith(AppHostRunner::class)
@@ -75,12 +72,6 @@ class MediaGalleryTest {
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
     }
 
-    private fun Peer.sendFile(chat: String, name: String, mime: String, bytes: ByteArray) {
-        val file = File(app.cacheDir, "peer-upload").apply { writeBytes(bytes) }
-        val result = JSONObject(NativeBridge.sendAttachmentFile(path, token, device, "00", chat, UUID.randomUUID().toString(), name, mime, file.path, "", ByteArray(0)))
-        assertTrue(result.toString(), result.getBoolean("ok"))
-    }
-
     private fun png(): ByteArray = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
         .let { ByteArrayOutputStream().also { out -> it.compress(Bitmap.CompressFormat.PNG, 100, out) }.toByteArray() }
 
@@ -109,7 +100,7 @@ class MediaGalleryTest {
         ComposeFinder.waitForText(text(R.string.media_image_zoom))
         // Save puts the photo into the shared gallery.
         ComposeFinder.clickText(text(R.string.save))
-        ComposeFinder.waitFor("toast attachment_saved") { ShadowToast.getTextOfLatestToast() == text(R.string.attachment_saved) }
+        ComposeFinder.waitForToast(text(R.string.attachment_saved))
         val saved = TestMediaStore.rows.single()
         assertEquals("Pictures/Native Messenger/", saved.folder)
         assertEquals(0, saved.pending)

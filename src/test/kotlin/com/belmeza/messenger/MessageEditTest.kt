@@ -60,8 +60,7 @@ class MessageEditTest {
     }
 
     private fun message(ann: Peer, chat: String, body: String): JSONObject =
-        ann.receive().first { it.getString("id") == chat }.getJSONArray("messages")
-            .let { list -> (0 until list.length()).map(list::getJSONObject).first { it.getString("body") == body } }
+        ann.messages(chat).first { it.getString("body") == body }
 
     private fun startEditing(body: String) {
         longClick(body)

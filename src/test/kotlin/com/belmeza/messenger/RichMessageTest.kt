@@ -48,7 +48,7 @@ class RichMessageTest {
 
     /** Ann's copy of her conversation's last message. */
     private fun lastOf(ann: Peer, chat: String): JSONObject =
-        ann.receive().first { it.getString("id") == chat }.getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }
+        ann.messages(chat).last()
 
     @Test
     fun aRichMessageFromTheSheetReachesAnnAndHersRendersWithSpoilerAndConfirmedLink() {

@@ -10,6 +10,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.belmeza.messenger.ComposeFinder.clickText
 import com.belmeza.messenger.ComposeFinder.waitFor
+import com.belmeza.messenger.ComposeFinder.waitForToast
 import com.belmeza.messenger.TestApp.app
 import com.belmeza.messenger.TestApp.text
 import com.belmeza.messenger.update.AppUpdate
@@ -27,7 +28,6 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppHostRunner::class)
 class UpdateTest {
@@ -37,7 +37,6 @@ class UpdateTest {
         File(UpdateServer.root, "android-update.json").delete()
     }
 
-    private fun waitForToast(message: String) = waitFor("toast '$message'") { ShadowToast.getTextOfLatestToast() == message }
 
     private fun waitForDialog(versionName: String) = ViewFinder.waitFor("Доступна версия $versionName")
 

@@ -11,11 +11,11 @@ object Updates {
     fun apkUrl(versionCode: Int) = "https://${UpdateServer.HOST}/messenger-$versionCode.apk"
 
     /** Writes the APK and the manifest android-update.json; [manifest] replaces the latter's text. */
-    fun publish(versionCode: Int, versionName: String, hash: String = sha256, apkUrl: String = apkUrl(versionCode), manifest: String? = null) {
+    fun publish(versionCode: Int, versionName: String, apkUrl: String = apkUrl(versionCode), manifest: String? = null) {
         val root = UpdateServer.start()
         File(root, "messenger-$versionCode.apk").writeBytes(apk)
         File(root, "android-update.json").writeText(
-            manifest ?: """{"versionCode":$versionCode,"versionName":"$versionName","apkUrl":"$apkUrl","sha256":"$hash","apkSize":${apk.size},"releaseNotes":["Faster sync","Fixes"]}""",
+            manifest ?: """{"versionCode":$versionCode,"versionName":"$versionName","apkUrl":"$apkUrl","sha256":"$sha256","apkSize":${apk.size},"releaseNotes":["Faster sync","Fixes"]}""",
         )
     }
 }

@@ -63,8 +63,7 @@ class VoiceNotesTest {
         .put("RIFF".toByteArray()).putInt(pcm.size + 36).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
         .putInt(16_000).putInt(32_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(pcm.size).array() + pcm
 
-    private fun Peer.voiceNotes(chat: String): List<JSONObject> = receive().first { it.getString("id") == chat }.getJSONArray("messages")
-        .let { list -> (0 until list.length()).map(list::getJSONObject).filter { it.getString("content_kind") == "voice" } }
+    private fun Peer.voiceNotes(chat: String): List<JSONObject> = messages(chat).filter { it.getString("content_kind") == "voice" }
 
     private fun Peer.sendVoice(chat: String, pcm: ByteArray) = JSONObject(
         NativeBridge.sendVoice(path, token, device, "00", chat, UUID.randomUUID().toString(), wav(pcm), pcm.size / 32L),
@@ -235,7 +234,7 @@ class VoiceNotesTest {
         ViewFinder.click("Ann")
         waitFor("see you at noon")
         described(R.string.transcribe_voice).last().performClick()
-        ComposeFinder.waitFor("the model's error") { ShadowToast.getTextOfLatestToast() == text(R.string.asr_error) }
+        ComposeFinder.waitForToast(text(R.string.asr_error))
         waitFor(text(R.string.transcription_failed))
         waitFor("see you at noon")
     }
