@@ -379,7 +379,7 @@ class MainActivity : ComponentActivity() {
                     managedCache = {
                         val chats = cachedChats()
                         ManagedCacheSettings()
-                        CacheRetentionSettings(current.deviceId, chats.map { (id, title, kind) -> CacheChat(id, title, if (kind == "group") CacheChatKind.GROUP else if (kind == "channel") CacheChatKind.CHANNEL else CacheChatKind.PRIVATE) })
+                        CacheRetentionSettings(current.deviceId, chats.map { (id, title, kind) -> CacheChat(id, title, cacheChatKind(kind)) })
                         GalleryAutoSaveSettings(current.deviceId, chats.map { (id, title, kind) -> GalleryExportChat(id, title, AutoDownloadPolicy.chat(kind)) })
                     },
                 )
@@ -641,21 +641,20 @@ class MainActivity : ComponentActivity() {
                     }
                 }.isSuccess
             }
-            sessionStore.clearSession()
-            session = null
-            navigator = null
-            historyTransfer.logout()
-            Toast.makeText(this@MainActivity, if (removed) R.string.logout_complete else R.string.logout_local_only, Toast.LENGTH_LONG).show()
+            endLocalSession(if (removed) R.string.logout_complete else R.string.logout_local_only)
         }
     }
 
     /** This device was deactivated from another one: its session goes and the welcome screen shows. */
-    fun deviceDeactivated() {
+    fun deviceDeactivated() = endLocalSession(R.string.device_deactivated)
+
+    /** The local sign-out: the session goes, the welcome screen shows and [message] says why. */
+    private fun endLocalSession(message: Int) {
         sessionStore.clearSession()
         session = null
         navigator = null
         historyTransfer.logout()
-        Toast.makeText(this, R.string.device_deactivated, Toast.LENGTH_LONG).show()
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
     private companion object {
@@ -663,4 +662,11 @@ class MainActivity : ComponentActivity() {
         const val PRODUCT_WEBSITE = "https://messenger.example/"
         val ATTACHMENT_TYPES = arrayOf(arrayOf("image/*", "video/*"), arrayOf("audio/*"), arrayOf("*/*"))
     }
+}
+
+/** The cache's retention category of a conversation kind (direct chats are private). */
+internal fun cacheChatKind(kind: String): CacheChatKind = when (kind) {
+    "group" -> CacheChatKind.GROUP
+    "channel" -> CacheChatKind.CHANNEL
+    else -> CacheChatKind.PRIVATE
 }

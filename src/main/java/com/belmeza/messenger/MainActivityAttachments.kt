@@ -34,7 +34,6 @@ import com.belmeza.messenger.ui.settings.GalleryExportResult
 import com.belmeza.messenger.ui.settings.GalleryExportTransaction
 import com.belmeza.messenger.ui.settings.GalleryExportChat
 import com.belmeza.messenger.ui.settings.cache.CacheChat
-import com.belmeza.messenger.ui.settings.cache.CacheChatKind
 import com.belmeza.messenger.ui.settings.cache.CacheRetentionStore
 import com.belmeza.messenger.ui.settings.cache.ManagedMediaCache
 import java.io.ByteArrayOutputStream
@@ -159,11 +158,11 @@ internal class ChatAttachments(private val activity: MainActivity) {
         val eventId = message.optString("id")
         if (eventId.startsWith("local:") || message.optBoolean("deleted")) return
         block.setOnClickListener { open(eventId, name, mime, conversationId, audio) }
+        // Only others' attachments not downloaded yet are weighed for automatic download.
+        if (message.optBoolean("own") || target(eventId, name).isFile) return
         val chat = activity.chats.conversation(conversationId)
-        val preferences = AppPreferences(activity)
         val network = AutoDownloadPolicy.network(activity)
-        if (!message.optBoolean("own") && !target(eventId, name).isFile &&
-            AutoDownloadPolicy.allows(AutoDownloadProfiles(activity).read(network), preferences.data(), network,
+        if (AutoDownloadPolicy.allows(AutoDownloadProfiles(activity).read(network), AppPreferences(activity).data(), network,
                 AutoDownloadPolicy.chat(chat?.optString("kind").orEmpty()), mime, size)
         ) {
             activity.lifecycleScope.launch { withContext(Dispatchers.IO) { runCatching { download(eventId, name, mime, conversationId) } } }
@@ -199,7 +198,7 @@ internal class ChatAttachments(private val activity: MainActivity) {
         val kind = chat?.optString("kind").orEmpty()
         runCatching {
             CacheRetentionStore(activity, deviceId).recordDownloaded(
-                CacheChat(conversationId, title, if (kind == "group") CacheChatKind.GROUP else if (kind == "channel") CacheChatKind.CHANNEL else CacheChatKind.PRIVATE),
+                CacheChat(conversationId, title, cacheChatKind(kind)),
                 target,
             )
         }
