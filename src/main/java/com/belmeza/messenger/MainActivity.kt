@@ -242,6 +242,8 @@ class MainActivity : ComponentActivity() {
         openRequestedChat(intent)
         if (session != null) attachments.offerRecovery()
         updateCoordinator.register()
+        // At RESUMED, not in onResume (where the lifecycle still reads STARTED), so a dialog queued before it is shown.
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.RESUMED) { updateCoordinator.resumePendingUpdate() } }
         (application as MessengerApplication).automaticUpdateListener = automaticUpdateCheck
         openUpdateFrom(intent)
         setContent {
@@ -268,11 +270,6 @@ class MainActivity : ComponentActivity() {
         val navigator = navigator ?: return
         requestedChat?.let { navigator.navigate(ChatRoute(it)) }
         requestedChat = null
-    }
-
-    override fun onResume() {
-        super.onResume()
-        updateCoordinator.resumePendingUpdate()
     }
 
     override fun onDestroy() {
