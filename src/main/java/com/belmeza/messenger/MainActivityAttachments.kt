@@ -154,7 +154,8 @@ internal class ChatAttachments(private val activity: MainActivity) {
         })
         val audio = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         block.addView(audio)
-        bubble.addView(block, (bubble.childCount - 2).coerceAtLeast(0))
+        // The block is as wide as its content, as the text body is.
+        bubble.addView(block, (bubble.childCount - 2).coerceAtLeast(0), LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         val eventId = message.optString("id")
         if (eventId.startsWith("local:") || message.optBoolean("deleted")) return
         block.setOnClickListener { open(eventId, name, mime, conversationId, audio) }

@@ -13,6 +13,7 @@ import android.graphics.Typeface
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.net.Uri
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -255,7 +256,13 @@ internal class CallScreen(private val activity: MainActivity) {
             addView(detail.apply { textSize = 13f; setTextColor(palette.secondaryText) })
             addView(LinearLayout(activity).apply {
                 gravity = Gravity.CENTER
-                listOf(mute, output, answer, decline, end).forEach { addView(it) }
+                // The shown buttons share the row; each label stays on one line, smaller where it must.
+                listOf(mute, output, answer, decline, end).forEach {
+                    it.isAllCaps = false
+                    it.maxLines = 1
+                    it.setAutoSizeTextTypeUniformWithConfiguration(10, 14, 1, TypedValue.COMPLEX_UNIT_SP)
+                    addView(it, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                }
             })
             mute.setOnClickListener { muted = !muted; session?.setMuted(muted); render() }
             output.setOnClickListener { speaker = !speaker; session?.setSpeakerEnabled(speaker); render() }

@@ -98,6 +98,11 @@ class AttachmentsTest {
         val activity = start()
         click("Ann")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
+        // A file's name stays on one line, with its size and type line shown below it.
+        ViewFinder.waitFor("notes.txt")
+        val size = ViewFinder.find("7 B · text/plain")
+        assertEquals(1, ViewFinder.find("notes.txt")!!.layout.lineCount)
+        assertTrue(size != null && size.height > 0 && size.layout.lineCount == 1)
         // The name is middle-truncated keeping its extension; size and type follow.
         click("a-very-long-re…m-the-meeting.wav")
         ComposeFinder.waitFor("the player's seek bar") { ViewFinder.views().any { it is SeekBar && it.isShown } }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View
+import android.widget.Button
 import com.belmeza.messenger.Accounts.Peer
 import com.belmeza.messenger.Accounts.signIn
 import com.belmeza.messenger.Accounts.start
@@ -70,6 +71,8 @@ class CallTest {
         waitFor(text(R.string.call_dialing))
         s.ann.waitForKinds(s.chat, "call_offer")
         waitFor(text(R.string.call_waiting_answer))
+        // Each shown button of the banner reads across on one line.
+        ViewFinder.shown().filterIsInstance<Button>().forEach { assertEquals(it.text.toString(), 1, it.layout.lineCount) }
         click(on(R.string.microphone, true))
         waitFor(on(R.string.microphone, false))
         click(on(R.string.speaker, false))
