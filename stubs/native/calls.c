@@ -42,14 +42,6 @@ static const char *call_who(Call *c, const char *token, const char *device_id) {
     return err;
 }
 
-static int member(sqlite3 *srv, const char *conv, const char *dev) {
-    sqlite3_stmt *st = prep(srv, "SELECT 1 FROM conversation_members WHERE conversation_id = ? AND device_id = ?",
-                            "ss", conv, dev);
-    int yes = st && sqlite3_step(st) == SQLITE_ROW;
-    sqlite3_finalize(st);
-    return yes;
-}
-
 /* Adds a call message (kind, payload body) from dev to conv; its event id goes to id. */
 static const char *post(Call *c, const char *conv, const char *dev, const char *kind, const char *body, char id[37]) {
     if (!rand_uuid(id)) return "no randomness";
@@ -71,10 +63,10 @@ JNIFN(startCall)(JNIEnv *env, jclass cls, jstring jpath, jstring jtoken, jstring
     TRY(open_dbs(&c, path));
     TRY(call_who(&c, token, device));
     TRY(begin_tx(&c));
-    if (!member(c.srv, conv, device)) FAIL("not a member of this conversation");
+    if (!is_member(c.srv, conv, device)) FAIL("not a member of this conversation");
     peer = scalar_text(c.srv, "SELECT m.device_id FROM conversation_members m JOIN conversations k"
                               " ON k.conversation_id = m.conversation_id WHERE m.conversation_id = ?"
-                              " AND k.kind = 'direct' AND m.device_id <> ?", "ss", conv, device);
+                              " AND k.kind = 'direct' AND m.device_id NOT IN " ACCOUNT_DEVICES("?"), "ss", conv, device);
     if (!peer) FAIL("calls are for direct chats");
     if (!rand_uuid(call_id)) FAIL("no randomness");
     j_open(&body, '{');
@@ -113,7 +105,7 @@ JNIFN(sendCallControl)(JNIEnv *env, jclass cls, jstring jpath, jstring jtoken, j
     TRY(open_dbs(&c, path));
     TRY(call_who(&c, token, device));
     TRY(begin_tx(&c));
-    if (!member(c.srv, conv, device) || !member(c.srv, conv, peer)) FAIL("not a member of this conversation");
+    if (!is_member(c.srv, conv, device) || !is_member(c.srv, conv, peer)) FAIL("not a member of this conversation");
     snprintf(quoted, sizeof quoted, "\"%s\"", call_id);
     i64 offered = -1;
     int ended = 0;

@@ -115,9 +115,6 @@ i64 next_rev(sqlite3 *srv) {
     return v;
 }
 
-/* A conversation's members are devices; every device of a member's account takes part in it. */
-#define ACCOUNT_DEVICES(dev) "(SELECT device_id FROM devices WHERE user_id = (SELECT user_id FROM devices WHERE device_id = " dev "))"
-
 int is_member(sqlite3 *srv, const char *conv, const char *dev) {
     char *x = scalar_text(srv, "SELECT device_id FROM conversation_members WHERE conversation_id = ?"
                           " AND device_id IN " ACCOUNT_DEVICES("?") " LIMIT 1", "ss", conv, dev);

@@ -614,10 +614,8 @@ JNIFN(beginDeviceLink)(JNIEnv *env, jclass cls, jstring jpath, jstring jtoken, j
     /* One open link per source device: starting a new one cancels the previous. */
     run(c.srv, "UPDATE device_links SET state = 'cancelled', updated_at = ? WHERE source_device_id = ?"
                " AND state IN ('pending','claimed','approved')", "is", now, device_id);
-    if (*name || *platform)
-        run(c.srv, "UPDATE devices SET name = CASE WHEN ? <> '' THEN ? ELSE name END,"
-                   " platform = CASE WHEN ? <> '' THEN ? ELSE platform END WHERE device_id = ?",
-            "sssss", name, name, platform, platform, device_id);
+    /* Only a device that joined without a name (an activation) takes the one it links under. */
+    if (*name) run(c.srv, "UPDATE devices SET name = ? WHERE device_id = ? AND COALESCE(name, '') = ''", "ss", name, device_id);
     int rc = SQLITE_CONSTRAINT;
     for (int attempt = 0; attempt < 5 && rc == SQLITE_CONSTRAINT; attempt++) {
         unsigned char r[CODE_LEN];

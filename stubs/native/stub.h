@@ -68,6 +68,8 @@ jstring finish(Call *c, const char *err);
 const char *chat_open(Call *c, const char *path);
 const char *who(Call *c, const char *token, const char *device_id, char **dev);
 int is_member(sqlite3 *srv, const char *conv, const char *dev);
+/* A conversation's members are devices; every device of a member's account takes part in it. */
+#define ACCOUNT_DEVICES(dev) "(SELECT device_id FROM devices WHERE user_id = (SELECT user_id FROM devices WHERE device_id = " dev "))"
 const char *push(Call *c, const char *me, const char *event_id);
 void put_sent(Call *c, const char *me, const char *event_id, int duplicate);
 /* chat.c, shared by the blob stores (voice.c, attachment.c, rich.c): a store's own client and server tables

@@ -44,9 +44,12 @@ class CallTest {
 
     private class Setup(val me: String, val ann: Peer, val chat: String)
 
-    /** Ann's direct chat with me; the microphone granted unless told. */
-    private fun setup(microphone: Boolean = true): Setup {
-        val me = signIn()
+    /**
+     * Ann's direct chat with me; the microphone granted unless told. With [linked], the chat is
+     * made with my account's first device, and this one joined that account later.
+     */
+    private fun setup(microphone: Boolean = true, linked: Boolean = false): Setup {
+        val me = if (!linked) signIn() else Peer("Bob").also { start(); Accounts.linkThroughUi(it); TestApp.close(); ComposeFinder.idle() }.device
         val ann = Peer("Ann")
         if (microphone) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         return Setup(me, ann, ann.direct(me))
@@ -104,8 +107,8 @@ class CallTest {
     }
 
     @Test
-    fun declineAndRejectEndTheCallOnBothSides() {
-        val s = setup()
+    fun declineAndRejectEndTheCallOnBothSidesFromALinkedDevice() {
+        val s = setup(linked = true)
         s.ann.startCall(s.chat)
         openChat(s)
         waitFor(text(R.string.call_tap_to_answer))

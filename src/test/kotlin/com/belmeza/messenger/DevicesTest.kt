@@ -69,30 +69,35 @@ class DevicesTest {
 
     @Test
     fun linksANewDeviceThatThenReceivesTheAccountsConversations() {
-        TestApp.signUp("Bob")
-        val bob = SessionStore(SecureStore(app)).load()!!.deviceId
+        // This device itself joined Bob's account as "Tablet".
+        val phone = Accounts.Peer("Bob")
+        TestApp.start()
+        Accounts.linkThroughUi(phone)
         openDevices()
         ViewFinder.click(text(R.string.connect_device))
         val code = linkCode()
 
         // The new device enters the code and compares the security code on its side.
-        val tabletPath = File(app.filesDir, "tablet.sqlite3").path
-        val claim = JSONObject(NativeBridge.claimDeviceLink(tabletPath, "00", "Tablet", "android", code))
+        val laptopPath = File(app.filesDir, "laptop.sqlite3").path
+        val claim = JSONObject(NativeBridge.claimDeviceLink(laptopPath, "00", "Laptop", "android", code))
         assertTrue(claim.toString(), claim.getBoolean("ok"))
-        assertTrue(JSONObject(NativeBridge.advanceTargetDeviceLink(tabletPath, "00", claim.getString("link_id"), true)).getBoolean("ok"))
+        assertTrue(JSONObject(NativeBridge.advanceTargetDeviceLink(laptopPath, "00", claim.getString("link_id"), true)).getBoolean("ok"))
         val securityCode = claim.getString("security_code")
         waitFor("the security code") { ViewFinder.shownTexts().any { securityCode in it } }
         assertTrue(text(R.string.confirm_device_link) in ViewFinder.shownTexts())
         dialogButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ComposeFinder.waitForToast(text(R.string.device_link_approved))
-        val tablet = JSONObject(NativeBridge.advanceTargetDeviceLink(tabletPath, "00", claim.getString("link_id"), true))
-        assertTrue(tablet.toString(), tablet.getBoolean("completed"))
-        ViewFinder.waitFor("Tablet")
+        val laptop = JSONObject(NativeBridge.advanceTargetDeviceLink(laptopPath, "00", claim.getString("link_id"), true))
+        assertTrue(laptop.toString(), laptop.getBoolean("completed"))
+        ViewFinder.waitFor("Laptop")
+        // Linking it renamed no device: this one is still "Tablet".
+        val shown = ViewFinder.shownTexts()
+        assertEquals("Tablet", shown[shown.indexOfFirst { text(R.string.current_device) in it } - 1])
 
         // A message to the account's first device reaches the linked one too.
         val ann = Accounts.Peer("Ann")
-        ann.send(ann.direct(bob), "after the link")
-        val received = JSONObject(NativeBridge.receive(tabletPath, tablet.getString("access_token"), tablet.getString("device_id"), "00", 50))
+        ann.send(ann.direct(phone.device), "after the link")
+        val received = JSONObject(NativeBridge.receive(laptopPath, laptop.getString("access_token"), laptop.getString("device_id"), "00", 50))
             .getJSONArray("conversations").getJSONObject(0)
         assertEquals("Ann", received.getString("title"))
         assertEquals("after the link", received.getJSONObject("last_message").getString("body"))
