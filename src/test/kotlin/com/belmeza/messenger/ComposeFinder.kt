@@ -80,10 +80,15 @@ object ComposeFinder {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what; on screen: ${texts()}" }
-            Thread.sleep(20)
-            idle(100)
-            ViewFinder.frame()
+            tick()
         }
+    }
+
+    /** One step of a wait: a little real time for the other threads, then the looper and a frame. */
+    fun tick() {
+        Thread.sleep(20)
+        idle(100)
+        ViewFinder.frame()
     }
 
     fun waitForText(text: String) = waitFor("'$text'") { text in texts() }

@@ -19,11 +19,7 @@ class LaunchApp {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         // Real time passes while the looper idles, as in the tests' waits: the core's calls and fetches run meanwhile.
         val end = System.currentTimeMillis() + System.getProperty("launch.seconds", "3").toLong() * 1000
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            ComposeFinder.idle(100)
-            ViewFinder.frame()
-        }
+        while (System.currentTimeMillis() < end) ComposeFinder.tick()
         // One screenshot per window: the activity's, then each dialog's.
         ComposeFinder.windows().filter { it.width > 0 && it.height > 0 }.forEachIndexed { i, window ->
             val out = File(if (i == 0) "target/launch.png" else "target/launch-$i.png").absoluteFile
