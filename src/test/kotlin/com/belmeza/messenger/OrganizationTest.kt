@@ -16,7 +16,6 @@ import com.belmeza.messenger.ViewFinder.waitGone
 import com.belmeza.messenger.organization.NativeOrganizationRepository
 import com.belmeza.messenger.organization.OrganizationDocument
 import com.belmeza.messenger.organization.OrganizationFolder
-import com.belmeza.messenger.organization.OrganizationMuteStore
 import com.belmeza.messenger.organization.OrganizationScope
 import com.belmeza.messenger.organization.OrganizationState
 import java.util.UUID
@@ -115,9 +114,7 @@ class OrganizationTest {
         val muted = activity.pulsePalette.muted
         assertEquals(muted, (find("3")!!.background as GradientDrawable).color!!.defaultColor)
         val until = activity.organizationDocument.chats.single().muteUntilMs!!
-        // An hour from the server time that the mute was set against (the badge's clock pairs its own sample).
-        val left = until - OrganizationMuteStore.serverNow(activity, activity.deviceId!!)!!
-        assertTrue("$left ms left", left in 3_000_000L..3_600_000L)
+        assertTrue(until - activity.badgeClock.nowOrNull()!! in 3_000_000L..3_600_000L)
 
         synced()
         click(text(R.string.organization_mute))
