@@ -1,6 +1,7 @@
 package com.belmeza.messenger
 
 import android.graphics.drawable.GradientDrawable
+import android.os.SystemClock
 import com.belmeza.messenger.Accounts.Peer
 import com.belmeza.messenger.Accounts.signIn
 import com.belmeza.messenger.Accounts.start
@@ -16,6 +17,7 @@ import com.belmeza.messenger.ViewFinder.waitGone
 import com.belmeza.messenger.organization.NativeOrganizationRepository
 import com.belmeza.messenger.organization.OrganizationDocument
 import com.belmeza.messenger.organization.OrganizationFolder
+import com.belmeza.messenger.organization.OrganizationMuteStore
 import com.belmeza.messenger.organization.OrganizationScope
 import com.belmeza.messenger.organization.OrganizationState
 import java.util.UUID
@@ -109,12 +111,15 @@ class OrganizationTest {
 
         click(text(R.string.organization_mute))
         click("Ann")
+        // The server time sample that the mute's hour is added to; a sync after the mute takes a new one.
+        val sample = OrganizationMuteStore.sample(activity, activity.deviceId!!)!!
         click(text(R.string.organization_mute_hour))
         ComposeFinder.waitFor("the muted badge") { activity.chatsUnreadCount == 0 }
         val muted = activity.pulsePalette.muted
         assertEquals(muted, (find("3")!!.background as GradientDrawable).color!!.defaultColor)
         val until = activity.organizationDocument.chats.single().muteUntilMs!!
-        assertTrue(until - activity.badgeClock.nowOrNull()!! in 3_000_000L..3_600_000L)
+        val left = until - sample.now(SystemClock.elapsedRealtime(), sample.bootCount)!!
+        assertTrue("$left ms left", left in 3_000_000L..3_600_000L)
 
         synced()
         click(text(R.string.organization_mute))
