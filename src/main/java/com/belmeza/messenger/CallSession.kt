@@ -488,21 +488,27 @@ internal class CallSession(
         // Candidates that arrive before the remote description are buffered, since the peer
         // connection cannot apply them yet. More than 128 buffered candidates ends the call
         // instead of growing without bound.
-        if (!remoteDescriptionSet.get()) {
-            if (pendingCandidates.size >= 128) {
-                stopInternal("Не удалось согласовать сетевой маршрут звонка")
+        // The check and the buffering share the flush's lock, so no candidate lands in the buffer
+        // after it was flushed.
+        synchronized(pendingCandidates) {
+            if (!remoteDescriptionSet.get()) {
+                if (pendingCandidates.size >= 128) {
+                    stopInternal("Не удалось согласовать сетевой маршрут звонка")
+                    return
+                }
+                pendingCandidates.add(candidate)
                 return
             }
-            pendingCandidates.add(candidate)
-            return
         }
         peerConnection?.addIceCandidate(candidate)
     }
 
     private fun flushPendingCandidates() {
         val connection = peerConnection ?: return
-        pendingCandidates.forEach(connection::addIceCandidate)
-        pendingCandidates.clear()
+        synchronized(pendingCandidates) {
+            pendingCandidates.forEach(connection::addIceCandidate)
+            pendingCandidates.clear()
+        }
     }
 
     private fun attachRemoteAudio(track: MediaStreamTrack?) {
@@ -629,6 +635,9 @@ internal class CallSession(
                 audioManager?.let { manager ->
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         manager.clearCommunicationDevice()
+                    } else {
+                        manager.isBluetoothScoOn = false
+                        manager.stopBluetoothSco()
                     }
                     manager.isSpeakerphoneOn = false
                     manager.mode = AudioManager.MODE_NORMAL
@@ -684,10 +693,13 @@ internal class CallSession(
                 @Suppress("DEPRECATION")
                 manager.isSpeakerphoneOn = speaker
                 // Before API 31, earpiece mode also starts Bluetooth SCO when the device reports
-                // it available.
+                // it available, and speaker mode stops it; the call's end stops it too.
                 if (!speaker && manager.isBluetoothScoAvailableOffCall) {
                     manager.startBluetoothSco()
                     manager.isBluetoothScoOn = true
+                } else if (speaker) {
+                    manager.isBluetoothScoOn = false
+                    manager.stopBluetoothSco()
                 }
             }
         }.onFailure(Sentry::captureException)

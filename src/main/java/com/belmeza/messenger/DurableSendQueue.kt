@@ -68,7 +68,7 @@ class DurableSendQueue(context: Context) {
         .put("reply_quote", replyQuote?.also(ReplyQuoteSelection::fromJson)?.let(::JSONObject))
         .put("created_at_ms", System.currentTimeMillis())
 
-    fun enqueueVoice(conversationId: String, wav: ByteArray, durationMs: Long): String {
+    fun enqueueVoice(conversationId: String, wav: ByteArray, durationMs: Long): String = synchronized(PAYLOAD_WRITE_LOCK) {
         val id = UUID.randomUUID().toString()
         val payload = persistBytes(id, wav)
         return try {
@@ -220,7 +220,8 @@ class DurableSendQueue(context: Context) {
         }
     }
 
-    fun reapOrphans() = synchronized(LOCK) {
+    // Waits for an enqueue that has written its payload but not yet appended its job.
+    fun reapOrphans() = synchronized(PAYLOAD_WRITE_LOCK) { synchronized(LOCK) {
         val referenced = loadLocked()
             .map { it.optString("payload_path") }
             .filter(String::isNotBlank)
@@ -228,7 +229,7 @@ class DurableSendQueue(context: Context) {
         payloadDirectory.listFiles()
             ?.filter { it.isFile && it.absolutePath !in referenced }
             ?.forEach(File::delete)
-    }
+    } }
 
     private fun transfer(
         databasePath: String,

@@ -97,4 +97,26 @@ class DurableSendQueueTest {
             .put(JSONObject().put("id", second))
         assertEquals(listOf("s1", "local:$first", second, "local:$third"), ids(queue.mergePending("c1", server)))
     }
+
+    @Test
+    fun reapingOrphansSparesAPayloadWhoseJobIsStillBeingQueued() {
+        val queue = DurableSendQueue(app)
+        // A source that arrives slowly, as a large file read from another app does.
+        val source = File(app.cacheDir, "slow-source").apply { delete() }
+        check(ProcessBuilder("mkfifo", source.path).start().waitFor() == 0)
+        var id: String? = null
+        val enqueue = Thread { id = queue.enqueueAttachment("c1", source, "a.bin", "application/octet-stream", 3, null, null) }.apply { start() }
+        val feed = source.outputStream()
+        feed.write(byteArrayOf(1, 2))
+        ComposeFinder.waitFor("the payload being written") { File(app.filesDir, "pending-sends").listFiles()!!.any { it.length() == 2L } }
+        val reap = Thread { queue.reapOrphans() }.apply { start() }
+        Thread.sleep(200)
+        feed.write(3)
+        feed.close()
+        enqueue.join()
+        reap.join()
+        val path = JSONArray(store.getStrict("durable_send_queue_v1")).getJSONObject(0).getString("payload_path")
+        assertEquals(id, File(path).name.removeSuffix(".payload"))
+        assertEquals(3L, File(path).length())
+    }
 }

@@ -135,6 +135,12 @@ class MessageEditTest {
         ComposeFinder.waitFor("the conflict") { model.state.value.error == MessageEditError.EDIT_CONFLICT }
         assertEquals("their words", model.state.value.latestOriginal)
         assertEquals("my words", model.state.value.text)
+        // Typing while the review reloads is not taken, as the reload puts back the draft it read.
+        model.reviewConflict()
+        model.editText("my newer words", 0, 0)
+        assertEquals("my words", model.state.value.text)
+        ComposeFinder.waitFor("the review") { model.state.value.phase != MessageEditPhase.LOADING }
+        assertEquals("my words", storage.drafts["e1"]!!.text)
         val before = storage.drafts["e1"]!!.operationId
         model.acceptReviewedRevision()
         ComposeFinder.waitFor("the reviewed base stored") { storage.drafts["e1"]?.baseRevision == "2" }

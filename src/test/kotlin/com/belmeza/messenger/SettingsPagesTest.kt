@@ -45,5 +45,7 @@ class SettingsPagesTest {
         clickText(text(R.string.settings_download_thumbnails_automatically))
         assertEquals(!before, AppPreferences(app).data().autoDownloadImages)
         assertTrue(text(R.string.batch_effect_saving) in texts())
+        // The cache's and the gallery's per-chat lists each open from a labelled button.
+        assertEquals(2, texts().count { it == text(R.string.cache_peer_exceptions) })
     }
 }

@@ -69,8 +69,9 @@ class HistoryTransferCoordinator(
                     }.orEmpty()
 
                 // Export needs both the native "available" flag and at least one target. The
-                // reason text is set only when the target list is empty.
-                mutableState.value = mutableState.value.copy(
+                // reason text is set only when the target list is empty. Phase and error are left
+                // alone: discovery may have started, or an error been published, meanwhile.
+                synchronized(this) { mutableState.value = mutableState.value.copy(
                     available = response.optBoolean("available") && targets.isNotEmpty(),
                     unavailableReason = if (targets.isEmpty()) {
                         "No active linked device is available"
@@ -78,9 +79,7 @@ class HistoryTransferCoordinator(
                         null
                     },
                     targets = targets,
-                    phase = HistoryTransferEnginePhase.IDLE,
-                    error = null,
-                )
+                ) }
             }.onFailure { throwable ->
                 mutableState.value = mutableState.value.copy(
                     available = false,
@@ -118,10 +117,12 @@ class HistoryTransferCoordinator(
     }
 
     fun startExport(targetDeviceId: String) {
-        // A blank target or an active session makes this a no-op. The check runs on the caller
-        // thread, so two quick calls can both pass before either sets sessionId.
+        // A blank target or an active session makes this a no-op. Two quick calls can both pass
+        // this check on the caller thread, so the worker checks again: the first call's task has
+        // set sessionId by the time the second one runs.
         if (targetDeviceId.isBlank() || mutableState.value.sessionId != null) return
         worker.execute {
+            if (mutableState.value.sessionId != null) return@execute
             runCatching {
                 val bindAddress = findLanBindAddress()
                 requireOk(JSONObject(NativeBridge.startHistoryExportServer(
@@ -280,12 +281,14 @@ class HistoryTransferCoordinator(
      * is null.
      */
     fun reset() {
-        synchronized(this) { sessions.invalidate() }
+        synchronized(this) {
+            sessions.invalidate()
+            peers.clear()
+        }
         statusPolling?.cancel(true)
         statusPolling = null
         discovery.stopAdvertising()
         discovery.stopDiscovery()
-        peers.clear()
         mutableState.value = mutableState.value.copy(
             phase = HistoryTransferEnginePhase.IDLE,
             sessionId = null,
@@ -338,8 +341,9 @@ class HistoryTransferCoordinator(
             else -> mutableState.value.phase
         }
         // Each poll replaces every progress counter and the error. A missing count reads as 0,
-        // while the three result counts stay null until the native side reports them.
-        mutableState.value = mutableState.value.copy(
+        // while the three result counts stay null until the native side reports them. The copy is
+        // made under the lock that peer callbacks write the state under.
+        synchronized(this) { mutableState.value = mutableState.value.copy(
             phase = phase,
             peerDeviceId = status.nonNullString("peer_device_id")?.takeIf { it != NIL_UUID },
             recordsDone = status.optInt("records_done"),
@@ -352,7 +356,7 @@ class HistoryTransferCoordinator(
             alreadyPresentRecords = status.optionalInt("already_present_records"),
             skippedRecords = status.optionalInt("skipped_records"),
             error = status.nonNullString("error"),
-        )
+        ) }
         // Terminal phases stop polling and both discovery roles. cancel(false) lets the current
         // tick finish, since this code runs inside that tick.
         if (phase == HistoryTransferEnginePhase.COMPLETED ||

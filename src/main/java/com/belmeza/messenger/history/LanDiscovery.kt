@@ -88,8 +88,9 @@ class LanDiscovery(
         // Only one registration is kept; any earlier offer is withdrawn before the new one is
         // published.
         stopAdvertising()
-        acquireMulticast()
+        // Parsed before the lock is taken, so a malformed offer leaves no lock held.
         val sessionId = JSONObject(offerJson).getString("session_id")
+        acquireMulticast()
         val serviceInfo = NsdServiceInfo().apply {
             // Only the first 8 characters of session_id are used, so two sessions sharing that
             // prefix get the same service name.

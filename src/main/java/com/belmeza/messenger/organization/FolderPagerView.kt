@@ -224,8 +224,8 @@ class FolderPagerView(
         tabStrip.parent.requestDisallowInterceptTouchEvent(false)
         val destination = target
         val startFraction = fraction
-        animation?.cancel()
-        animation = null
+        // Cleared before cancel, as in cancelMotion, so the old animator's end listener skips.
+        animation?.let { running -> animation = null; running.cancel() }
         if (commit && destination != index) {
             committed = destination
             // Selection is reported when the commit starts, before the animation finishes.

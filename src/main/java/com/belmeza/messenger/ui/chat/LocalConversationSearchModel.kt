@@ -318,8 +318,8 @@ internal class LocalConversationSearchModel @JvmOverloads constructor(
                 // A completed scan keeps its handle open in the map because loadWindow needs it to
                 // fetch windows; only unfinished or superseded searches release it here.
                 if (!complete || !current(owner, requestGeneration)) {
-                    handles.remove(requestGeneration)
-                    handle?.let { value ->
+                    // Only the remover cancels: cancelJobs may have removed and cancelled it.
+                    if (handles.remove(requestGeneration) != null) handle?.let { value ->
                         withContext(NonCancellable + Dispatchers.IO) {
                             cancelNative(owner, value)
                         }

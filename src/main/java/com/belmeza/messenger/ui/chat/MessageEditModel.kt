@@ -303,7 +303,10 @@ internal class MessageEditModel @JvmOverloads constructor(
         val current = mutable.value
         val draft = record ?: return
         val scope = current.scope ?: return
-        if (!loaded || current.phase == MessageEditPhase.SUBMITTING || current.phase == MessageEditPhase.SAVED) return
+        // A conflict review's reload puts its draft back when it finishes, so edits wait for it.
+        if (!loaded || current.phase == MessageEditPhase.SUBMITTING || current.phase == MessageEditPhase.SAVED ||
+            current.phase == MessageEditPhase.LOADING
+        ) return
         // The selection is clamped to the new text. For example, 10 on a 4-character text becomes
         // 4.
         val safeStart = selectionStart.coerceIn(0, text.length)

@@ -26,10 +26,10 @@ internal data class TimelineRow(
 
     companion object {
         fun from(messages: JSONArray): List<TimelineRow> {
-            // Each row's neighbours come from the projected list before duplicates are dropped.
-            // After distinctBy keeps the first row per id, previous and next can refer to rows
-            // that were removed.
+            // Duplicates are dropped first, keeping the first row per id, so previous and next
+            // are always rows that stay.
             val projected = CallTimelineProjection.project(messages).map(JSONObject::toString)
+                .distinctBy { JSONObject(it).getString("id").removePrefix("local:") }
             return projected.mapIndexed { index, rowJson ->
                 val rawId = JSONObject(rowJson).getString("id")
                 TimelineRow(
@@ -38,7 +38,7 @@ internal data class TimelineRow(
                     projected.getOrNull(index - 1),
                     projected.getOrNull(index + 1)
                 )
-            }.distinctBy { it.id }
+            }
         }
     }
 }

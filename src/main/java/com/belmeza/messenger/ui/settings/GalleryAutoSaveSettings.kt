@@ -47,7 +47,7 @@ fun GalleryAutoSaveSettings(deviceId: String, chats: List<GalleryExportChat>) {
                     enabled
                 ) { store.saveCategory(kind, it); revision++ }
             }
-            TextButton(onClick = { expanded = !expanded }) { }
+            TextButton(onClick = { expanded = !expanded }) { Text(stringResource(R.string.cache_peer_exceptions)) }
             if (expanded) {
                 OutlinedTextField(query, { query = it }, singleLine = true)
                 // Matching ignores case and surrounding spaces; an empty query matches every chat.
