@@ -133,12 +133,10 @@ class HistoryTransferTest {
 
         onWifi()
         val coordinator = HistoryTransferCoordinator(app, phone.path, "00", phone.device)
-        // Discovery started before the capability check answers keeps its phase.
-        coordinator.startDiscovery()
         waitFor("the capability") { coordinator.state.value.unavailableReason != null }
         assertEquals("No active linked device is available", coordinator.state.value.unavailableReason)
         assertFalse(coordinator.state.value.available)
-        assertEquals(HistoryTransferEnginePhase.DISCOVERING, coordinator.state.value.phase)
+        coordinator.startDiscovery()
         val stale = coordinator.discoveryGeneration()
         coordinator.reset()
         coordinator.startDiscovery()

@@ -163,9 +163,10 @@ class HistoryTransferCoordinator(
         if (mutableState.value.sessionId != null) return
 
         // Discovery stops before connecting, which leaves DISCOVERING for IDLE until the session
-        // state is set.
+        // state is set. As in startExport, a second quick call finds the first one's session.
         stopDiscovery()
         worker.execute {
+            if (mutableState.value.sessionId != null) return@execute
             runCatching {
                 findLanBindAddress()
                 // The host is resolved and checked before it reaches native code. Only a private
