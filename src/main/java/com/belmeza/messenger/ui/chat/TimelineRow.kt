@@ -28,8 +28,9 @@ internal data class TimelineRow(
         fun from(messages: JSONArray): List<TimelineRow> {
             // Duplicates are dropped first, keeping the first row per id, so previous and next
             // are always rows that stay.
-            val projected = CallTimelineProjection.project(messages).map(JSONObject::toString)
-                .distinctBy { JSONObject(it).getString("id").removePrefix("local:") }
+            val projected = CallTimelineProjection.project(messages)
+                .distinctBy { it.getString("id").removePrefix("local:") }
+                .map(JSONObject::toString)
             return projected.mapIndexed { index, rowJson ->
                 val rawId = JSONObject(rowJson).getString("id")
                 TimelineRow(
