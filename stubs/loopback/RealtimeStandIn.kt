@@ -13,6 +13,8 @@ import java.io.File
 import java.sql.Connection
 import kotlin.concurrent.thread
 import org.sqlite.SQLiteConfig
+import org.sqlite.SQLiteErrorCode
+import org.sqlite.SQLiteException
 
 object RealtimeStandIn {
     private const val POLL_MS = 100L
@@ -62,10 +64,23 @@ object RealtimeStandIn {
         ).use { rows -> rows.next(); rows.getString(1) }
     }
 
-    /** Reads the server file read-only; null while there is none. */
+    /**
+     * Reads the server file read-only; null while there is none. The native stand-in writes it through
+     * its own SQLite in this process, whose locks this copy can't see: while it writes, its journal
+     * reads as one left hot, so a read refused for that (or busy) is tried again every 20 ms, about 100 times.
+     */
     private fun <T> withServer(read: (Connection) -> T): T? {
         val path = System.getenv("MESSENGER_SERVER_DB")?.takeIf(String::isNotEmpty) ?: System.getProperty("messenger.server.db") ?: return null
         if (!File(path).isFile) return null
-        return SQLiteConfig().apply { setReadOnly(true); busyTimeout = 1000 }.createConnection("jdbc:sqlite:$path").use(read)
+        val open = { SQLiteConfig().apply { setReadOnly(true); busyTimeout = 1000 }.createConnection("jdbc:sqlite:$path") }
+        repeat(100) {
+            try {
+                return open().use(read)
+            } catch (refused: SQLiteException) {
+                if (refused.resultCode != SQLiteErrorCode.SQLITE_READONLY_ROLLBACK && refused.resultCode != SQLiteErrorCode.SQLITE_BUSY) throw refused
+                Thread.sleep(20)
+            }
+        }
+        return open().use(read)
     }
 }
