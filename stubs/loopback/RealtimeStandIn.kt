@@ -67,7 +67,7 @@ object RealtimeStandIn {
     /**
      * Reads the server file read-only; null while there is none. The native stand-in writes it through
      * its own SQLite in this process, whose locks this copy can't see: while it writes, its journal
-     * reads as one left hot, so a read refused for that (or busy) is tried again every 20 ms, about 100 times.
+     * reads as one left hot, so a read refused for that is tried again every 20 ms, about 100 times.
      */
     private fun <T> withServer(read: (Connection) -> T): T? {
         val path = System.getenv("MESSENGER_SERVER_DB")?.takeIf(String::isNotEmpty) ?: System.getProperty("messenger.server.db") ?: return null
@@ -77,7 +77,7 @@ object RealtimeStandIn {
             try {
                 return open().use(read)
             } catch (refused: SQLiteException) {
-                if (refused.resultCode != SQLiteErrorCode.SQLITE_READONLY_ROLLBACK && refused.resultCode != SQLiteErrorCode.SQLITE_BUSY) throw refused
+                if (refused.resultCode != SQLiteErrorCode.SQLITE_READONLY_ROLLBACK) throw refused
                 Thread.sleep(20)
             }
         }
