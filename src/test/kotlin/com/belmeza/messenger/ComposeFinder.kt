@@ -79,7 +79,9 @@ object ComposeFinder {
     fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; on screen: ${texts()}" }
+            check(System.currentTimeMillis() < end) {
+                "timed out waiting for $what; on screen: ${texts()}; views: ${ViewFinder.shownTexts()}; latest toast: ${ShadowToast.getTextOfLatestToast()}"
+            }
             tick()
         }
     }
@@ -94,7 +96,7 @@ object ComposeFinder {
     fun waitForText(text: String) = waitFor("'$text'") { text in texts() }
 
     fun waitForToast(text: String) =
-        waitFor("toast '$text' (latest: ${ShadowToast.getTextOfLatestToast()})") { ShadowToast.getTextOfLatestToast() == text }
+        waitFor("toast '$text'") { ShadowToast.getTextOfLatestToast() == text }
 
     /** Runs due main-looper tasks one by one for [ms] of the virtual clock (idle() never returns with a popup open). */
     fun idle(ms: Long = 200) {

@@ -40,7 +40,7 @@ object ViewFinder {
 
     fun find(text: String): TextView? = shown().lastOrNull { it.text.toString() == text }
 
-    fun waitFor(text: String) = ComposeFinder.waitFor("view '$text' (views: ${shownTexts()})") { find(text) != null }
+    fun waitFor(text: String) = ComposeFinder.waitFor("view '$text'") { find(text) != null }
 
     fun waitGone(text: String) = ComposeFinder.waitFor("no view '$text'") { find(text) == null }
 

@@ -233,6 +233,7 @@ class VoiceNotesTest {
         start()
         ViewFinder.click("Ann")
         waitFor("see you at noon")
+        ComposeFinder.waitFor("both notes") { described(R.string.transcribe_voice).size == 2 }
         described(R.string.transcribe_voice).last().performClick()
         ComposeFinder.waitForToast(text(R.string.asr_error))
         waitFor(text(R.string.transcription_failed))
