@@ -341,7 +341,7 @@ class MainActivity : ComponentActivity() {
                     packageManager.getPackageInfo(packageName, 0).versionName.orEmpty(), settingsReselect, animationsEnabled,
                     onNotifications = { navigator?.navigate(NotificationSettingsRoute) },
                     onPrivacy = { navigator?.navigate(PrivacySettingsRoute) },
-                    onDevices = ShowDevicesAction2(this),
+                    onDevices = SettingsShowDevicesAction(this),
                     onChatSettings = SettingsDialogAction(this),
                     onStorage = { navigator?.navigate(StorageSettingsRoute) },
                     onUpdates = ::checkForUpdates,
@@ -363,7 +363,7 @@ class MainActivity : ComponentActivity() {
             privacySettingsContent = {
                 PrivacySettingsScreen(
                     preferences.privacy(), permissionState(), back, { preferences.save(it) },
-                    RequestPermissionsAction2(this), AppSettingsAction2(this), ShowDevicesAction3(this),
+                    PrivacyRequestPermissionsAction(this), PrivacyAppSettingsAction(this), PrivacyShowDevicesAction(this),
                 )
             },
             storageSettingsContent = {

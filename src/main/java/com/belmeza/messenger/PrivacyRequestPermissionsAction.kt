@@ -1,6 +1,6 @@
 package com.belmeza.messenger
 
-internal class RequestPermissionsAction2(private val activity: MainActivity) : () -> Unit {
+internal class PrivacyRequestPermissionsAction(private val activity: MainActivity) : () -> Unit {
     /**
      * Same target as RequestPermissionsAction, kept as a separate instance.
      */

@@ -1,6 +1,6 @@
 package com.belmeza.messenger
 
-internal class AppSettingsAction2(private val activity: MainActivity) : () -> Unit {
+internal class PrivacyAppSettingsAction(private val activity: MainActivity) : () -> Unit {
     /**
      * Same target as AppSettingsAction, kept as a separate instance.
      */

@@ -1,6 +1,6 @@
 package com.belmeza.messenger
 
-internal class ShowDevicesAction3(private val activity: MainActivity) : () -> Unit {
+internal class SettingsShowDevicesAction(private val activity: MainActivity) : () -> Unit {
     /**
      * Same target as ShowDevicesAction, kept as a separate instance.
      */

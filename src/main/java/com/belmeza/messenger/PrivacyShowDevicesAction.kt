@@ -1,6 +1,6 @@
 package com.belmeza.messenger
 
-internal class ShowDevicesAction2(private val activity: MainActivity) : () -> Unit {
+internal class PrivacyShowDevicesAction(private val activity: MainActivity) : () -> Unit {
     /**
      * Same target as ShowDevicesAction, kept as a separate instance.
      */
