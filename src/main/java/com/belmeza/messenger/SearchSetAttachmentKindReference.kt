@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference forwarding an attachment kind to the receiver's setAttachmentKind.
  */
-internal class MainActivityBuildChat14(receiver: Any) :
+internal class SearchSetAttachmentKindReference(receiver: Any) :
     FunctionReferenceImpl(
         1,
         receiver,
@@ -17,7 +17,7 @@ internal class MainActivityBuildChat14(receiver: Any) :
         "setAttachmentKind(Lcom/belmeza/messenger/data/LocalSearchAttachmentKind;)V",
         0
     ), Function1<LocalSearchAttachmentKind, Any?> {
-    override operator fun invoke(p0: LocalSearchAttachmentKind) {
-        (this.receiver as LocalConversationSearchModel).setAttachmentKind(p0)
+    override operator fun invoke(kind: LocalSearchAttachmentKind) {
+        (this.receiver as LocalConversationSearchModel).setAttachmentKind(kind)
     }
 }

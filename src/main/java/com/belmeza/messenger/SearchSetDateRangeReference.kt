@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to setDateRange; null is passed through unchanged.
  */
-internal class MainActivityBuildChat13(receiver: Any) :
+internal class SearchSetDateRangeReference(receiver: Any) :
     FunctionReferenceImpl(
         1,
         receiver,

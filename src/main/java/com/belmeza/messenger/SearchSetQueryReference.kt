@@ -7,12 +7,12 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference that forwards a query string to the receiver's setQuery.
  */
-internal class MainActivityBuildChat8(receiver: Any) :
+internal class SearchSetQueryReference(receiver: Any) :
     FunctionReferenceImpl(
         1, receiver, LocalConversationSearchModel::class.java, "setQuery",
         "setQuery(Ljava/lang/String;)V", 0
     ), Function1<String, Any?> {
-    override operator fun invoke(p0: String) {
-        (this.receiver as LocalConversationSearchModel).setQuery(p0)
+    override operator fun invoke(query: String) {
+        (this.receiver as LocalConversationSearchModel).setQuery(query)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to the receiver's loadMore, taking no arguments.
  */
-internal class MainActivityBuildChat10(receiver: Any) :
+internal class SearchLoadMoreReference(receiver: Any) :
     FunctionReferenceImpl(
         0, receiver, LocalConversationSearchModel::class.java, "loadMore",
         "loadMore()V", 0

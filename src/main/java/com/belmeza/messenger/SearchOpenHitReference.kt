@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference that forwards a selected LocalSearchHit to the receiver's openHit.
  */
-internal class MainActivityBuildChat9(receiver: Any) :
+internal class SearchOpenHitReference(receiver: Any) :
     FunctionReferenceImpl(
         1,
         receiver,
@@ -17,7 +17,7 @@ internal class MainActivityBuildChat9(receiver: Any) :
         "openHit(Lcom/belmeza/messenger/data/LocalSearchHit;)V",
         0
     ), Function1<LocalSearchHit, Any?> {
-    override operator fun invoke(p0: LocalSearchHit) {
-        (this.receiver as LocalConversationSearchModel).openHit(p0)
+    override operator fun invoke(hit: LocalSearchHit) {
+        (this.receiver as LocalConversationSearchModel).openHit(hit)
     }
 }

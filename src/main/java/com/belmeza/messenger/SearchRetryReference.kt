@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to the receiver's retry, taking no arguments.
  */
-internal class MainActivityBuildChat11(receiver: Any) :
+internal class SearchRetryReference(receiver: Any) :
     FunctionReferenceImpl(
         0, receiver, LocalConversationSearchModel::class.java, "retry",
         "retry()V", 0
