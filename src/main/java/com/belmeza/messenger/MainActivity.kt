@@ -153,7 +153,7 @@ class MainActivity : ComponentActivity() {
     /** The organization the Chats tab shows: the pending change, else the server's. */
     var organizationDocument = OrganizationDocument()
     /** The server's clock as of its last sample, for the mutes of the unread badges. */
-    val badgeClock = OrganizationServerClock(MainActivityBadgeClock1)
+    val badgeClock = OrganizationServerClock(ElapsedRealtimeClock)
     var badgeClockSample = 0L
     var composeRevision = 0
 
