@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
  * Releases one resource by type; anything not matched below is rejected with
  * IllegalArgumentException, so callers must pass only these kinds.
  */
-internal object MainActivityExternalSyntheticThrowIAE2 {
+internal object ResourceReleaser {
     fun releaseResource(resource: Any?) {
         when(resource) {
             is AutoCloseable -> resource.close()
