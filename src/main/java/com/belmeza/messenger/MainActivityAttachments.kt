@@ -182,7 +182,7 @@ internal class ChatAttachments(private val activity: MainActivity) {
         if (target.isFile && target.length() > 0) return target
         target.parentFile?.mkdirs()
         val part = File(target.path + ".part")
-        val fetch = MainActivityAttachmentDownloadToFile1(NativeBridge)
+        val fetch = DownloadAttachmentToFileReference(NativeBridge)
         val result = activity.withFreshSession {
             JSONObject(fetch(activity.databasePath, it.accessToken, it.deviceId, it.pickleKey, conversationId, eventId, part.path))
         }

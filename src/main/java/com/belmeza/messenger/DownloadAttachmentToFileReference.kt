@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Function reference bound to a NativeBridge.Companion receiver; arity 7 and the JVM signature
  * must match downloadAttachmentToFile exactly.
  */
-internal class MainActivityAttachmentDownloadToFile1(receiver: Any) :
+internal class DownloadAttachmentToFileReference(receiver: Any) :
     FunctionReferenceImpl(
         7,
         receiver,
@@ -17,24 +17,24 @@ internal class MainActivityAttachmentDownloadToFile1(receiver: Any) :
         0
     ), Function7<String, String, String, String, String, String, String, Any?> {
     override operator fun invoke(
-        p0: String,
-        p1: String,
-        p2: String,
-        p3: String,
-        p4: String,
-        p5: String,
-        p6: String
+        databasePath: String,
+        accessToken: String,
+        deviceId: String,
+        pickleKeyHex: String,
+        conversationId: String,
+        clientEventId: String,
+        destinationPath: String
     ): String {
         // The receiver cast fails if this was built with anything other than
         // NativeBridge.Companion.
         return (this.receiver as NativeBridge.Companion).downloadAttachmentToFile(
-            p0,
-            p1,
-            p2,
-            p3,
-            p4,
-            p5,
-            p6
+            databasePath,
+            accessToken,
+            deviceId,
+            pickleKeyHex,
+            conversationId,
+            clientEventId,
+            destinationPath
         )
     }
 }
