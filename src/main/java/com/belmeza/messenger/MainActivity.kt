@@ -207,7 +207,7 @@ class MainActivity : ComponentActivity() {
         openChat?.renderEdit()
     }
 
-    /** The open chat's conversation search (issue 13), rendered through watchConversationSearch. */
+    /** The open chat's conversation search, rendered through watchConversationSearch. */
     internal val conversationSearch by lazy { ViewModelProvider(this)[LocalConversationSearchModel::class.java] }
 
     fun renderConversationSearch() {
