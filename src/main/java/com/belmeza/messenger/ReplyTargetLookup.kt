@@ -25,6 +25,6 @@ private fun lookupReplyTargetStatus(request: ReplyTargetRequest): ReplyTargetSta
 /**
  * The native lookup runs on the IO dispatcher so it does not block the caller's thread.
  */
-internal suspend fun replyTargetOwner(request: ReplyTargetRequest): ReplyTargetStatus = withContext(Dispatchers.IO) {
+internal suspend fun loadReplyTargetStatus(request: ReplyTargetRequest): ReplyTargetStatus = withContext(Dispatchers.IO) {
     lookupReplyTargetStatus(request)
 }
