@@ -92,11 +92,11 @@ internal class RealtimeConnectionOwner(
      * attempt 5 ends and the generation becomes 6.
      */
     private fun notifyIfLatest(token: Long) {
-        val additivePreviousGeneration = token + 1
+        val nextGeneration = token + 1
         if (
-            generation.compareAndSet(token, additivePreviousGeneration) &&
+            generation.compareAndSet(token, nextGeneration) &&
             !closed.get() &&
-            generation.get() == additivePreviousGeneration
+            generation.get() == nextGeneration
         ) {
             notifySafely { listener.onConnectionChanged(false) }
         }
