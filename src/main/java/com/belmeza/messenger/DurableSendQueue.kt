@@ -145,8 +145,8 @@ class DurableSendQueue(context: Context) {
             if (messages != null) {
                 for (index in 0 until messages.length()) {
                     val message = messages.optJSONObject(index)
-                    val groupedId = message?.optString("id").orEmpty()
-                    if (groupedId.isNotBlank()) reconciledServerIds += groupedId
+                    val messageId = message?.optString("id").orEmpty()
+                    if (messageId.isNotBlank()) reconciledServerIds += messageId
                     delivered.put(messages.opt(index))
                 }
             }
