@@ -40,7 +40,7 @@ class PendingAttachmentStore(context: Context) {
         // Rechecked on load so a stored name cannot point outside the staging directory.
         check(file.canonicalFile.parentFile == directory.canonicalFile) { "Invalid staging path" }
         val size = json.getLong("size")
-        check(size in 1..536_870_912L) { "Invalid staging size" }
+        check(size in 1..AttachmentStager.MAX_BYTES) { "Invalid staging size" }
         return StagedAttachment(
             id,
             json.getString("conversation"),
