@@ -47,7 +47,7 @@ class PendingAttachmentStore(context: Context) {
             json.getString("name"),
             json.getString("mime"),
             file,
-            json.getLong("size"))
+            size)
     }
 
     fun cancel(deviceId: String, expectedId: String) {
