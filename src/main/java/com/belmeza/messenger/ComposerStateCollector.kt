@@ -9,7 +9,7 @@ internal class ComposerStateCollector(
     override suspend fun emit(value: ComposerState) {
         // The draft is applied and the home list re-rendered on every emission, even when the
         // outbox revision is unchanged.
-        activity.applyPilotDraft()
+        activity.applyComposerDraft()
         if (activity.screen == MainActivity.Screen.HOME) activity.renderConversationList()
         // Messages are re-rendered and a sync requested only when the outbox revision changes; the
         // stored revision is updated first so the same revision never triggers this twice.

@@ -188,7 +188,7 @@ class MainActivity : ComponentActivity() {
         openChat?.takeIf { it.conversationId == conversationId }?.render()
     }
 
-    fun applyPilotDraft() {
+    fun applyComposerDraft() {
         openChat?.applyDraft()
     }
 
