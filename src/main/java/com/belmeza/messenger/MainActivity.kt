@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
     var voicePlaybackDurationMs = 0L
 
     /** Whether a playback callback belongs to the current play request (else it is dropped). */
-    internal fun playVoiceMessageCurrent(generation: Long, conversationId: String, eventId: String, token: String, requestDevice: String, requestDatabase: String, requestKey: String) =
+    internal fun isVoicePlaybackCurrent(generation: Long, conversationId: String, eventId: String, token: String, requestDevice: String, requestDatabase: String, requestKey: String) =
         voiceNotes.isCurrent(generation, conversationId, eventId, token, requestDevice, requestDatabase, requestKey)
 
     fun stopVoicePlayback() = voiceNotes.stopPlayback()

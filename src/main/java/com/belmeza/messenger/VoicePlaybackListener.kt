@@ -17,7 +17,7 @@ internal class VoicePlaybackListener(
     override fun onPlayingChanged(playing: Boolean) {
         // A callback from a stale request is dropped, so it cannot update a bubble that now
         // belongs to a different message, device or database.
-        if (!activity.playVoiceMessageCurrent(
+        if (!activity.isVoicePlaybackCurrent(
                 generation,
                 conversationId,
                 eventId,
@@ -33,7 +33,7 @@ internal class VoicePlaybackListener(
     }
 
     override fun onProgress(positionMs: Long, durationMs: Long) {
-        if (!activity.playVoiceMessageCurrent(
+        if (!activity.isVoicePlaybackCurrent(
                 generation,
                 conversationId,
                 eventId,
@@ -56,7 +56,7 @@ internal class VoicePlaybackListener(
     }
 
     override fun onFinished() {
-        if (!activity.playVoiceMessageCurrent(
+        if (!activity.isVoicePlaybackCurrent(
                 generation,
                 conversationId,
                 eventId,
@@ -72,7 +72,7 @@ internal class VoicePlaybackListener(
     override fun onError(message: String) {
         // Errors from a superseded request are ignored, so they never stop or fail the playback
         // that replaced it.
-        if (!activity.playVoiceMessageCurrent(
+        if (!activity.isVoicePlaybackCurrent(
                 generation,
                 conversationId,
                 eventId,
