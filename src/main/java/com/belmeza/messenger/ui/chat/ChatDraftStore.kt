@@ -18,29 +18,29 @@ internal class ChatDraftStore(
         val raw = store.getStrict(storageKey(conversationId)) ?: return ChatDraft()
         // A stored draft that is not a valid JSON object throws here rather than falling back to
         // an empty draft.
-        val object_ = JSONObject(raw)
-        val storedReplyQuote = object_.optJSONObject("replyQuote")
+        val envelope = JSONObject(raw)
+        val storedReplyQuote = envelope.optJSONObject("replyQuote")
         val replyQuote = storedReplyQuote?.toString()
         // When a reply quote exists, the legacy preview field is stripped and the cleaned envelope
         // written back, so later reads see one reply representation.
-        if (replyQuote != null && object_.has("replyPreview")) {
-            object_.remove("replyPreview")
-            store.put(storageKey(conversationId), object_.toString(), true)
+        if (replyQuote != null && envelope.has("replyPreview")) {
+            envelope.remove("replyPreview")
+            store.put(storageKey(conversationId), envelope.toString(), true)
         }
-        val text = object_.optString("text")
+        val text = envelope.optString("text")
         // optString turns a stored JSON null into the text "null", so that literal is treated as
         // no reply.
-        val replyId = object_.optString("replyId")
+        val replyId = envelope.optString("replyId")
             .takeIf { it.isNotBlank() && it != "null" }
         // A stored legacy preview is ignored once a reply quote is present.
-        val replyPreview = replyQuote?.let { null } ?: object_.optString("replyPreview")
+        val replyPreview = replyQuote?.let { null } ?: envelope.optString("replyPreview")
             .takeIf { it.isNotBlank() && it != "null" }
         return ChatDraft(
             text = text,
             replyId = replyId,
             replyPreview = replyPreview,
-            selection = object_.optInt("selection"),
-            replyDeleted = object_.optBoolean("replyDeleted", false),
+            selection = envelope.optInt("selection"),
+            replyDeleted = envelope.optBoolean("replyDeleted", false),
             replyQuote = replyQuote,
         )
     }
