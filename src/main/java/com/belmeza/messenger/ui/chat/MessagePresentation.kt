@@ -66,12 +66,11 @@ internal data class MessagePresentation(
                     // Any kind beginning with "call_" is a call, and any unrecognised kind becomes
                     // SYSTEM.
                     contentKind.startsWith("call_") -> MessageKind.CALL
-                    // optString never returns null, so the !! cannot throw; a missing mime gives
-                    // an empty string and falls through to FILE.
-                    contentKind == "attachment" && attachmentMime!!.startsWith("image/") -> MessageKind.IMAGE
+                    // A missing mime gives an empty string and falls through to FILE.
+                    contentKind == "attachment" && attachmentMime.startsWith("image/") -> MessageKind.IMAGE
                     contentKind ==
                         "attachment" &&
-                        attachmentMime!!.startsWith("video/") -> MessageKind.VIDEO
+                        attachmentMime.startsWith("video/") -> MessageKind.VIDEO
                     contentKind == "attachment" -> MessageKind.FILE
                     contentKind == "text" -> MessageKind.TEXT
                     else -> MessageKind.SYSTEM
