@@ -191,7 +191,7 @@ internal class MessageEditModel @JvmOverloads constructor(
         attempt: Int,
     ) {
         if (closed || generation != request) return
-        val versioned = try {
+        val original = try {
             repository.loadVersioned(key.scope, key.eventId)
         } catch (exception: Exception) {
             val error = code(exception)
@@ -222,7 +222,6 @@ internal class MessageEditModel @JvmOverloads constructor(
             }
             return
         }
-        val original = versioned
         val draft = saved ?: MessageEditDraft(
             eventId = key.eventId,
             text = original.text,
@@ -320,7 +319,7 @@ internal class MessageEditModel @JvmOverloads constructor(
             return
         }
         // The limit counts UTF-8 bytes, not characters, so "é" counts as 2 bytes.
-        if (text.toByteArray(Charsets.UTF_8).size > 65536) {
+        if (text.toByteArray(Charsets.UTF_8).size > EncryptedMessageEditStorage.MAX_DRAFT_BYTES) {
             mutable.value = current.copy(error = MessageEditError.DRAFT_TOO_LARGE)
             return
         }
@@ -347,7 +346,7 @@ internal class MessageEditModel @JvmOverloads constructor(
         )
         // For captions, the whole serialized draft, including entities, must fit the same
         // 65536-byte limit.
-        if (next.caption && next.storageJson().toByteArray(Charsets.UTF_8).size > 65536) {
+        if (next.caption && next.storageJson().toByteArray(Charsets.UTF_8).size > EncryptedMessageEditStorage.MAX_DRAFT_BYTES) {
             mutable.value = current.copy(error = MessageEditError.DRAFT_TOO_LARGE)
             return
         }
