@@ -29,7 +29,7 @@ internal class EncryptedMessageEditStorage(
         // Caption drafts must also fit the whole stored JSON within the limit, not just the text.
         check(
             !root.optBoolean("caption") ||
-                payload.toByteArray(Charsets.UTF_8).size <= EncryptedMessageEditStorage.MAX_DRAFT_BYTES,
+                payload.toByteArray(Charsets.UTF_8).size <= MAX_DRAFT_BYTES,
         )
         check(
             root.getInt("version") == 1 &&
@@ -38,20 +38,20 @@ internal class EncryptedMessageEditStorage(
         val text = root.getString("text")
         val textBytes = text.toByteArray(Charsets.UTF_8).size
         check(
-            textBytes <= EncryptedMessageEditStorage.MAX_DRAFT_BYTES,
+            textBytes <= MAX_DRAFT_BYTES,
         )
         val operationId = root.getString("operationId")
         // Parsing throws on a malformed id, so a damaged draft fails here instead of being
         // returned.
         UUID.fromString(operationId)
         // Selection is clamped into the text, e.g. a stored 90 on a 40-character text becomes 40.
-        val rawStart = root.getInt("selectionStart").coerceIn(0, text.length)
-        val rawEnd = root.getInt("selectionEnd").coerceIn(0, text.length)
+        val selectionStart = root.getInt("selectionStart").coerceIn(0, text.length)
+        val selectionEnd = root.getInt("selectionEnd").coerceIn(0, text.length)
         return MessageEditDraft(
             eventId = eventId,
             text = text,
-            selectionStart = rawStart,
-            selectionEnd = rawEnd,
+            selectionStart = selectionStart,
+            selectionEnd = selectionEnd,
             operationId = operationId,
             attempted = root.getBoolean("attempted"),
             baseRevision = root.optString("baseRevision")
@@ -68,12 +68,12 @@ internal class EncryptedMessageEditStorage(
         synchronized(lock) {
             require(
                 draft.text.toByteArray(Charsets.UTF_8).size <=
-                    EncryptedMessageEditStorage.MAX_DRAFT_BYTES,
+                    MAX_DRAFT_BYTES,
             )
             val payload = draft.storageJson()
             require(
                 !draft.caption ||
-                    payload.toByteArray(Charsets.UTF_8).size <= EncryptedMessageEditStorage.MAX_DRAFT_BYTES,
+                    payload.toByteArray(Charsets.UTF_8).size <= MAX_DRAFT_BYTES,
             )
             // The pointer and the payload go in one committed write, so the active id never points
             // to a draft that was not saved.
