@@ -77,7 +77,6 @@ internal class LocalConversationSearchModel @JvmOverloads constructor(
     fun isOwnedBy(value: LocalSearchScope): Boolean = mutable.value.active && scope == value
 
     fun restoreIfOwned(value: LocalSearchScope, anchor: TimelineAnchor?): Boolean {
-        val saved = saved
         if (!saved.contains("search.query") ||
             saved.get<String>("search.database") != value.databasePath ||
             saved.get<String>("search.device") != value.deviceId ||
