@@ -32,8 +32,8 @@ class ChatSearchView(context: Context, private val palette: PulsePalette) : Fram
         input.hint = context.getString(R.string.search_chats)
         input.contentDescription = input.hint
         input.setTextSize(16f)
-        input.setTextColor(palette.text.toInt())
-        input.setHintTextColor(palette.muted.toInt())
+        input.setTextColor(palette.text)
+        input.setHintTextColor(palette.muted)
         input.isSingleLine = true
         input.minimumHeight = dp(48)
         // The 48 dp end padding keeps text from running under the 48 dp clear button at the end.
@@ -43,7 +43,7 @@ class ChatSearchView(context: Context, private val palette: PulsePalette) : Fram
             setBounds(0, 0, dp(19), dp(19))
             input.setCompoundDrawablesRelative(this, null, null, null)
         }
-        input.compoundDrawableTintList = ColorStateList.valueOf(palette.muted.toInt())
+        input.compoundDrawableTintList = ColorStateList.valueOf(palette.muted)
         input.compoundDrawablePadding = dp(8)
         input.setOnFocusChangeListener { _, _ -> updateSurface() }
         input.addTextChangedListener(object : TextWatcher {
@@ -73,12 +73,12 @@ class ChatSearchView(context: Context, private val palette: PulsePalette) : Fram
 
         clearButton.visibility = GONE
         clearButton.setImageResource(R.drawable.ic_pulse_close)
-        clearButton.imageTintList = ColorStateList.valueOf(palette.muted.toInt())
+        clearButton.imageTintList = ColorStateList.valueOf(palette.muted)
         clearButton.setPadding(dp(15), dp(15), dp(15), dp(15))
         clearButton.contentDescription = context.getString(R.string.clear_search)
         clearButton.background = pulseTouchBackground(
             0,
-            palette.accentSoft.toInt(),
+            palette.accentSoft,
             dp(24),
         )
         // Focus returns to the field after clearing, so typing can continue at once.
@@ -116,7 +116,7 @@ class ChatSearchView(context: Context, private val palette: PulsePalette) : Fram
     private fun paintSurface() {
         val shape = GradientDrawable().apply {
             cornerRadius = radius
-            setColor((if (input.hasFocus()) palette.panel else palette.surface).toInt())
+            setColor(if (input.hasFocus()) palette.panel else palette.surface)
             // A zero colour gives a transparent stroke when unfocused, so the border width stays
             // constant.
             setStroke(dp(1), if (input.hasFocus()) 0xFF3390EC.toInt() else 0)

@@ -70,7 +70,7 @@ class RichMessageEditorDialog(
         setTitle(R.string.rich_editor)
         val root = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(palette.panel.toInt())
+            setBackgroundColor(palette.panel)
         }
         style.adapter = ArrayAdapter.createFromResource(
             context,
@@ -81,8 +81,8 @@ class RichMessageEditorDialog(
         format.setText(R.string.rich_apply)
         format.setOnClickListener { applySelectedStyle() }
         root.addView(format)
-        input.setTextColor(palette.text.toInt())
-        input.setHintTextColor(palette.muted.toInt())
+        input.setTextColor(palette.text)
+        input.setHintTextColor(palette.muted)
         input.textSize = 17f
         input.gravity = Gravity.TOP or Gravity.START
         input.inputType = InputType.TYPE_CLASS_TEXT or
@@ -119,7 +119,7 @@ class RichMessageEditorDialog(
             }
         }
         root.addView(preview)
-        status.setTextColor(palette.muted.toInt())
+        status.setTextColor(palette.muted)
         root.addView(status)
         save.setText(R.string.save)
         save.setOnClickListener { saveAndClose() }
