@@ -10,6 +10,7 @@ import android.text.InputFilter
 import android.text.InputType
 import android.text.TextWatcher
 import android.view.Gravity
+import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -100,7 +101,7 @@ class RichMessageEditorDialog(
                 null
             }
         })
-        root.addView(input, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(input, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         val preview = Button(context).apply {
             setText(R.string.rich_preview)
             setOnClickListener {
@@ -167,7 +168,7 @@ class RichMessageEditorDialog(
             onClosed()
         }
         setOnShowListener {
-            window?.setLayout(-1, -1)
+            window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
             controls()
             execute {
                 val loaded = runCatching { store.read(scope) }
