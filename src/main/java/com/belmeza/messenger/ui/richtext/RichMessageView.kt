@@ -111,7 +111,7 @@ class RichMessageView(context: Context) : LinearLayout(context) {
                 if (!BrowserLinkPolicy.isAllowed(target)) continue
                 // Any earlier confirmation dialog is dismissed first so at most one is open per
                 // view.
-                view.addView(Button(context).apply { text = context.getString(R.string.markdown_open_link, target); isAllCaps = false; setOnClickListener { linkDialog?.dismiss(); linkDialog = android.app.AlertDialog.Builder(context).setTitle(R.string.markdown_link_confirmation).setMessage(target).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.markdown_open) { _, _ -> openUrl(target) }.show() } })
+                view.addView(Button(context).apply { text = context.getString(R.string.markdown_open_link, target); isAllCaps = false; setOnClickListener { linkDialog?.dismiss(); linkDialog = AlertDialog.Builder(context).setTitle(R.string.markdown_link_confirmation).setMessage(target).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.markdown_open) { _, _ -> openUrl(target) }.show() } })
             }
         }
     }
