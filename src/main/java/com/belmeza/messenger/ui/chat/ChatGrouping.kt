@@ -1,5 +1,8 @@
 package com.belmeza.messenger.ui.chat
 
+import com.belmeza.messenger.ui.theme.AppearancePreferences
+import com.belmeza.messenger.ui.theme.PulseMetrics
+
 /** Time slices after 300 000 ms stay visually separate; displayed minutes may therefore match. */
 internal object ChatGrouping {
     const val GROUP_WINDOW_MS = 5 * 60 * 1000L
@@ -38,11 +41,11 @@ internal object ChatGrouping {
     fun corners(
         position: GroupPosition,
         own: Boolean,
-        configuredRadiusDp: Float = 18f,
+        configuredRadiusDp: Float = PulseMetrics.BUBBLE_RADIUS_DP.toFloat(),
     ): BubbleCorners {
         // The radius is clamped to 6–28 dp, so with the default 18 the corners come out as 18, 6
         // and 5.
-        val maximum = configuredRadiusDp.coerceIn(6f, 28f)
+        val maximum = configuredRadiusDp.coerceIn(AppearancePreferences.MIN_RADIUS_DP, AppearancePreferences.MAX_RADIUS_DP)
         val continues = position == GroupPosition.MIDDLE || position == GroupPosition.LAST
         val intermediate = position == GroupPosition.FIRST || position == GroupPosition.MIDDLE
         // Joined edges and the tail never exceed the clamped maximum, so a 6 dp maximum makes
