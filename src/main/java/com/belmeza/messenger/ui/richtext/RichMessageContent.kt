@@ -117,7 +117,7 @@ class RichMessageContent(
         repeat(blocks.length()) { require(blocks.getJSONObject(it).optString("kind") != "table") }
         val adjustedEntities = CaptionEntities.remap(text, next, entities.toString())
         // Block ranges are remapped through the entity remapper as "bold" entities.
-        val codeRemapped = CaptionEntities.remap(
+        val blockRangesJson = CaptionEntities.remap(
             text,
             next,
             JSONArray().apply {
@@ -126,12 +126,12 @@ class RichMessageContent(
                 repeat(blocks.length()) { put(JSONObject(blocks.getJSONObject(it).toString()).put("kind", "bold")) }
             }.toString(),
         )
-        val remappedCode = JSONArray(codeRemapped)
+        val remappedBlocks = JSONArray(blockRangesJson)
         val blockById = linkedMapOf<String, JSONObject>()
         repeat(blocks.length()) { blockById[blocks.getJSONObject(it).getString("id")] = blocks.getJSONObject(it) }
         val adjustedBlocks = JSONArray()
-        repeat(remappedCode.length()) { index ->
-            val moved = remappedCode.getJSONObject(index)
+        repeat(remappedBlocks.length()) { index ->
+            val moved = remappedBlocks.getJSONObject(index)
             // Blocks whose id is not found are dropped; fillGaps then covers their text with fresh
             // paragraphs.
             val previous = blockById[moved.getString("id")] ?: return@repeat
