@@ -188,9 +188,8 @@ internal class VoiceNoteView(
         speedButton.setOnClickListener {
             // The next speed is derived from the current one but not applied here; the caller must
             // call setSpeed for the label and cycle to advance.
-            val old = speed
             // Cycle is 1× → 1.5× → 2× → 1×; any other stored value restarts at 1×.
-            val next = when (old) {
+            val next = when (speed) {
                 1f -> 1.5f
                 1.5f -> 2f
                 else -> 1f
@@ -360,7 +359,7 @@ internal class VoiceNoteView(
         val seconds = milliseconds.coerceAtLeast(0L) / 1000L
         // Locale.ROOT keeps ASCII digits in every locale; e.g. 75000 ms shows "1:15". Negative
         // input shows "0:00".
-        return java.lang.String.format(Locale.ROOT, "%d:%02d", seconds / 60L, seconds % 60L)
+        return "%d:%02d".format(Locale.ROOT, seconds / 60L, seconds % 60L)
     }
 
     override fun onAttachedToWindow() {
