@@ -52,7 +52,7 @@ class RecordingControlsView(
         )
         statusLabel.textSize = 12f
         // Numeric weights need API 28. Older devices fall back to plain bold.
-        statusLabel.typeface = if (Build.VERSION.SDK_INT >= 28) {
+        statusLabel.typeface = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Typeface.create(Typeface.DEFAULT, 650, false)
         } else {
             Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
