@@ -20,6 +20,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.belmeza.messenger.R
 import com.belmeza.messenger.ui.settings.CaptureProtection
+import com.belmeza.messenger.ui.theme.PulseMetrics
 import java.lang.ref.WeakReference
 import kotlin.math.abs
 
@@ -230,7 +231,7 @@ internal class MotionActionSheet(
         val token = generation
         sheet.animate()
             .translationY(sheet.height.toFloat())
-            .setDuration(180L)
+            .setDuration(PulseMetrics.MOTION_MS)
             .withEndAction { if (token == generation && exiting) dismissImmediately() }
             .start()
     }
@@ -308,7 +309,7 @@ internal class MotionActionSheet(
         if (motionEnabled()) {
             sheet.animate()
                 .translationY(0f)
-                .setDuration(180L)
+                .setDuration(PulseMetrics.MOTION_MS)
                 .setInterpolator(DecelerateInterpolator(2f))
                 .start()
         } else {
