@@ -9,6 +9,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.belmeza.messenger.R
 import com.belmeza.messenger.ui.richtext.RichTextAccessPolicy
+import com.belmeza.messenger.ui.theme.PulseMetrics
 
 internal class AttachmentSheet(
     context: Context,
@@ -56,7 +57,7 @@ internal class AttachmentSheet(
             sections.addView(Button(context).apply {
                 setText(label)
                 isAllCaps = false
-                minimumHeight = (48 * context.resources.displayMetrics.density).toInt()
+                minimumHeight = (PulseMetrics.TOUCH_DP * context.resources.displayMetrics.density).toInt()
                 setOnClickListener { selectSection(index) }
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
@@ -67,7 +68,7 @@ internal class AttachmentSheet(
         if (RichTextAccessPolicy.canUseEditor()) {
             content.addView(Button(context).apply {
                 setText(R.string.rich_editor)
-                minimumHeight = (48 * context.resources.displayMetrics.density).toInt()
+                minimumHeight = (PulseMetrics.TOUCH_DP * context.resources.displayMetrics.density).toInt()
                 setOnClickListener { sheet.performAction { onSelect(3) } }
             })
         }

@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import com.belmeza.messenger.AccessibleImageButton
 import com.belmeza.messenger.R
+import com.belmeza.messenger.ui.theme.PulseMetrics
 import com.belmeza.messenger.ui.theme.PulsePalette
 import com.belmeza.messenger.ui.theme.pulseTouchBackground
 
@@ -25,7 +26,7 @@ class ChatSearchView(context: Context, private val palette: PulsePalette) : Fram
     var animationsEnabled: () -> Boolean = { true }
 
     init {
-        minimumHeight = dp(48)
+        minimumHeight = dp(PulseMetrics.TOUCH_DP)
         input.id = R.id.chats_search
         // The query is kept in the framework's saved view state.
         input.isSaveEnabled = true
@@ -35,7 +36,7 @@ class ChatSearchView(context: Context, private val palette: PulsePalette) : Fram
         input.setTextColor(palette.text)
         input.setHintTextColor(palette.muted)
         input.isSingleLine = true
-        input.minimumHeight = dp(48)
+        input.minimumHeight = dp(PulseMetrics.TOUCH_DP)
         // The 48 dp end padding keeps text from running under the 48 dp clear button at the end.
         input.setPaddingRelative(dp(13), dp(6), dp(48), dp(6))
         input.setBackgroundColor(0)
@@ -83,7 +84,7 @@ class ChatSearchView(context: Context, private val palette: PulsePalette) : Fram
         )
         // Focus returns to the field after clearing, so typing can continue at once.
         clearButton.setOnClickListener { input.text.clear(); input.requestFocus() }
-        addView(clearButton, LayoutParams(dp(48), dp(48), Gravity.END or Gravity.CENTER_VERTICAL))
+        addView(clearButton, LayoutParams(dp(PulseMetrics.TOUCH_DP), dp(PulseMetrics.TOUCH_DP), Gravity.END or Gravity.CENTER_VERTICAL))
         updateSurface()
     }
 

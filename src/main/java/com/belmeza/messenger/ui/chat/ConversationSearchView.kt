@@ -34,6 +34,7 @@ import com.belmeza.messenger.data.LocalSearchDateRange
 import com.belmeza.messenger.data.LocalSearchError
 import com.belmeza.messenger.data.LocalSearchHit
 import com.belmeza.messenger.ui.settings.CaptureProtection
+import com.belmeza.messenger.ui.theme.PulseMetrics
 import com.belmeza.messenger.ui.theme.pulseTouchBackground
 import java.time.LocalDate
 import java.time.ZoneId
@@ -147,7 +148,7 @@ internal class ConversationSearchView(
                 }
                 setOnClickListener { onBack() }
             },
-            LayoutParams(dp(48), dp(48)),
+            LayoutParams(dp(PulseMetrics.TOUCH_DP), dp(PulseMetrics.TOUCH_DP)),
         )
 
         queryInput = object : EditText(context) {
@@ -199,7 +200,7 @@ internal class ConversationSearchView(
             isSingleLine = true
             imeOptions = EditorInfo.IME_ACTION_SEARCH
             inputType = InputType.TYPE_CLASS_TEXT
-            minHeight = dp(48)
+            minHeight = dp(PulseMetrics.TOUCH_DP)
             textSize = 16f
             setPaddingRelative(dp(16), dp(10), dp(16), dp(10))
             // Clearing the theme tint lets the custom touch background show in its own colors.
@@ -241,7 +242,7 @@ internal class ConversationSearchView(
                 // Clearing goes through the text watcher, so onQuery receives "".
                 setOnClickListener { queryInput.setText("") }
             },
-            LayoutParams(dp(48), dp(48)),
+            LayoutParams(dp(PulseMetrics.TOUCH_DP), dp(PulseMetrics.TOUCH_DP)),
         )
         addView(header)
 
@@ -259,7 +260,7 @@ internal class ConversationSearchView(
             }
             val filterButton = Button(context).apply {
                 isAllCaps = false
-                minHeight = dp(48)
+                minHeight = dp(PulseMetrics.TOUCH_DP)
                 setText(label)
                 // Selection is not toggled here. The button only changes after render() receives
                 // the new filters.
@@ -277,7 +278,7 @@ internal class ConversationSearchView(
         }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         clearSender.apply {
             isAllCaps = false
-            minHeight = dp(48)
+            minHeight = dp(PulseMetrics.TOUCH_DP)
             setText(R.string.local_search_filter_sender)
             setTextColor(palette.accent)
             visibility = GONE
@@ -294,7 +295,7 @@ internal class ConversationSearchView(
         }
         dateButton.apply {
             isAllCaps = false
-            minHeight = dp(48)
+            minHeight = dp(PulseMetrics.TOUCH_DP)
             setTextColor(palette.accent)
             setOnClickListener { chooseDates() }
         }
@@ -304,7 +305,7 @@ internal class ConversationSearchView(
         ))
         clearDates.apply {
             isAllCaps = false
-            minHeight = dp(48)
+            minHeight = dp(PulseMetrics.TOUCH_DP)
             setText(R.string.local_search_dates_clear)
             setTextColor(palette.accent)
             // Null means no date limit. The button is hidden again once render() sees the cleared
@@ -344,7 +345,7 @@ internal class ConversationSearchView(
                     .filter { it.visibility != GONE }
                     .sumOf {
                         maxOf(
-                            dp(48),
+                            dp(PulseMetrics.TOUCH_DP),
                             (it.paint.measureText(it.text.toString()) + dp(40)).toInt(),
                         )
                     }
@@ -380,7 +381,7 @@ internal class ConversationSearchView(
         }
         listOf(more, retry, restart).forEach { button ->
             button.apply {
-                minHeight = dp(48)
+                minHeight = dp(PulseMetrics.TOUCH_DP)
                 minimumWidth = 0
                 minWidth = 0
                 isAllCaps = false

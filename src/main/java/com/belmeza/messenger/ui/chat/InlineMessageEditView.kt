@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import com.belmeza.messenger.R
+import com.belmeza.messenger.ui.theme.PulseMetrics
 import com.belmeza.messenger.ui.theme.pulseTouchBackground
 
 internal class InlineMessageEditView(
@@ -105,7 +106,7 @@ internal class InlineMessageEditView(
             button.apply {
                 setText(label)
                 isAllCaps = false
-                minHeight = dp(48)
+                minHeight = dp(PulseMetrics.TOUCH_DP)
                 setTextColor(palette.accent)
                 background = pulseTouchBackground(0, palette.selected, dp(12))
             }
@@ -119,7 +120,7 @@ internal class InlineMessageEditView(
             id = R.id.inline_edit_review
             setText(R.string.message_edit_review)
             isAllCaps = false
-            minHeight = dp(48)
+            minHeight = dp(PulseMetrics.TOUCH_DP)
             setTextColor(palette.accent)
             background = pulseTouchBackground(0, palette.selected, dp(12))
             // Review stays hidden until something outside this view makes it visible.

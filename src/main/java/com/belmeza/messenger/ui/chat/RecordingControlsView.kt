@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import com.belmeza.messenger.AccessibleImageButton
 import com.belmeza.messenger.R
+import com.belmeza.messenger.ui.theme.PulseMetrics
 import com.belmeza.messenger.ui.theme.pulseTouchBackground
 import java.util.Locale
 import kotlin.math.ceil
@@ -71,7 +72,7 @@ class RecordingControlsView(
                 marginEnd = dp(10)
             },
         )
-        info.minimumHeight = dp(48)
+        info.minimumHeight = dp(PulseMetrics.TOUCH_DP)
 
         configure(pauseButton, R.drawable.ic_pulse_pause, palette.accent, palette.selected) {
             onPauseToggle()
@@ -86,7 +87,7 @@ class RecordingControlsView(
         sendButton.contentDescription = context.getString(R.string.send_voice)
 
         listOf(pauseButton, cancelButton, sendButton).forEach {
-            actions.addView(it, LayoutParams(dp(48), dp(48)))
+            actions.addView(it, LayoutParams(dp(PulseMetrics.TOUCH_DP), dp(PulseMetrics.TOUCH_DP)))
         }
         addView(info, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         addView(actions, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))

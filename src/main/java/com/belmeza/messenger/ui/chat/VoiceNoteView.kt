@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import com.belmeza.messenger.R
 import com.belmeza.messenger.ui.theme.AppearancePreferences
+import com.belmeza.messenger.ui.theme.PulseMetrics
 import com.belmeza.messenger.ui.theme.applyMessageTextSize
 import com.belmeza.messenger.ui.theme.observeChatAppearance
 import com.belmeza.messenger.ui.theme.pulseAccentBackground
@@ -59,7 +60,7 @@ internal class VoiceNoteView(
         playButton.contentDescription = context.getString(R.string.play_voice)
         playButton.background = InsetDrawable(pulseAccentBackground(dp(22).toFloat()), dp(2))
         playButton.setPadding(dp(13), dp(13), dp(13), dp(13))
-        row.addView(playButton, LayoutParams(dp(48), dp(48)))
+        row.addView(playButton, LayoutParams(dp(PulseMetrics.TOUCH_DP), dp(PulseMetrics.TOUCH_DP)))
         val waveformColumn = LinearLayout(context).apply { orientation = VERTICAL }
         waveformColumn.addView(waveformView, LayoutParams(MATCH_PARENT, dp(48)))
         timer.textSize = 11f
@@ -121,7 +122,7 @@ internal class VoiceNoteView(
         speedButton.minWidth = 0
         speedButton.minHeight = 0
         speedButton.isEnabled = false
-        row.addView(speedButton, LayoutParams(dp(48), dp(48)))
+        row.addView(speedButton, LayoutParams(dp(PulseMetrics.TOUCH_DP), dp(PulseMetrics.TOUCH_DP)))
         addView(row, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         setSpeed(1f)
         playbackState.visibility = GONE
@@ -134,8 +135,8 @@ internal class VoiceNoteView(
         transcriptButton.textSize = 13f
         transcriptButton.setTextColor(palette.accent)
         transcriptButton.contentDescription = context.getString(R.string.transcribe_voice)
-        transcriptButton.minimumHeight = dp(48)
-        transcriptButton.minimumWidth = dp(48)
+        transcriptButton.minimumHeight = dp(PulseMetrics.TOUCH_DP)
+        transcriptButton.minimumWidth = dp(PulseMetrics.TOUCH_DP)
         transcriptButton.isFocusable = true
         transcriptButton.setPadding(dp(8), dp(4), dp(8), dp(4))
         transcriptButton.background = pulseTouchBackground(palette.raised, palette.selected, dp(24))
@@ -212,7 +213,7 @@ internal class VoiceNoteView(
         val maximumLabelWidth = listOf("1×", "1.5×", "2×").maxOf { speedButton.paint.measureText(it) }
         // At least 48dp for touch size; e.g. a 30px label at density 2 gives 30 + 32 = 62px, below
         // the 96px minimum, so 96px is used.
-        val diameter = max(dp(48), ceil(maximumLabelWidth).toInt() + dp(16))
+        val diameter = max(dp(PulseMetrics.TOUCH_DP), ceil(maximumLabelWidth).toInt() + dp(16))
         // Skips rebuilding params and background when the size already matches, which is the case
         // on every speed change after the first.
         if (speedButton.layoutParams.width == diameter && speedButton.layoutParams.height == diameter) {
