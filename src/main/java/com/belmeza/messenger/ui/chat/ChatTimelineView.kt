@@ -54,7 +54,7 @@ internal class ChatTimelineView(
         override fun onLayoutChildren(recycler: Recycler, state: State) {
             // Re-anchoring only happens in a settled, user-visible state. During restore, a
             // pending jump, a scroll or a pre-layout pass, the positions set elsewhere must win.
-            val anchor = initialized &&
+            val reanchor = initialized &&
                 !restoring &&
                 pendingPosition == null &&
                 isAttachedToWindow &&
@@ -62,7 +62,7 @@ internal class ChatTimelineView(
                 !state.isPreLayout &&
                 state.itemCount > 0 &&
                 childCount > 0
-            if (anchor) if (followTail) {
+            if (reanchor) if (followTail) {
                 scrollToPosition(state.itemCount - 1)
             } else {
                 val top = findFirstVisibleItemPosition()
@@ -72,7 +72,7 @@ internal class ChatTimelineView(
             super.onLayoutChildren(recycler, state)
             // stackFromEnd alone may leave the last row short of or past the bottom padding after
             // layout; this scrolls by the exact gap so the tail sits flush.
-            if (anchor && followTail) {
+            if (reanchor && followTail) {
                 val target = findViewByPosition(state.itemCount - 1) ?: return
                 val overshoot = getDecoratedBottom(target) - (height - paddingBottom)
                 if (overshoot != 0) scrollVerticallyBy(overshoot, recycler, state)
