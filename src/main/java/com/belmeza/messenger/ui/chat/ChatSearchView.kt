@@ -32,7 +32,7 @@ class ChatSearchView(context: Context, private val palette: PulsePalette) : Fram
         input.isSaveEnabled = true
         input.hint = context.getString(R.string.search_chats)
         input.contentDescription = input.hint
-        input.setTextSize(16f)
+        input.textSize = 16f
         input.setTextColor(palette.text)
         input.setHintTextColor(palette.muted)
         input.isSingleLine = true

@@ -105,8 +105,8 @@ internal class VoiceNoteView(
         row.addView(
             waveformColumn,
             LayoutParams(0, WRAP_CONTENT, 1f).apply {
-                setMarginStart(dp(10))
-                setMarginEnd(dp(10))
+                marginStart = dp(10)
+                marginEnd = dp(10)
             }
         )
         speedButton.isAllCaps = false
