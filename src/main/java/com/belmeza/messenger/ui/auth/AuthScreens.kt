@@ -31,8 +31,8 @@ fun WelcomeScreen(onContinue: () -> Unit, onLinkExisting: () -> Unit) {
     AuthColumn {
         Text(stringResource(R.string.welcome_title), style = MaterialTheme.typography.headlineMedium)
         Text(stringResource(R.string.welcome_body), style = MaterialTheme.typography.bodyLarge)
-        Button(onClick = onContinue, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAuthScreensKt.lambda_1)
-        OutlinedButton(onClick = onLinkExisting, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAuthScreensKt.lambda_2)
+        Button(onClick = onContinue, modifier = Modifier.fillMaxWidth(), content = AuthLabels.continueLabel)
+        OutlinedButton(onClick = onLinkExisting, modifier = Modifier.fillMaxWidth(), content = AuthLabels.linkExistingAccountLabel)
     }
 }
 
@@ -45,8 +45,8 @@ fun ActivationScreen(busy: Boolean, error: String?, onActivate: (name: String, i
     AuthColumn {
         Text(stringResource(R.string.account_sign_in), style = MaterialTheme.typography.headlineSmall)
         Text(stringResource(R.string.activation_instructions))
-        OutlinedTextField(name, { name = it }, label = ComposableSingletonsAuthScreensKt.lambda_6, singleLine = true, enabled = !busy, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(invite, { invite = it }, label = ComposableSingletonsAuthScreensKt.lambda_7, singleLine = true, enabled = !busy, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(name, { name = it }, label = AuthLabels.yourNameLabel, singleLine = true, enabled = !busy, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(invite, { invite = it }, label = AuthLabels.accessTokenLabel, singleLine = true, enabled = !busy, modifier = Modifier.fillMaxWidth())
         missing?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
         if (error != null) Text(stringResource(R.string.activation_failed) + "\n" + error, color = MaterialTheme.colorScheme.error)
         if (busy) Text(stringResource(R.string.activation_creating))
@@ -63,7 +63,7 @@ fun ActivationScreen(busy: Boolean, error: String?, onActivate: (name: String, i
             enabled = !busy,
             modifier = Modifier.fillMaxWidth(),
         ) { Text(stringResource(R.string.sign_in)) }
-        BackRow(onBack, ComposableSingletonsAuthScreensKt.lambda_8)
+        BackRow(onBack, AuthLabels.activationBackLabel)
     }
 }
 
@@ -93,8 +93,8 @@ fun LinkDeviceScreen(
             DeviceLinkStep.Entry, DeviceLinkStep.Claiming -> {
                 Text(stringResource(R.string.link_existing_instructions))
                 val editable = step == DeviceLinkStep.Entry
-                OutlinedTextField(deviceName, { deviceName = it }, label = ComposableSingletonsAuthScreensKt.lambda_3, singleLine = true, enabled = editable, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(code, { code = it }, label = ComposableSingletonsAuthScreensKt.lambda_4, singleLine = true, enabled = editable, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(deviceName, { deviceName = it }, label = AuthLabels.deviceNameLabel, singleLine = true, enabled = editable, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(code, { code = it }, label = AuthLabels.deviceLinkCodeLabel, singleLine = true, enabled = editable, modifier = Modifier.fillMaxWidth())
                 missing?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 if (!editable) Text(stringResource(R.string.link_existing_connecting))
@@ -120,7 +120,7 @@ fun LinkDeviceScreen(
             }
             DeviceLinkStep.Waiting -> Text(stringResource(R.string.link_existing_connecting))
         }
-        BackRow(onBack, ComposableSingletonsAuthScreensKt.lambda_5)
+        BackRow(onBack, AuthLabels.linkDeviceBackLabel)
     }
 }
 

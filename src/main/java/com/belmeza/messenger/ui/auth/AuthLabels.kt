@@ -8,64 +8,64 @@ import com.belmeza.messenger.R
 
 /**
  * Each label lambda is created once and reused, so callers pass the same instance on every
- * composition. lambda_5 and lambda_8 both show the back text.
+ * composition. linkDeviceBackLabel and activationBackLabel both show the back text.
  */
-internal object ComposableSingletonsAuthScreensKt {
+internal object AuthLabels {
 
   /**
    * The RowScope receiver lets these fill row-scoped content slots; the unscoped ones take plain
    * slots.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit =
+  internal val continueLabel: @Composable RowScope.() -> Unit =
     {
       Text(
         text = stringResource(R.string.continue_action)
       )
     }
 
-  internal val lambda_2: @Composable RowScope.() -> Unit =
+  internal val linkExistingAccountLabel: @Composable RowScope.() -> Unit =
     {
       Text(
         text = stringResource(R.string.link_existing_account)
       )
     }
 
-  internal val lambda_3: @Composable () -> Unit =
+  internal val deviceNameLabel: @Composable () -> Unit =
     {
       Text(
         text = stringResource(R.string.device_name)
       )
     }
 
-  internal val lambda_4: @Composable () -> Unit =
+  internal val deviceLinkCodeLabel: @Composable () -> Unit =
     {
       Text(
         text = stringResource(R.string.device_link_code)
       )
     }
 
-  internal val lambda_5: @Composable RowScope.() -> Unit =
+  internal val linkDeviceBackLabel: @Composable RowScope.() -> Unit =
     {
       Text(
         text = stringResource(R.string.back)
       )
     }
 
-  internal val lambda_6: @Composable () -> Unit =
+  internal val yourNameLabel: @Composable () -> Unit =
     {
       Text(
         text = stringResource(R.string.your_name)
       )
     }
 
-  internal val lambda_7: @Composable () -> Unit =
+  internal val accessTokenLabel: @Composable () -> Unit =
     {
       Text(
         text = stringResource(R.string.access_token)
       )
     }
 
-  internal val lambda_8: @Composable RowScope.() -> Unit =
+  internal val activationBackLabel: @Composable RowScope.() -> Unit =
     {
       Text(
         text = stringResource(R.string.back)
