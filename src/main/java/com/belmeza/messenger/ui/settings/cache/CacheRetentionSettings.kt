@@ -1,6 +1,3 @@
-// The file class gets its own name: CacheRetentionSettingsKt is the object of this screen's labels.
-@file:JvmName("CacheRetentionSettingsScreen")
-
 package com.belmeza.messenger.ui.settings.cache
 
 import android.app.Application
@@ -63,9 +60,9 @@ fun CacheRetentionSettings(deviceId: String, chats: List<CacheChat>) {
                 TextButton({ model.save(policy.copy(categoryDays = policy.categoryDays + (kind to days))) }, enabled = !state.busy) { Text(retentionLabel(days)) }
             }
         }
-        TextButton({ expanded = !expanded }, content = CacheRetentionSettingsKt.cachePeerExceptions)
+        TextButton({ expanded = !expanded }, content = CacheRetentionLabels.cachePeerExceptions)
         if (expanded) {
-            OutlinedTextField(search, { search = it }, label = CacheRetentionSettingsKt.cacheSearchChats, singleLine = true)
+            OutlinedTextField(search, { search = it }, label = CacheRetentionLabels.cacheSearchChats, singleLine = true)
             // A blank search matches every title because an empty string is contained in any
             // string.
             val visible = chats.filter { it.title.contains(search.trim(), ignoreCase = true) }
@@ -82,20 +79,20 @@ fun CacheRetentionSettings(deviceId: String, chats: List<CacheChat>) {
                 listOf(null, 0, 1, 7, 30).forEach { days ->
                     TextButton({ model.save(policy.copy(peers = policy.peers + (chat.id to value.copy(days = days)))) }, enabled = !state.busy) { Text(days?.let { retentionLabel(it) } ?: stringResource(R.string.cache_category_default)) }
                 }
-                if (chat.id in policy.peers) TextButton({ model.save(policy.copy(peers = policy.peers - chat.id)) }, enabled = !state.busy, content = CacheRetentionSettingsKt.cacheRemoveException)
+                if (chat.id in policy.peers) TextButton({ model.save(policy.copy(peers = policy.peers - chat.id)) }, enabled = !state.busy, content = CacheRetentionLabels.cacheRemoveException)
             }
             // Exceptions kept for chats that are no longer in the list.
             val knownIds = chats.map { it.id }.toSet()
             // Orphaned exceptions are capped at 30 per screen; removing some reveals the rest.
             policy.peers.keys.filter { it !in knownIds }.take(30).forEach { id ->
                 SettingsInfoRow(stringResource(R.string.cache_unavailable_chat), stringResource(R.string.cache_exception_retained))
-                TextButton({ model.save(policy.copy(peers = policy.peers - id)) }, enabled = !state.busy, content = CacheRetentionSettingsKt.cacheRemoveExceptionButton)
+                TextButton({ model.save(policy.copy(peers = policy.peers - id)) }, enabled = !state.busy, content = CacheRetentionLabels.cacheRemoveExceptionButton)
             }
         }
         if (state.busy) Text(stringResource(R.string.batch_cache_busy))
         if (state.failed) {
             Text(stringResource(R.string.cache_retention_error))
-            TextButton(model::retry, content = CacheRetentionSettingsKt.cacheRetentionRetry)
+            TextButton(model::retry, content = CacheRetentionLabels.cacheRetentionRetry)
         }
         if (state.overLimit) Text(stringResource(R.string.cache_limit_protected))
         Text(stringResource(R.string.cache_retention_scope))

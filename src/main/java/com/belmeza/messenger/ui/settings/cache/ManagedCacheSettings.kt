@@ -1,6 +1,3 @@
-// The file class gets its own name: ManagedCacheSettingsKt is the object of this screen's labels.
-@file:JvmName("ManagedCacheSettingsScreen")
-
 package com.belmeza.messenger.ui.settings.cache
 
 import android.app.Application
@@ -72,7 +69,7 @@ fun ManagedCacheSettings() {
         Button(
             onClick = model::clear,
             enabled = !state.busy,
-            content = ManagedCacheSettingsKt.batchCacheClear,
+            content = ManagedCacheLabels.batchCacheClear,
         )
         Text(stringResource(R.string.batch_cache_scope))
     }

@@ -10,7 +10,7 @@ import com.belmeza.messenger.R
 /**
  * Text content slots used by the managed cache settings screen.
  */
-internal object ManagedCacheSettingsKt {
+internal object ManagedCacheLabels {
 
     /** Button label for clearing the caches. */
     val batchCacheClear: @Composable RowScope.() -> Unit = {

@@ -10,7 +10,7 @@ import com.belmeza.messenger.R
 /**
  * Text content slots used by the cache retention settings screen.
  */
-internal object CacheRetentionSettingsKt {
+internal object CacheRetentionLabels {
 
     /** Text button label for the per-chat exceptions entry. */
     val cachePeerExceptions: @Composable RowScope.() -> Unit = {
