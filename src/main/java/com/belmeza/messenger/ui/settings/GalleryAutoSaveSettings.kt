@@ -30,7 +30,7 @@ fun GalleryAutoSaveSettings(deviceId: String, chats: List<GalleryExportChat>) {
     SettingsGroup {
         Text(stringResource(R.string.atlas_gallery_title))
         // Per-kind and per-chat options are shown only on API 29 and above.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // UNKNOWN chats get no toggle, and each kind appears once however many chats share it.
             val kinds = chats.map { it.kind }.filter { it != DownloadChat.UNKNOWN }.distinct()
             kinds.forEach { kind ->

@@ -13,7 +13,7 @@ object SettingsLocale {
     fun wrap(context: Context): Context {
         // From API 33 the system LocaleManager applies per-app locales, so no manual override is
         // needed.
-        if (Build.VERSION.SDK_INT >= 33) return context
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return context
         // An empty saved tag means follow the system locale.
         val tag = AppPreferences(context).language().ifEmpty { return context }
         val configuration = Configuration(context.resources.configuration)
@@ -22,7 +22,7 @@ object SettingsLocale {
     }
 
     fun selected(context: Context): String {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return context.getSystemService(LocaleManager::class.java)!!
                 .applicationLocales
                 .takeIf { !it.isEmpty }
@@ -38,7 +38,7 @@ object SettingsLocale {
         require(tag in AvailableLanguages.tags)
         // Saved on every API level so older versions pick it up in wrap() after recreate.
         AppPreferences(activity).saveLanguage(tag)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.getSystemService(LocaleManager::class.java)!!
                 .applicationLocales = LocaleList.forLanguageTags(tag)
         } else {
