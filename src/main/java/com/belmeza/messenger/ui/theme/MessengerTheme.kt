@@ -47,14 +47,14 @@ private val PulseTypography = Typography(
  * Starting from the stock light or dark scheme keeps every role not listed here at that mode's
  * Material default.
  */
-private fun colors(p: PulsePalette, dark: Boolean): ColorScheme = (if (dark) darkColorScheme() else lightColorScheme()).copy(
-    primary = Color(0xFF3390EC), onPrimary = Color.White, primaryContainer = Color(p.accentSoft), onPrimaryContainer = Color(0xFF3390EC),
-    secondary = Color(0xFF3390EC), onSecondary = Color.White, secondaryContainer = Color(p.accentSoft), onSecondaryContainer = Color(p.text),
-    tertiary = Color(p.warning), onTertiary = Color(p.onWarning), tertiaryContainer = Color(p.warningContainer), onTertiaryContainer = Color(p.onWarningContainer),
-    background = Color(p.background), onBackground = Color(p.text), surface = Color(p.panel), onSurface = Color(p.text),
-    surfaceVariant = Color(p.surface), onSurfaceVariant = Color(p.muted),
-    error = Color(p.danger), onError = Color(p.onDanger), errorContainer = Color(p.dangerContainer), onErrorContainer = Color(p.onDangerContainer),
-    outline = Color(p.muted), outlineVariant = Color(p.border),
+private fun colors(palette: PulsePalette, dark: Boolean): ColorScheme = (if (dark) darkColorScheme() else lightColorScheme()).copy(
+    primary = Color(0xFF3390EC), onPrimary = Color.White, primaryContainer = Color(palette.accentSoft), onPrimaryContainer = Color(0xFF3390EC),
+    secondary = Color(0xFF3390EC), onSecondary = Color.White, secondaryContainer = Color(palette.accentSoft), onSecondaryContainer = Color(palette.text),
+    tertiary = Color(palette.warning), onTertiary = Color(palette.onWarning), tertiaryContainer = Color(palette.warningContainer), onTertiaryContainer = Color(palette.onWarningContainer),
+    background = Color(palette.background), onBackground = Color(palette.text), surface = Color(palette.panel), onSurface = Color(palette.text),
+    surfaceVariant = Color(palette.surface), onSurfaceVariant = Color(palette.muted),
+    error = Color(palette.danger), onError = Color(palette.onDanger), errorContainer = Color(palette.dangerContainer), onErrorContainer = Color(palette.onDangerContainer),
+    outline = Color(palette.muted), outlineVariant = Color(palette.border),
 )
 
 @Composable
