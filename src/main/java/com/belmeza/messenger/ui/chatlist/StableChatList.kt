@@ -30,7 +30,7 @@ class StableChatList {
         // Cached views belong to one container. A new container drops them along with any pending
         // listener.
         if (owner !== container) {
-            owner?.let { viewBeforeReset -> pending?.let { viewBeforeReset.viewTreeObserver.removeOnPreDrawListener(it) } }
+            owner?.let { previousOwner -> pending?.let { previousOwner.viewTreeObserver.removeOnPreDrawListener(it) } }
             rows.values.forEach { it.view.animate().cancel() }
             rows.clear()
             owner = container
