@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import com.belmeza.messenger.AccessibleImageButton
 import com.belmeza.messenger.R
+import com.belmeza.messenger.ui.theme.PulseMetrics
 import kotlin.math.roundToInt
 
 /**
@@ -50,15 +51,15 @@ class LegacyDetailTopBar @JvmOverloads constructor(
             imageTintList = ColorStateList.valueOf(tintColor)
             scaleType = ImageView.ScaleType.FIT_CENTER
             this.contentDescription = contentDescription
-            minimumWidth = dp(48)
-            minimumHeight = dp(48)
+            minimumWidth = dp(PulseMetrics.TOUCH_DP)
+            minimumHeight = dp(PulseMetrics.TOUCH_DP)
             setPadding(dp(13), dp(13), dp(13), dp(13))
             // A resourceId of 0 means the attribute resolved to no resource, so the default
             // background is kept.
             if (ripple.resourceId != 0) setBackgroundResource(ripple.resourceId)
             setOnClickListener { onBack() }
         }
-        addView(button, LayoutParams(dp(48), dp(48)))
+        addView(button, LayoutParams(dp(PulseMetrics.TOUCH_DP), dp(PulseMetrics.TOUCH_DP)))
     }
 
     fun setContent(
@@ -84,7 +85,7 @@ class LegacyDetailTopBar @JvmOverloads constructor(
     ) {
         addView(
             view,
-            LayoutParams(dp(48), dp(48)).apply {
+            LayoutParams(dp(PulseMetrics.TOUCH_DP), dp(PulseMetrics.TOUCH_DP)).apply {
                 marginStart = dp(startMarginDp)
             },
         )
