@@ -7,5 +7,5 @@ internal class LogDetailItemContentType(
     /**
      * Maps a list index to the content type of the entry at that position.
      */
-    override fun invoke(integer: kotlin.Int): kotlin.Any? = contentType(items[integer])
+    override fun invoke(index: kotlin.Int): kotlin.Any? = contentType(items[index])
 }

@@ -5,5 +5,5 @@ internal data object LogDetailNoContentType : (kotlin.Any?) -> kotlin.Nothing? {
     /**
      * Returning null for every item gives all entries one shared content type.
      */
-    override fun invoke(integer: kotlin.Any?): kotlin.Nothing? = null
+    override fun invoke(item: kotlin.Any?): kotlin.Nothing? = null
 }

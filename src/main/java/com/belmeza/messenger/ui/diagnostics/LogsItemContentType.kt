@@ -7,5 +7,5 @@ internal class LogsItemContentType(
     /**
      * Maps a list index to the content type of the summary at that position.
      */
-    override fun invoke(integer: kotlin.Int): kotlin.Any? = contentType(items[integer])
+    override fun invoke(index: kotlin.Int): kotlin.Any? = contentType(items[index])
 }

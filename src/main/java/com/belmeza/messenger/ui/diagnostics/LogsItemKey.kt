@@ -7,5 +7,5 @@ internal class LogsItemKey(
     /**
      * Maps a list index to the key of the summary at that position.
      */
-    override fun invoke(integer: kotlin.Int): kotlin.Any = key(items[integer])
+    override fun invoke(index: kotlin.Int): kotlin.Any = key(items[index])
 }
