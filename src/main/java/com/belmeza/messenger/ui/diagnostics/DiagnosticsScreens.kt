@@ -94,14 +94,14 @@ fun LogsScreen(
                         scope.launch { withContext(Dispatchers.IO) { store?.delete(item.id) }; refreshLogs(store, logs) }
                         selected.value = null
                     },
-                    content = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$-1599697841`,
+                    content = DiagnosticsLabels.confirmDeleteLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { selected.value = null }, content = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$-1238336372`)
+                TextButton(onClick = { selected.value = null }, content = DiagnosticsLabels.cancelLabel)
             },
-            title = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$-1539094489`,
-            text = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$-1966364218`,
+            title = DiagnosticsLabels.deleteTitle,
+            text = DiagnosticsLabels.deleteBody,
         )
     }
 }
@@ -170,7 +170,7 @@ fun LogDetailScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(12.dp),
-            label = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$-1104195573`,
+            label = DiagnosticsLabels.searchLabel,
             singleLine = true,
         )
         LazyColumn(Modifier.fillMaxSize()) {
@@ -193,7 +193,7 @@ fun LogDetailScreen(
                                 )
                             }
                         },
-                        content = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$428224734`,
+                        content = DiagnosticsLabels.loadMoreLabel,
                     )
                 }
                 if (displayLimitReached.value) {
@@ -220,7 +220,7 @@ fun LogDetailScreen(
                                 )
                             }
                         },
-                        content = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$663563350`,
+                        content = DiagnosticsLabels.refreshLabel,
                     )
                 }
             }

@@ -63,7 +63,7 @@ fun LogSummaryRow(
                         remember(file) {
                             SetDeleteTargetAction(file, deleteTarget)
                         }
-                    androidx.compose.material3.TextButton(onClick = onDelete, content = `ComposableSingletons$DiagnosticsScreensKt`.`lambda$-383796914`)
+                    androidx.compose.material3.TextButton(onClick = onDelete, content = DiagnosticsLabels.rowDeleteLabel)
                 }
             }
 }
