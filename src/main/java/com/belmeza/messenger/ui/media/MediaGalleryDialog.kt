@@ -489,7 +489,7 @@ private fun GalleryTopBar(
         horizontalAlignment = Alignment.Start
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-            IconButton(onClick = onBack, modifier = Modifier.size(48.dp), content = ComposableSingletonsMediaGalleryDialogKt.backIcon)
+            IconButton(onClick = onBack, modifier = Modifier.size(48.dp), content = MediaGalleryButtonContent.backIcon)
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = item.fileName,

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import com.belmeza.messenger.R
 
 // Shared composable content used by the media gallery dialog.
-internal object ComposableSingletonsMediaGalleryDialogKt {
+internal object MediaGalleryButtonContent {
     /**
      * Built once and reused so recompositions share the same lambda instances.
      */
