@@ -40,8 +40,7 @@ class FolderReorderView(
                     // re-run hover after the list has moved under a still finger.
                     screenY = point[1] + event.y
                     hoverAt(screenY)
-                    val scroll = scrollParent()
-                    scroll?.let {
+                    scrollParent()?.let {
                         val locations = IntArray(2).also(it::getLocationOnScreen)
                         val local = screenY - locations[1]
                         // Within 48dp of the scroll parent's top or bottom, edge becomes -1 or 1;
