@@ -246,10 +246,10 @@ class FolderPagerView(
                 duration = 200L
                 addUpdateListener { fraction = it.animatedValue as Float; arrange() }
                 addListener(object : AnimatorListenerAdapter() {
-                    override fun onAnimationEnd(value: Animator) {
+                    override fun onAnimationEnd(animator: Animator) {
                         // Ends from a cancelled or replaced animator are ignored; only the current
                         // one applies its result.
-                        if (animation === value) {
+                        if (animation === animator) {
                             animation = null
                             index = destination
                             committed = null
@@ -274,8 +274,8 @@ class FolderPagerView(
             duration = 160L
             addUpdateListener { fraction = it.animatedValue as Float; arrange() }
             addListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(value: Animator) {
-                    if (animation === value) {
+                override fun onAnimationEnd(animator: Animator) {
+                    if (animation === animator) {
                         animation = null
                         fraction = 0f
                         target = index
