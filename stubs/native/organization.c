@@ -7,7 +7,7 @@
  * discardRejectedOrganization. Failures are {"ok":false,"errorCode":"<CODE>"}, as
  * NativeOrganizationRepository reads them.
  *
- * The document is the JSON that OrganizationRepositoryKt encodes (schemaVersion 1), kept as given.
+ * The document is the JSON that encodeDocument writes (schemaVersion 1), kept as given.
  * Server: one document per account with its revision. Client (per account and device): the last
  * snapshot from the server (revision, server time of that sync, document) and at most one pending
  * change (operation id, the revision it was made against, document, rejected flag). A sync sends a

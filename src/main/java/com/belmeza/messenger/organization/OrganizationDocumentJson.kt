@@ -1,5 +1,3 @@
-@file:JvmName("OrganizationRepositoryKt")
-
 package com.belmeza.messenger.organization
 
 import org.json.JSONArray
