@@ -124,8 +124,7 @@ class LocalLogStore(
         // Only names matching the id pattern are resolved, so ids with path separators or ".."
         // never reach File.
         if (!SAFE_ID.matches(id)) return null
-        val file = file(id)
-        return file.takeIf(File::isFile)
+        return file(id).takeIf(File::isFile)
     }
 
     companion object {
