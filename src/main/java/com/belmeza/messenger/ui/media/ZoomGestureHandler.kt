@@ -27,7 +27,7 @@ internal class ZoomGestureHandler(
         if (!(aspectRatio > 0f)) return
         detectTapGestures(
             onTap = { tap: Offset ->
-                val measuredContainer = Offset(size.width / 2f, size.height / 2f)
+                val centre = Offset(size.width / 2f, size.height / 2f)
                 toggle(
                     image = image,
                     aspectRatio = aspectRatio,
@@ -35,7 +35,7 @@ internal class ZoomGestureHandler(
                     lifetime = lifetime,
                     blocked = blocked,
                     currentlyActive = currentlyActive,
-                    tap = tap - measuredContainer,
+                    tap = tap - centre,
                 )
             },
         )
