@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import com.belmeza.messenger.data.ApiResponseParser
 import com.belmeza.messenger.ui.components.PulseAvatarView
 import com.belmeza.messenger.ui.navigation.ChatRoute
+import com.belmeza.messenger.ui.theme.PulseMetrics
 import com.belmeza.messenger.ui.theme.pulseTouchBackground
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -77,7 +78,7 @@ fun renderContacts(
             list.addView(CheckBox(activity).apply {
                 text = name
                 isChecked = uuid in selected
-                minHeight = activity.dp(48)
+                minHeight = activity.dp(PulseMetrics.TOUCH_DP)
                 setTextColor(activity.pulsePalette.text)
                 setOnCheckedChangeListener { _, checked ->
                     if (checked) selected.add(uuid) else selected.remove(uuid)

@@ -76,6 +76,7 @@ import coil3.compose.AsyncImage
 import com.belmeza.messenger.R
 import com.belmeza.messenger.ui.settings.CaptureProtection
 import com.belmeza.messenger.ui.settings.cache.MediaCacheLeases
+import com.belmeza.messenger.ui.theme.PulseMetrics
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -489,7 +490,7 @@ private fun GalleryTopBar(
         horizontalAlignment = Alignment.Start
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-            IconButton(onClick = onBack, modifier = Modifier.size(48.dp), content = MediaGalleryButtonContent.backIcon)
+            IconButton(onClick = onBack, modifier = Modifier.size(PulseMetrics.TOUCH_DP.dp), content = MediaGalleryButtonContent.backIcon)
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = item.fileName,

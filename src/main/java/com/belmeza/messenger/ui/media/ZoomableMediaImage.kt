@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.belmeza.messenger.R
+import com.belmeza.messenger.ui.theme.PulseMetrics
 import java.io.File
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -227,7 +228,7 @@ fun ZoomableMediaSurface(
         }
         if (active) { Row(modifier = Modifier.align(Alignment.BottomEnd)) { TextButton(
             onClick = { toggle() },
-            modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp), enabled = aspectRatio > 0f,
+            modifier = Modifier.sizeIn(minWidth = PulseMetrics.TOUCH_DP.dp, minHeight = PulseMetrics.TOUCH_DP.dp), enabled = aspectRatio > 0f,
         ) { Text(text = if (transform.scale > 1f) resetLabel else zoomLabel, color = Color.White) } } }
     }
 }
